@@ -151,25 +151,25 @@ public class MessageReceiver extends XGPushBaseReceiver {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.c(title);
-        style.a(content);
-        style.b(context.getString(R.string.app_name) + "消息");
+        style.setBigContentTitle(title);
+        style.bigText(content);
+        style.setSummaryText(context.getString(R.string.app_name) + "消息");
 
         Intent resultIntent = new Intent();
         resultIntent.putExtra("url", webLink);
         resultIntent.setClass(context, MainActivity.class);
         // CLEAR_TOP brings an existing MainActivity forward and finishes the activities above it.
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        builder.a(pendingIntent);
-        builder.a(R.drawable.push_icon);
-        builder.a(title);
-        builder.b(content);
-        builder.c(2);
-        builder.a(style);
-        builder.e(true);
-        builder.a(System.currentTimeMillis());
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.push_icon);
+        builder.setContentTitle(title);
+        builder.setContentText(content);
+        builder.setPriority(2);
+        builder.setStyle(style);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -182,6 +182,6 @@ public class MessageReceiver extends XGPushBaseReceiver {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        notificationManager.notify(notifyId, builder.b());
+        notificationManager.notify(notifyId, builder.build());
     }
 }

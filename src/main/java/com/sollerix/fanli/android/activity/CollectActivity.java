@@ -76,12 +76,12 @@ public class CollectActivity extends BaseActivity {
         toolbarRightTitle.setText("管理");
         toolbarRightTitle.setOnClickListener(v -> onManageClick(v));
         recyclerView = findViewById(R.id.rv_list);
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 // Only the last item gets extra bottom space, so the final row is not flush
                 // against the screen edge.
-                int pos = parent.f(view);
+                int pos = parent.getChildAdapterPosition(view);
                 //最后一个
                 if (pos == goodsList.size() - 1) {
                     // 24dp in pixels. For example, at density 3.0 this is 72 px.
@@ -96,7 +96,7 @@ public class CollectActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
         bottomBar = findViewById(R.id.ll_bottom);
         // 10dp in pixels, for example 30 at density 3.0.
-        ViewCompat.j(bottomBar, 10 * getResources().getDisplayMetrics().density);
+        ViewCompat.setElevation(bottomBar, 10 * getResources().getDisplayMetrics().density);
     }
 
     /**
@@ -184,7 +184,7 @@ public class CollectActivity extends BaseActivity {
                 intent.putExtra("batch", false);
                 intent.putExtra("union_id", unionIds.toString());
                 sendBroadcast(intent);
-                return NetUtil.a(CollectActivity.this, "/api/favorite/goods/remove", parameter);
+                return NetUtil.httpPost(CollectActivity.this, "/api/favorite/goods/remove", parameter);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -245,7 +245,7 @@ public class CollectActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                return NetUtil.b(CollectActivity.this, "/api/favorite/goods/all", null);
+                return NetUtil.httpGet(CollectActivity.this, "/api/favorite/goods/all", null);
             }
         };
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -272,14 +272,14 @@ public class CollectActivity extends BaseActivity {
                 inserted++;
             }
         }
-        if (inserted > 0) {
+        if (inserted > 0 || offset == 0) {
             // When the list started empty the whole adapter is refreshed. Otherwise only the new
-            // range is reported, starting at offset plus adapter.g(). For example, 5 existing
+            // range is reported, starting at offset plus getHeaderCount(). For example, 5 existing
             // items and 3 new ones report 3 items.
             if (offset == 0) {
                 adapter.notifyDataSetChanged();
             } else {
-                adapter.b(adapter.g() + offset, inserted);
+                adapter.notifyItemRangeInserted(adapter.getHeaderCount() + offset, inserted);
             }
         }
     }

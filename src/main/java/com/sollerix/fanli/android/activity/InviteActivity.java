@@ -68,7 +68,7 @@ public class InviteActivity extends BaseActivity {
 	private Bitmap qrBitmap;
 
 	private void initViews() {
-		ViewCompat.j(findViewById(R.id.ll_bottom),
+		ViewCompat.setElevation(findViewById(R.id.ll_bottom),
 				20 * getResources().getDisplayMetrics().density);
 		viewPager = (ViewPager) findViewById(R.id.vp_pager);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewPager.getLayoutParams();
@@ -99,7 +99,7 @@ public class InviteActivity extends BaseActivity {
 	private void onShareLinkClick(View v) {
 		ShareDialog shareDialog=new ShareDialog(this);
 		shareDialog.setContentView(R.layout.share_dialog);
-		String code = AccountManager.getInstance(this).loadAccount().getInviteCode();
+		String code = AccountManager.getInstance(this).loadAccount().getCode();
 		// qrcodeUrl comes from /api/poster/all and stays null until that load succeeds.
 		shareDialog.setWebpageUrl(qrcodeUrl);
 		shareDialog.setShareText(getResources().getString(R.string.app_name)+"App下载邀请");
@@ -150,7 +150,7 @@ public class InviteActivity extends BaseActivity {
 
 			@Override
 			protected String doInBackground(String... params) {
-				return NetUtil.b(InviteActivity.this, "/api/poster/all", null);
+				return NetUtil.httpGet(InviteActivity.this, "/api/poster/all", null);
 			}
 		};
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

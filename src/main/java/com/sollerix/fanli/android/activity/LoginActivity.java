@@ -78,8 +78,8 @@ public class LoginActivity extends BaseActivity {
         // The WeChat API is created and registered on the first tap only, then reused for later
         // taps.
         if (wxApi == null) {
-            wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true);
-            wxApi.registerApp("YOUR_WX_APP_ID");
+            wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+            wxApi.registerApp("YOUR_WECHAT_APP_ID");
         }
         if (!wxApi.isWXAppInstalled()) {
             showToast(R.string.weixin_not_installed);
@@ -190,11 +190,11 @@ public class LoginActivity extends BaseActivity {
      */
     private void showRegOrPhoneDialog() {
         new AlertDialog.Builder(this)
-                .b("该微信号不是示例注册账号，使用其他账号登录或者注册示例账号")
-                .b("取消", null)
-                .a("立即注册", this::onDialogRegClick)
-                .c("手机号登录", this::onDialogPhoneLoginClick)
-                .b()
+                .setMessage("该微信号不是示例注册账号，使用其他账号登录或者注册示例账号")
+                .setNegativeButton("取消", null)
+                .setPositiveButton("立即注册", this::onDialogRegClick)
+                .setNeutralButton("手机号登录", this::onDialogPhoneLoginClick)
+                .create()
                 .show();
     }
 

@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity {
             for (int i = 0; i < TAB_COUNT; i++) {
                 // After recreation, fragments already held by the FragmentManager are found by
                 // tag. Only the missing ones are constructed below.
-                fragments[i] = (BaseFragment) fragmentManager.a(TAB_TAGS[i]);
+                fragments[i] = (BaseFragment) fragmentManager.findFragmentByTag(TAB_TAGS[i]);
             }
         }
         if (fragments[0] == null) {
@@ -115,13 +115,13 @@ public class MainActivity extends BaseActivity {
         }
         // Only fragments restored from saved state can already be added here. Each one goes
         // through this transaction before the first tab is selected.
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         for (Fragment fragment : fragments) {
             if (fragment.isAdded()) {
-                transaction.b(fragment);
+                transaction.hide(fragment);
             }
         }
-        transaction.e();
+        transaction.commit();
         onTabClick(tabViews[initTab]);
         IntentFilter userFilter = new IntentFilter();
         userFilter.addAction("com.sollerix.fanli.android.user_login");
@@ -186,16 +186,16 @@ public class MainActivity extends BaseActivity {
                 saveFragment.notifyRecommendVisible(false);
             }
             view.setSelected(true);
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (currentTab >= 0) {
-                transaction.b(fragments[currentTab]);
+                transaction.hide(fragments[currentTab]);
             }
             if (!fragments[position].isAdded()) {
-                transaction.a(R.id.fl_fragment_container, fragments[position], TAB_TAGS[position]);
+                transaction.add(R.id.fl_fragment_container, fragments[position], TAB_TAGS[position]);
             } else {
-                transaction.c(fragments[position]);
+                transaction.show(fragments[position]);
             }
-            transaction.e();
+            transaction.commit();
             // currentTab is updated last, because the steps above still need the previous index.
             currentTab = position;
         }

@@ -96,8 +96,8 @@ public class MessageActivity extends BaseActivity {
                 groupedMessages[1].add(message);
             }
         }
-        adapters[0].c();
-        adapters[1].c();
+        adapters[0].notifyDataSetChanged();
+        adapters[1].notifyDataSetChanged();
 
         // In each page the empty view and the list share one FrameLayout, and exactly one of them
         // is visible.
@@ -122,10 +122,10 @@ public class MessageActivity extends BaseActivity {
             recyclerViews[i] = new MyRecyclerView(this);
             recyclerViews[i].setLayoutManager(new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false));
             final SimpleItemAnimator animator = (SimpleItemAnimator) recyclerViews[i].getItemAnimator();
-            animator.a(false);
-            recyclerViews[i].a(new RecyclerView.ItemDecoration() {
+            animator.setSupportsChangeAnimations(false);
+            recyclerViews[i].addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
-                public void a(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+                public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                     // Puts a 7dp gap above every item, truncated to whole pixels. At density 2.75
                     // that is 19 px.
                     outRect.top = (int) (7 * getResources().getDisplayMetrics().density);
@@ -157,7 +157,7 @@ public class MessageActivity extends BaseActivity {
         CommonNavigator commonNavigator = new CommonNavigator(this);
         commonNavigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
-            public IPagerTitleView a(Context context, final int i) {
+            public IPagerTitleView getTitleView(Context context, final int i) {
                 SimplePagerTitleView titleView = new ColorTransitionPagerTitleView(context);
                 titleView.setText(TITLES[i]);
                 // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the size is 15dp.
@@ -176,7 +176,7 @@ public class MessageActivity extends BaseActivity {
             }
 
             @Override
-            public IPagerIndicator a(Context context) {
+            public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator indicator = new LinePagerIndicator(context);
                 indicator.setColors(Color.parseColor("#f58295"));
                 indicator.setLineHeight(4 * getResources().getDisplayMetrics().density);
@@ -185,13 +185,13 @@ public class MessageActivity extends BaseActivity {
             }
 
             @Override
-            public int a() {
+            public int getCount() {
                 // Must stay equal to the length of TITLES and of containers.
                 return 2;
             }
         });
         magicIndicator.setNavigator(commonNavigator);
-        ViewPagerHelper.a(magicIndicator, viewPager);
+        ViewPagerHelper.bind(magicIndicator, viewPager);
         viewPager.setAdapter(new MessagePagerAdapter());
     }
 
@@ -252,7 +252,7 @@ public class MessageActivity extends BaseActivity {
                         if (messagesArray != null) {
                             for (int i = 0; i < messagesArray.length(); i++) {
                                 MessageBean message =
-                                        gson.a(messagesArray.optString(i), MessageBean.class);
+                                        gson.fromJson(messagesArray.optString(i), MessageBean.class);
                                 // Every message fetched from the server is stored as unread.
                                 message.setUnread(true);
                                 messages.add(message);

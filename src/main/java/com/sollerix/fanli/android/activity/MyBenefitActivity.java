@@ -143,7 +143,7 @@ public class MyBenefitActivity extends BaseActivity {
                 profits.clear();
                 needsReset = true;
                 adapter.showFooter();
-                adapter.notifyAllChanged();
+                adapter.notifyDataSetChanged();
                 mode = selectedTab == incomeTabA ? 1 : 2;
                 loadProfits();
             }
@@ -194,9 +194,9 @@ public class MyBenefitActivity extends BaseActivity {
         // An empty list before appending gets a full refresh. Otherwise the insert position skips
         // the header rows: with 20 items and 1 header, 20 new rows go in at 21.
         if (prevCount == 0) {
-            adapter.notifyAllChanged();
+            adapter.notifyDataSetChanged();
         } else {
-            adapter.notifyRangeInserted(prevCount + adapter.getHeaderCount(), count);
+            adapter.notifyItemRangeInserted(prevCount + adapter.getHeaderCount(), count);
         }
 
         // A short page means the last page. With pageSize 20, a page of 7 hides the footer and

@@ -105,7 +105,7 @@ public class MyFansActivity extends BaseActivity {
                 fansList.clear();
                 needsReset = true;
                 adapter.showFooter();
-                adapter.notifyAllChanged();
+                adapter.notifyDataSetChanged();
                 loadFans();
             }
         });
@@ -150,9 +150,9 @@ public class MyFansActivity extends BaseActivity {
         // The insert position is offset by the header count. With 20 items and 1 header, new rows
         // start at 21.
         if (prevCount == 0) {
-            adapter.notifyAllChanged();
+            adapter.notifyDataSetChanged();
         } else {
-            adapter.notifyRangeInserted(prevCount + adapter.getHeaderCount(), count);
+            adapter.notifyItemRangeInserted(prevCount + adapter.getHeaderCount(), count);
         }
         // Fewer items than pageSize ends paging. A missing "pagesize" gives 0, so only an empty
         // page stops it.

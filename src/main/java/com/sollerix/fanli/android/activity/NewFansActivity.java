@@ -93,9 +93,9 @@ public class NewFansActivity extends BaseActivity {
             }
         }
         if (prevCount == 0) {
-            adapter.notifyAllChanged();
+            adapter.notifyDataSetChanged();
         } else {
-            adapter.notifyRangeInserted(prevCount + adapter.getHeaderCount(), count);
+            adapter.notifyItemRangeInserted(prevCount + adapter.getHeaderCount(), count);
         }
         // A short page ends paging. With pageSize 20, a page of 5 hides the footer. A missing
         // "pagesize" gives 0, and then only an empty page stops load-more.

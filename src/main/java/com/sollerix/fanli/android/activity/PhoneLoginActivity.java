@@ -429,9 +429,9 @@ public class PhoneLoginActivity extends BaseActivity {
 
   private void showNotRegisteredDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b("该手机号不是吉娃娃注册账号，使用其他账号登录或者注册吉娃娃账号");
-    builder.b("取消", null);
-    builder.a("立即注册", new DialogInterface.OnClickListener() {
+    builder.setMessage("该手机号不是吉娃娃注册账号，使用其他账号登录或者注册吉娃娃账号");
+    builder.setNegativeButton("取消", null);
+    builder.setPositiveButton("立即注册", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
@@ -440,7 +440,7 @@ public class PhoneLoginActivity extends BaseActivity {
         startActivity(intent);
       }
     });
-    builder.c("微信号登录", new DialogInterface.OnClickListener() {
+    builder.setNeutralButton("微信号登录", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
@@ -448,7 +448,7 @@ public class PhoneLoginActivity extends BaseActivity {
         finish();
       }
     });
-    AlertDialog dialog = builder.b();
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 

@@ -95,12 +95,12 @@ public class ProfileActivity extends BaseActivity {
     if (TextUtils.isEmpty(account.getAvatar())) {
       avatarView.setImageResource(R.drawable.default_avatar);
     } else {
-      Glide.a(this)
-        .a(account.getAvatar())
-        .a(RequestOptions.a()
-          .a(R.drawable.default_avatar)
-          .b(R.drawable.default_avatar))
-        .a(avatarView);
+      Glide.with(this)
+        .load(account.getAvatar())
+        .apply(RequestOptions.circleCropTransform()
+          .placeholder(R.drawable.default_avatar)
+          .error(R.drawable.default_avatar))
+        .into(avatarView);
     }
     if (TextUtils.isEmpty(account.getNick())) {
       nickView.setText("未设置");
@@ -206,7 +206,7 @@ public class ProfileActivity extends BaseActivity {
   @PermissionSuccess(requestCode = 169)
   public void selectImage() {
     // Results arrive in onActivityResult under request code 99.
-    MultiImageSelector.a().a(true).a(1).b().a(this, 99);
+    MultiImageSelector.create().showCamera(true).count(1).single().start(this, 99);
   }
 
   @PermissionFail(requestCode = 169)

@@ -116,7 +116,7 @@ public class RankActivity extends BaseActivity {
         // appendRankItems changes rankList in place and then notifies this adapter, so the field
         // must keep the same list object.
         adapter = new RankAdapter(this, rankList);
-        adapter.addFooterView(createSpacerView());
+        adapter.setFooterView(createSpacerView());
         recyclerView.setAdapter(adapter);
         refresher = findViewById(R.id.srl_refresher);
         refresher.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
@@ -156,7 +156,7 @@ public class RankActivity extends BaseActivity {
         // action comes from the server's rank data and is set only for signed-in accounts. If it
         // is null or empty, the local invite screen opens.
         if(!TextUtils.isEmpty(action)){
-            Router.getInstance().openLink(action);
+            Router.getInstance().open(action);
         }else{
             startActivity(new Intent(this,InviteActivity.class));
         }

@@ -280,7 +280,7 @@ public class RegActivity extends BaseActivity {
                             } else {
                                 Glide.with(RegActivity.this)
                                         .load(avatarUrl)
-                                        .apply(RequestOptions.a().b(R.drawable.default_avatar)).into(avatarView);
+                                        .apply(RequestOptions.circleCropTransform().error(R.drawable.default_avatar)).into(avatarView);
                             }
                             // Nothing in this class disables Next again, even after a later lookup
                             // fails.

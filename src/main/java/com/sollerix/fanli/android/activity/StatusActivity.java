@@ -108,9 +108,9 @@ public class StatusActivity extends BaseActivity {
 	// 选择宝宝性别
 	private void showSexDialog(View v) {
 		new AlertDialog.Builder(this)
-				.a("宝宝性别")
+				.setTitle("宝宝性别")
 				.setItems(new String[]{"男宝宝", "女宝宝"}, (dialog, which) -> onSexSelected(dialog, which))
-				.c();
+				.show();
 	}
 
 	private void onSexSelected(DialogInterface dialog, int index) {

@@ -103,7 +103,7 @@ public class TaskHisActivity extends BaseActivity {
 	private void appendTasks(JSONArray tasks, int pageSize) {
 		// An empty or missing page ends paging without advancing page.
 		if (tasks == null || tasks.length() == 0) {
-			adapter.showLoadComplete();
+			adapter.hideFooter();
 			recyclerView.setLoadComplete(true);
 			return;
 		}
@@ -114,11 +114,11 @@ public class TaskHisActivity extends BaseActivity {
 		// A short page is the last one. With pageSize 20, 12 items ends loading; 20 items moves
 		// page from 1 to 2.
 		if (tasks.length() < pageSize) {
-			adapter.showLoadComplete();
+			adapter.hideFooter();
 			recyclerView.setLoadComplete(true);
 		}
 		else {
-			adapter.showLoadMore();
+			adapter.showFooter();
 			recyclerView.setLoadComplete(false);
 			page++;
 		}

@@ -94,18 +94,18 @@ public class WebActivity extends BaseActivity {
     public static void showSetting(final Activity activity, String message, boolean quitActivityOnCancel) {
 
         new AlertDialog.Builder(activity)
-                .a(R.string.request_permission)
-                .b(R.string.cancel, (dialog, which) -> {
+                .setTitle(R.string.request_permission)
+                .setNegativeButton(R.string.cancel, (dialog, which) -> {
                     if(quitActivityOnCancel) {
                         activity.finish();
                     }
                 })
-                .a(R.string.go_to_settings, (dialog, which) -> {
+                .setPositiveButton(R.string.go_to_settings, (dialog, which) -> {
                     activity.startActivityForResult(new Intent(Settings.ACTION_APPLICATION_SETTINGS), 1);
                 })
-                .b(message)
-                .a(false)
-                .b()
+                .setMessage(message)
+                .setCancelable(false)
+                .create()
                 .show();
     }
 
@@ -173,8 +173,8 @@ public class WebActivity extends BaseActivity {
 
                     }
                 })
-                .a(true)
-                .b();
+                .setCancelable(true)
+                .create();
         // Dismissing the dialog must also release the chooser callback, for the same reason as the
         // denied-permission path.
         dialog.setOnCancelListener(dialog1 -> {
@@ -448,14 +448,14 @@ public class WebActivity extends BaseActivity {
             @Override
             public boolean onJsAlert(WebView view, String url, String message,
                                      final JsResult result) {
-                client.showConfirm(view, url, message, result);
+                client.showAlert(view, url, message, result);
                 return true;
             }
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message,
                                        final JsResult result) {
-                client.showAlert(view, url, message,result);
+                client.showConfirm(view, url, message,result);
                 return true;
             }
 
@@ -748,7 +748,7 @@ public class WebActivity extends BaseActivity {
 
     private ShareDialog.ShareCallback shareCallBack = new ShareDialog.ShareCallback() {
         @Override
-        public void onShareCallbackRequested(String callbackid) {
+        public void onResult(String callbackid) {
             // callbackid is placed into the script unquoted, so "12" runs as shareCallback(12).
             webView.loadUrl("javascript:shareCallback("+callbackid+")");
 

@@ -67,7 +67,7 @@ public class CollectAdapter extends LoadMoreAdapter
     }
 
     @Override
-    public void onBindContentViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void bindContent(RecyclerView.ViewHolder holder, int position) {
         this.bindContent((ContentHolder)holder, position);
     }
 
@@ -144,7 +144,7 @@ public class CollectAdapter extends LoadMoreAdapter
 
         // The placeholder colour cycles through GoodsAdapter.backgroundColors by position.
         holder.goodsImage.setBackgroundColor(GoodsAdapter.backgroundColors[i % GoodsAdapter.backgroundColors.length]);
-        Glide.with(this.context).load(item.getThumbnail()).apply((new RequestOptions()).b(true)).into(holder.goodsImage);
+        Glide.with(this.context).load(item.getThumbnail()).apply((new RequestOptions()).useAnimationPool(true)).into(holder.goodsImage);
         // Captures the bind position; onItemClick uses it to refresh only this row.
         holder.itemView.setOnClickListener((view) -> {
             this.onItemClick(item, i, view);

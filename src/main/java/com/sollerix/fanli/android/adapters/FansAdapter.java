@@ -44,7 +44,7 @@ public class FansAdapter extends LoadMoreAdapter
     }
 
     @Override
-    public void onBindContentViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+    public void bindContent(RecyclerView.ViewHolder viewHolder, int position) {
         this.bindItem((ContentHolder)viewHolder, position);
     }
 
@@ -91,7 +91,7 @@ public class FansAdapter extends LoadMoreAdapter
         if(TextUtils.isEmpty(bean.getAvatar())) {
             holder.avatarView.setImageResource(R.drawable.default_avatar);
         } else {
-            Glide.with(this.context).load(bean.getAvatar()).apply( RequestOptions.a().b(R.drawable.default_avatar)).into(holder.avatarView);
+            Glide.with(this.context).load(bean.getAvatar()).apply( RequestOptions.circleCropTransform().placeholder(R.drawable.default_avatar)).into(holder.avatarView);
         }
     }
 

@@ -95,7 +95,7 @@ public class GoodsAdapter extends LoadMoreAdapter<GoodsAdapter.ContentHolder> {
         }
         // The background shows wherever the loaded image does not cover the view.
         ih.coverImage.setBackgroundColor(backgroundColors[itemIndex%backgroundColors.length]);
-        Glide.with(context).load(gf.getThumbnail()).apply(new RequestOptions().b(true)).into(ih.coverImage);
+        Glide.with(context).load(gf.getThumbnail()).apply(new RequestOptions().useAnimationPool(true)).into(ih.coverImage);
         // The listener is replaced on every bind, so a click opens the item currently shown.
         ih.itemView.setOnClickListener(v ->{openGoodsDetail(gf, v);});
     }

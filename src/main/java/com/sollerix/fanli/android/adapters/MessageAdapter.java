@@ -54,7 +54,7 @@ public class MessageAdapter extends LoadMoreAdapter<MessageAdapter.ContentHolder
         if(TextUtils.isEmpty(mb.getIcon())){
             holder.iconImage.setImageResource(R.mipmap.ic_launcher_round);
         }else{
-            Glide.with(context).load(mb.getIcon()).apply(RequestOptions.a()).into(holder.iconImage);
+            Glide.with(context).load(mb.getIcon()).apply(RequestOptions.circleCropTransform()).into(holder.iconImage);
         }
         // Visibility is set in both branches because a recycled holder may still show the dot from
         // another message.
@@ -75,7 +75,7 @@ public class MessageAdapter extends LoadMoreAdapter<MessageAdapter.ContentHolder
      */
     private void markReadAndOpen(MessageBean mb, int itemIndex, View v){
         mb.setUnread(false);
-        c(itemIndex);
+        notifyItemChanged(itemIndex);
         String url = mb.getLink();
         if(!TextUtils.isEmpty(url)){
             Router.getInstance().open(url);

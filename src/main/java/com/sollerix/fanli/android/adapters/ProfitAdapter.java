@@ -64,7 +64,7 @@ public class ProfitAdapter extends LoadMoreAdapter<ProfitAdapter.ContentHolder> 
         if(TextUtils.isEmpty(profitBean.getContributor().getAvatar())){
             holder.avatarImage.setImageResource(R.drawable.default_avatar);
         }else {
-            Glide.with(context).load(profitBean.getContributor().getAvatar()).apply(RequestOptions.a().b(R.drawable.default_avatar)).into(holder.avatarImage);
+            Glide.with(context).load(profitBean.getContributor().getAvatar()).apply(RequestOptions.circleCropTransform().placeholder(R.drawable.default_avatar)).into(holder.avatarImage);
         }
     }
 

@@ -83,7 +83,7 @@ public class RankAdapter extends LoadMoreAdapter<RankAdapter.ContentHolder> {
         if(TextUtils.isEmpty(rank.getAvatar())){
             holder.avatarImage.setImageResource(R.drawable.default_avatar);
         }else {
-            Glide.with(context).load(rank.getAvatar()).apply(RequestOptions.a()).into(holder.avatarImage);
+            Glide.with(context).load(rank.getAvatar()).apply(RequestOptions.circleCropTransform()).into(holder.avatarImage);
         }
     }
 

@@ -72,7 +72,7 @@ public class AliUtil {
     public static void openTaobaoPage(Context context) {
         Intent intent;
         // A logged-out user is sent to LoginActivity and never reaches the Taobao page.
-        if (!AccountManager.getInstance(context).loadAccount().isLoggedIn()) {
+        if (!AccountManager.getInstance(context).loadAccount().hasAccessToken()) {
             intent = new Intent(context, LoginActivity.class);
         } else {
             intent = new Intent(context, WebActivity.class);

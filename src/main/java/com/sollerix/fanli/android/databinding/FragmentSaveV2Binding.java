@@ -39,7 +39,7 @@ public abstract class FragmentSaveV2Binding extends ViewDataBinding {
       ViewPager pager, View placeholder, LinearLayout searcher) {
     super(_bindingComponent, _root, _localFieldCount);
     this.networkError = networkError;
-    b(this.networkError);
+    setContainedBinding(this.networkError);
     this.indicator = indicator;
     this.pager = pager;
     this.placeholder = placeholder;

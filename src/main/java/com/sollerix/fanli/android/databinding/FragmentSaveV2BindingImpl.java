@@ -61,38 +61,38 @@ public class FragmentSaveV2BindingImpl extends FragmentSaveV2Binding {
     this.contentLayout.setTag(null);
     this.rootFrame = (FrameLayout) bindings[1];
     this.rootFrame.setTag(null);
-    a(root);
-    d();
+    setRootTag(root);
+    invalidateAll();
   }
 
   @Override
-  public void d() {
+  public void invalidateAll() {
     synchronized(this) {
       // Sets bit 0x2, which is separate from the 0x1 bit that onNetworkErrorChanged sets.
       mDirtyFlags = 0x2L;
     }
     // The include is reset together with this binding, so the two never start from different
     // states.
-    networkError.d();
-    f();
+    networkError.invalidateAll();
+    requestRebind();
   }
 
   @Override
-  public boolean e() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       // Reports pending work if this binding or the included one has dirty flags.
       if (mDirtyFlags != 0) {
         return true;
       }
     }
-    if (networkError.e()) {
+    if (networkError.hasPendingBindings()) {
       return true;
     }
     return false;
   }
 
   @Override
-  protected boolean a(int localFieldId, Object object, int fieldId) {
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     // Local field 0 is networkError. Any other id is not handled and returns false.
     switch (localFieldId) {
       case 0 :
@@ -113,7 +113,7 @@ public class FragmentSaveV2BindingImpl extends FragmentSaveV2Binding {
   }
 
   @Override
-  protected void c() {
+  protected void executeBindings() {
     long dirtyFlags = 0;
     synchronized(this) {
       // Flags are read and cleared under the lock, so a change arriving during this pass sets new
@@ -121,7 +121,7 @@ public class FragmentSaveV2BindingImpl extends FragmentSaveV2Binding {
       dirtyFlags = mDirtyFlags;
       mDirtyFlags = 0;
     }
-    a(networkError);
+    executeBindingsOn(networkError);
   }
   // dirty flag
   private long mDirtyFlags = -1L;

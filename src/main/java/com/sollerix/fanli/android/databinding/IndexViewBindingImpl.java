@@ -69,21 +69,21 @@ public class IndexViewBindingImpl extends IndexViewBinding  {
     this.rootLayout.setTag(null);
     this.rootFrame = (FrameLayout) bindings[1];
     this.rootFrame.setTag(null);
-    a(root);
-    d();
+    setRootTag(root);
+    invalidateAll();
   }
 
   @Override
-  public void d() {
+  public void invalidateAll() {
     synchronized(this) {
       // Only bit 0x1 is used here, because nothing else can mark this binding dirty.
       mDirtyFlags = 0x1L;
     }
-    f();
+    requestRebind();
   }
 
   @Override
-  public boolean e() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       if (mDirtyFlags != 0) {
         return true;
@@ -93,13 +93,13 @@ public class IndexViewBindingImpl extends IndexViewBinding  {
   }
 
   @Override
-  protected boolean a(int localFieldId, Object object, int fieldId) {
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     // With no observed local fields, no field change is ever handled.
     return false;
   }
 
   @Override
-  protected void c() {
+  protected void executeBindings() {
     long dirtyFlags = 0;
     // Flags are cleared under the lock. There are no expressions to bind afterwards.
     synchronized(this) {

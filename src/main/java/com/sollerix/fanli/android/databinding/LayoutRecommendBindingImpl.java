@@ -55,26 +55,26 @@ public class LayoutRecommendBindingImpl extends LayoutRecommendBinding  {
         , (LinearLayout) bindings[4]
         , (SwipeRefreshLayout) bindings[1]
         , (ImageView) bindings[3]
-        , (TextView) bindings[6]
         , (TextView) bindings[5]
+        , (TextView) bindings[6]
         );
     this.rootFrame = (FrameLayout) bindings[0];
     this.rootFrame.setTag(null);
-    a(root);
-    d();
+    setRootTag(root);
+    invalidateAll();
   }
 
   @Override
-  public void d() {
+  public void invalidateAll() {
     synchronized(this) {
       // Only bit 0x1 is used, because no field can set any other bit.
       mDirtyFlags = 0x1L;
     }
-    f();
+    requestRebind();
   }
 
   @Override
-  public boolean e() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       if (mDirtyFlags != 0) {
         return true;
@@ -84,13 +84,13 @@ public class LayoutRecommendBindingImpl extends LayoutRecommendBinding  {
   }
 
   @Override
-  protected boolean a(int localFieldId, Object object, int fieldId) {
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     // With no observed local fields, nothing is ever marked dirty from here.
     return false;
   }
 
   @Override
-  protected void c() {
+  protected void executeBindings() {
     long dirtyFlags = 0;
     synchronized(this) {
       // Flags are cleared under the lock. There are no expressions to bind afterwards.

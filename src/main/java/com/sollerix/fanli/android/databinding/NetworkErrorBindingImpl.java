@@ -39,21 +39,21 @@ public class NetworkErrorBindingImpl extends NetworkErrorBinding  {
         , (TextView) bindings[1]
         );
     this.networkLayout.setTag(null);
-    a(root);
-    d();
+    setRootTag(root);
+    invalidateAll();
   }
 
   @Override
-  public void d() {
+  public void invalidateAll() {
     synchronized(this) {
       // Only bit 0x1 is used, because no field can set any other bit.
       mDirtyFlags = 0x1L;
     }
-    f();
+    requestRebind();
   }
 
   @Override
-  public boolean e() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       if (mDirtyFlags != 0) {
         return true;
@@ -63,13 +63,13 @@ public class NetworkErrorBindingImpl extends NetworkErrorBinding  {
   }
 
   @Override
-  protected boolean a(int localFieldId, Object object, int fieldId) {
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     // With no observed local fields, no change is ever handled.
     return false;
   }
 
   @Override
-  protected void c() {
+  protected void executeBindings() {
     long dirtyFlags = 0;
     // Flags are cleared under the lock. There are no expressions to bind afterwards.
     synchronized(this) {

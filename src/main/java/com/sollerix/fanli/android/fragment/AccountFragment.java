@@ -22,10 +22,10 @@ import com.sollerix.fanli.android.account.Account;
 import com.sollerix.fanli.android.account.AccountManager;
 import com.sollerix.fanli.android.activity.AboutActivity;
 import com.sollerix.fanli.android.activity.BaseActivity;
-import com.sollerix.fanli.android.activity.BenefitActivity;
 import com.sollerix.fanli.android.activity.CollectActivity;
 import com.sollerix.fanli.android.activity.CustomActivity;
 import com.sollerix.fanli.android.activity.GuideActivity;
+import com.sollerix.fanli.android.activity.IncomeActivity;
 import com.sollerix.fanli.android.activity.InviteActivity;
 import com.sollerix.fanli.android.activity.LoginActivity;
 import com.sollerix.fanli.android.activity.MessageActivity;
@@ -150,7 +150,7 @@ public class AccountFragment extends BaseFragment {
         if (!account.hasAccessToken()) {
             startActivity(new Intent(getActivity(), LoginActivity.class));
         } else {
-            startActivity(new Intent(getActivity(), BenefitActivity.class));
+            startActivity(new Intent(getActivity(), IncomeActivity.class));
         }
     }
 
@@ -159,7 +159,7 @@ public class AccountFragment extends BaseFragment {
         if (!account.hasAccessToken()) {
             startActivity(new Intent(getActivity(), LoginActivity.class));
         } else {
-            startActivity(new Intent(getActivity(), BenefitActivity.class));
+            startActivity(new Intent(getActivity(), IncomeActivity.class));
         }
     }
 
@@ -181,7 +181,7 @@ public class AccountFragment extends BaseFragment {
         if (!account.hasAccessToken()) {
             startActivity(new Intent(getActivity(), LoginActivity.class));
         } else {
-            startActivity(new Intent(getActivity(), BenefitActivity.class));
+            startActivity(new Intent(getActivity(), IncomeActivity.class));
         }
     }
 
@@ -256,9 +256,9 @@ public class AccountFragment extends BaseFragment {
             } else {
                 Glide.with(this)
                         .load(account.getAvatar())
-                        .apply(RequestOptions.a()
-                                .a(R.drawable.default_avatar)
-                                .b(R.drawable.default_avatar))
+                        .apply(RequestOptions.circleCropTransform()
+                                .error(R.drawable.default_avatar)
+                                .placeholder(R.drawable.default_avatar))
                         .into(avatarView);
             }
         } else {

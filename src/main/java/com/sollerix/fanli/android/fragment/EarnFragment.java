@@ -184,9 +184,9 @@ public class EarnFragment extends BaseFragment {
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // When b() is 1, every item takes one span. Otherwise position 0 takes two spans
+                // When getSpanCount() is 1, every item takes one span. Otherwise position 0 takes two spans
                 // and every other item takes one.
-                if (gridLayoutManager.b() == 1) {
+                if (gridLayoutManager.getSpanCount() == 1) {
                     return 1;
                 }
                 if (position == 0) {
@@ -204,15 +204,15 @@ public class EarnFragment extends BaseFragment {
 
         recyclerView.setOnScrollListener((dy1, dy2, dx1, dx2) -> updateFloaterVisibility(dy1, dy2, dx1, dx2));
 
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-                int position = parent.f(view);
+                int position = parent.getChildAdapterPosition(view);
                 // Only content items get offsets. Header and footer positions are left untouched.
                 if (position < goodsAdapter.getHeaderCount() || position >= goodsAdapter.getHeaderCount() + goodsAdapter.getContentCount()) {
                     return;
                 }
-                if (gridLayoutManager.b() == 2) {
+                if (gridLayoutManager.getSpanCount() == 2) {
                     // With one header, content positions 1, 3, 5… get 16dp left and 8dp right, and
                     // positions 2, 4… get 8dp left and 16dp right. Both outer edges are 16dp and
                     // the gap between columns is 16dp. The comparison only matches when the header
@@ -413,21 +413,21 @@ public class EarnFragment extends BaseFragment {
     }
 
     private void onModeToggle(View v) {
-        int currentSpans = gridLayoutManager.b();
+        int currentSpans = gridLayoutManager.getSpanCount();
         // The span count toggles between 1 and 2. The icon shows icon_column1 after switching to
         // one span and icon_column2 after switching to two.
         int newSpans = currentSpans == 1 ? 2 : 1;
-        gridLayoutManager.a(newSpans);
+        gridLayoutManager.setSpanCount(newSpans);
         if (currentSpans == 2) {
-            goodsAdapter.isHeaderPosition(1);
+            goodsAdapter.setColumns(1);
             modeIcon.setImageResource(R.drawable.icon_column1);
             floaterModeIcon.setImageResource(R.drawable.icon_column1);
         } else {
-            goodsAdapter.isHeaderPosition(2);
+            goodsAdapter.setColumns(2);
             modeIcon.setImageResource(R.drawable.icon_column2);
             floaterModeIcon.setImageResource(R.drawable.icon_column2);
         }
-        goodsAdapter.c();
+        goodsAdapter.notifyDataSetChanged();
     }
 
     private void bindHeader(JSONArray jsonArray, int todayIncome, int totalIncome) {
@@ -485,7 +485,7 @@ public class EarnFragment extends BaseFragment {
     private void onTodayIncomeClick(View v) {
         AccountManager accountManager = AccountManager.getInstance(getActivity());
         // The income screens need a logged-in account. Otherwise the login screen opens.
-        if (accountManager.loadAccount().isLoggedIn()) {
+        if (accountManager.loadAccount().hasAccessToken()) {
             Intent intent = new Intent(getActivity(), MyBenefitActivity.class);
             // Type 1 is used for today's income, and the total-income click passes 0.
             intent.putExtra("type", 1);
@@ -499,7 +499,7 @@ public class EarnFragment extends BaseFragment {
 
     private void onTotalIncomeClick(View v) {
         AccountManager accountManager = AccountManager.getInstance(getActivity());
-        if (accountManager.loadAccount().isLoggedIn()) {
+        if (accountManager.loadAccount().hasAccessToken()) {
             Intent intent = new Intent(getActivity(), MyBenefitActivity.class);
             intent.putExtra("type", 0);
             intent.putExtra("mode", 1);
@@ -532,13 +532,13 @@ public class EarnFragment extends BaseFragment {
                 GoodsItem item = gson.fromJson(data.optString(i), GoodsItem.class);
                 goodsItems.add(item);
             }
-            // If the list was empty, c() is called. Otherwise b() gets the first new position
-            // after the headers and earlier items, plus the number added. For example, 1 header,
-            // 20 old and 20 new items give b(21, 20).
+            // If the list was empty, everything is rebound. Otherwise the insert starts at the first
+            // new position after the headers and earlier items. For example, 1 header, 20 old and
+            // 20 new items give an insert at 21 of 20.
             if (count == 0) {
-                goodsAdapter.c();
+                goodsAdapter.notifyDataSetChanged();
             } else {
-                goodsAdapter.b(goodsAdapter.getHeaderCount() + count, data.length());
+                goodsAdapter.notifyItemRangeInserted(goodsAdapter.getHeaderCount() + count, data.length());
             }
 
             recyclerView.setLoadComplete(false);
@@ -573,7 +573,7 @@ public class EarnFragment extends BaseFragment {
                 // The spinner stops before parsing, so it stops on success, server error and parse
                 // failure alike.
                 swipeRefresh.setRefreshing(false);
-                recyclerView.y();
+                recyclerView.finishLoadMore();
                 try {
                     JSONObject jjs = new JSONObject(json);
                     if (jjs.getInt("state") == 200) {
@@ -607,7 +607,7 @@ public class EarnFragment extends BaseFragment {
     }
 
     public void scrollToTop() {
-        recyclerView.d(2);
+        recyclerView.scrollToPosition(2);
     }
 
     /**
@@ -680,7 +680,7 @@ public class EarnFragment extends BaseFragment {
         if (TextUtils.isEmpty(data.avatar)) {
             ivAvatar.setImageResource(R.drawable.default_avatar);
         } else {
-            Glide.with(this).load(data.avatar).apply(RequestOptions.a().b(R.drawable.default_avatar).a(R.drawable.default_avatar)).into(ivAvatar);
+            Glide.with(this).load(data.avatar).apply(RequestOptions.circleCropTransform().placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar)).into(ivAvatar);
         }
         TextView tvText = child.findViewById(R.id.tv_roster_content);
         tvText.setText(data.getDisplayText());

@@ -50,7 +50,7 @@ public class GoodsFragment extends BaseFragment {
         adapter = new GoodsAdapter(getContext(), goodsItems);
         // Set to 2 to match the two-column grid below; IndexView switches it between 1 and 2
         // together with its span count.
-        adapter.isHeaderPosition(2);
+        adapter.setColumns(2);
         adapter.setFooterView(LoadMoreAdapter.createLoadMoreView(getContext()));
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -174,7 +174,7 @@ public class GoodsFragment extends BaseFragment {
             protected void handleResult(String result) {
                 super.onPostExecute(result);
                 // Stopped first so the load-more state clears whether the reply succeeds or fails.
-                recyclerView.stopLoadMore();
+                recyclerView.finishLoadMore();
                 try {
                     JSONObject json = new JSONObject(result);
                     if (json.getInt("state") == 200) {

@@ -49,7 +49,7 @@ public class IndexView extends BaseView {
         this.classId = classId;
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.index_view, null);
         binding = DataBindingUtil.bind(contentView);
-        initView(contentView);
+        setContentView(contentView);
         bindListeners();
         initList();
     }
@@ -119,17 +119,17 @@ public class IndexView extends BaseView {
     }
 
     /**
-     * The old span count picks the branch. 2 to 1 sets isHeaderPosition(1) and the one-column
+     * The old span count picks the branch. 2 to 1 sets setColumns(1) and the one-column
      * icon; 1 to 2 sets 2 and the two-column icon. Every row is rebound after the change.
      */
     private void onColumnToggle(View view) {
         final int spans = layoutManager.getSpanCount();
         layoutManager.setSpanCount(spans == 1 ? 2 : 1);
         if (spans == 2) {
-            adapter.isHeaderPosition(1);
+            adapter.setColumns(1);
             binding.columnSwitch.setImageResource(R.drawable.icon_column1);
         } else {
-            adapter.isHeaderPosition(2);
+            adapter.setColumns(2);
             binding.columnSwitch.setImageResource(R.drawable.icon_column2);
         }
         adapter.notifyDataSetChanged();
@@ -285,7 +285,7 @@ public class IndexView extends BaseView {
                 super.onPostExecute(result);
                 // Both loading indicators stop whatever the outcome.
                 binding.swipeRefresh.setRefreshing(false);
-                binding.goodsList.stopLoadMore();
+                binding.goodsList.finishLoadMore();
                 try {
                     JSONObject json = new JSONObject(result);
                     if (json.getInt("state") == 200) {

@@ -114,10 +114,10 @@ public class RecommendView extends BaseView {
   public void updatePlayback(boolean start) {
     if (player != null) {
       if (start) {
-        player.c();
-        player.G();
+        player.stop();
+        player.release();
       } else {
-        player.a(false);
+        player.setPlayWhenReady(false);
       }
     }
   }
@@ -143,19 +143,19 @@ public class RecommendView extends BaseView {
 
   public void bindCategoryIcons(JSONArray categories) {
     JSONObject category = categories.optJSONObject(0);
-    GlideApp.with(getContext()).b(category.optString("cover")).a(headerBinding.categoryOne);
+    GlideApp.with(getContext()).load(category.optString("cover")).into(headerBinding.categoryOne);
     String action = category.optString("action");
     if (action != null && !action.isEmpty()) {
       headerBinding.categoryOne.setOnClickListener(view -> openRoute(action, view));
     }
     category = categories.optJSONObject(1);
-    GlideApp.with(getContext()).b(category.optString("cover")).a(headerBinding.categoryTwo);
+    GlideApp.with(getContext()).load(category.optString("cover")).into(headerBinding.categoryTwo);
     String secondAction = category.optString("action");
     if (secondAction != null && !secondAction.isEmpty()) {
       headerBinding.categoryTwo.setOnClickListener(view -> openRouteWithBundle(secondAction, view));
     }
     category = categories.optJSONObject(2);
-    GlideApp.with(getContext()).b(category.optString("cover")).a(headerBinding.categoryThree);
+    GlideApp.with(getContext()).load(category.optString("cover")).into(headerBinding.categoryThree);
     String thirdAction = category.optString("action");
     if (thirdAction != null && !thirdAction.isEmpty()) {
       headerBinding.categoryThree.setOnClickListener(view -> openRouteSimple(thirdAction, view));
@@ -305,13 +305,13 @@ public class RecommendView extends BaseView {
       container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.MATCH_PARENT));
       GlideApp.with(getContext())
-          .b(urls.get(position))
-          .K()
-          .c(R.drawable.goods_big_placeholder)
-          .d(R.drawable.goods_big_placeholder)
-          .c(new RequestOptions().a(
+          .load(urls.get(position))
+          .centerCrop()
+          .placeholder(R.drawable.goods_big_placeholder)
+          .error(R.drawable.goods_big_placeholder)
+          .apply(new RequestOptions().transform(
               new RoundedCorners((int) (5 * getContext().getResources().getDisplayMetrics().density))))
-          .a(view);
+          .into(view);
       views.put(position, view);
       view.setOnClickListener(clickListener);
       return view;
@@ -324,7 +324,7 @@ public class RecommendView extends BaseView {
     public void clearViews() {
       urls.clear();
       for (int i : views.keySet()) {
-        GlideApp.with(getContext()).a(views.get(i));
+        GlideApp.with(getContext()).clear(views.get(i));
       }
       views.clear();
     }
@@ -337,7 +337,7 @@ public class RecommendView extends BaseView {
       this.position = position;
       if (urls != null) this.urls.addAll(urls);
       for (int i : views.keySet()) {
-        GlideApp.with(getContext()).a(views.get(i));
+        GlideApp.with(getContext()).clear(views.get(i));
       }
       views.clear();
       notifyDataSetChanged();
@@ -415,7 +415,7 @@ public class RecommendView extends BaseView {
 
   private void initHeader() {
     headerView = LayoutInflater.from(getContext()).inflate(R.layout.recommend_header, null);
-    headerBinding = DataBindingUtil.a(headerView);
+    headerBinding = DataBindingUtil.bind(headerView);
     DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
     // Screen width minus 16dp on each side. The same width is reused as the square height of each
     // goods gallery.
@@ -430,7 +430,7 @@ public class RecommendView extends BaseView {
 
   private void initList() {
     View main = LayoutInflater.from(getContext()).inflate(R.layout.layout_recommend, null);
-    binding = DataBindingUtil.a(main);
+    binding = DataBindingUtil.bind(main);
     setContentView(main);
     binding.refresher.setColorSchemeColors(getContext().getResources().getColor(R.color.colorPrimary));
     binding.refresher.setOnRefreshListener(this::onRefresh);
@@ -467,7 +467,7 @@ public class RecommendView extends BaseView {
   private void scrollToTop(View view) {
     LinearLayoutManager layoutManager = ((LinearLayoutManager) binding.list.getLayoutManager());
     if (layoutManager != null) {
-      layoutManager.b(0, 0);
+      layoutManager.scrollToPositionWithOffset(0, 0);
     }
   }
 
@@ -554,7 +554,7 @@ public class RecommendView extends BaseView {
       protected void onPostExecute(String s) {
         super.onPostExecute(s);
         // Both spinners are stopped before parsing, so they stop on failure too.
-        binding.list.finishLoading();
+        binding.list.finishLoadMore();
         binding.refresher.setRefreshing(false);
         try {
           JSONObject object = new JSONObject(s);
@@ -603,7 +603,7 @@ public class RecommendView extends BaseView {
     }
 
     @Override
-    public void bindItem(RecyclerView.ViewHolder contentHolder, int position) {
+    public void bindContent(RecyclerView.ViewHolder contentHolder, int position) {
       bindHolder((RecommendHolder) contentHolder, position);
     }
 
@@ -628,11 +628,11 @@ public class RecommendView extends BaseView {
     }
 
     void bindHolderBase(@NonNull RecommendHolder holder) {
-      super.bindItemBase(holder);
+      super.onViewRecycled(holder);
     }
 
     @Override
-    public void bindItemBase(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
       bindHolderBase((RecommendHolder) holder);
     }
 
@@ -823,7 +823,7 @@ public class RecommendView extends BaseView {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position,
-                                 @NonNull List<Object> payloads) {
+                                 @NonNull List payloads) {
       updateFavoriteState((RecommendHolder) holder, position, payloads);
     }
   }
@@ -864,20 +864,20 @@ public class RecommendView extends BaseView {
         surfaceView.setShowShuffleButton(false);
         surfaceView.setControllerShowTimeoutMs(1000);
         player = ExoPlayerFactory.newSimpleInstance(getContext());
-        player.a(false);
+        player.setPlayWhenReady(false);
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         DefaultDataSourceFactory dataSourceFactory =
             new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), "useExoplayer"), bandwidthMeter);
         ExtractorMediaSource mediaSource = new ExtractorMediaSource(
             Uri.parse(bannerData.url), dataSourceFactory, new DefaultExtractorsFactory(), null, null);
-        player.a(mediaSource);
+        player.prepare(mediaSource);
         surfaceView.setPlayer(player);
         view = surfaceView;
       } else {
         view = new ImageView(getContext());
         ImageView imageView = (ImageView) view;
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        GlideApp.with(getContext()).b(bannerData.url).K().a(imageView);
+        GlideApp.with(getContext()).load(bannerData.url).centerCrop().into(imageView);
         // An image banner is clickable only when it carries a non-empty action.
         if (bannerData.action != null && !bannerData.action.isEmpty()) {
           view.setOnClickListener(v -> openBannerAction(bannerData, v));

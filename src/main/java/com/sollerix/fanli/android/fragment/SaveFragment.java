@@ -96,7 +96,7 @@ public class SaveFragment extends BaseFragment {
 
     private void onTaobaoClick(View v) {
         // Not logged in opens the login screen instead of the store page.
-        if (!AccountManager.getInstance(getActivity()).loadAccount().isLoggedIn()) {
+        if (!AccountManager.getInstance(getActivity()).loadAccount().hasAccessToken()) {
             startActivity(new Intent(getActivity(), LoginActivity.class));
             return;
         }
@@ -105,7 +105,7 @@ public class SaveFragment extends BaseFragment {
 
     private void onJdClick(View v) {
         // Same login gate as onTaobaoClick.
-        if (!AccountManager.getInstance(getActivity()).loadAccount().isLoggedIn()) {
+        if (!AccountManager.getInstance(getActivity()).loadAccount().hasAccessToken()) {
             startActivity(new Intent(getActivity(), LoginActivity.class));
             return;
         }
@@ -269,7 +269,7 @@ public class SaveFragment extends BaseFragment {
         // Only when the activity is finishing, not on every pause.
         if (getActivity().isFinishing()) {
             if (recyclerView != null)
-                recyclerView.A();
+                recyclerView.stop();
             if (task != null) {
                 task = null;
             }
@@ -361,11 +361,11 @@ public class SaveFragment extends BaseFragment {
                     if (adapter == null) {
                         adapter = new RosterAdapter();
                         recyclerView.setAdapter(adapter);
-                        recyclerView.z();
+                        recyclerView.start();
                     } else {
-                        recyclerView.A();
+                        recyclerView.stop();
                         adapter.notifyDataSetChanged();
-                        recyclerView.z();
+                        recyclerView.start();
                     }
                 }
             }
@@ -410,8 +410,8 @@ public class SaveFragment extends BaseFragment {
             if (!TextUtils.isEmpty(bean.avatar)) {
                 Glide.with(getActivity())
                         .load(bean.avatar)
-                        .apply(RequestOptions.a().b(R.drawable.default_avatar)
-                                .a(R.drawable.default_avatar)).into(holder.avatarView);
+                        .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.default_avatar)
+                                .error(R.drawable.default_avatar)).into(holder.avatarView);
             } else {
                 holder.avatarView.setImageResource(R.drawable.default_avatar);
             }

@@ -97,7 +97,7 @@ public class SaveFragmentV2 extends BaseFragment {
   }
 
   private void initTabs() {
-    binding.networkError.btnRetry.setOnClickListener(v -> {
+    binding.networkError.refreshText.setOnClickListener(v -> {
       onErrorRetryClick(v);
     });
     tabAdapter = new TabAdapter();
@@ -313,7 +313,7 @@ public class SaveFragmentV2 extends BaseFragment {
     recommendView.stopRefresh();
     // Both adapters learn the new count before setCurrentItem, so the pager can select an index in
     // the new list.
-    navigatorAdapter.b();
+    navigatorAdapter.notifyDataSetChanged();
     tabAdapter.notifyDataSetChanged();
     binding.pager.setCurrentItem(selectedIndex);
     binding.indicator.setVisibility(View.VISIBLE);
@@ -384,9 +384,9 @@ public class SaveFragmentV2 extends BaseFragment {
    */
   private void setLoadingVisible(boolean isVisible) {
     if (isVisible) {
-      binding.networkError.errorLayout.setVisibility(View.VISIBLE);
+      binding.networkError.networkLayout.setVisibility(View.VISIBLE);
     } else {
-      binding.networkError.errorLayout.setVisibility(View.GONE);
+      binding.networkError.networkLayout.setVisibility(View.GONE);
     }
   }
 

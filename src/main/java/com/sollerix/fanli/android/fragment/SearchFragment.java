@@ -155,7 +155,7 @@ public class SearchFragment extends BaseFragment {
     if (reset) {
       goodsItems.clear();
       recyclerView.setLoadComplete(false);
-      goodsAdapter.showLoadMore();
+      goodsAdapter.showFooter();
       goodsAdapter.notifyDataSetChanged();
     }
     if (loadComplete) {
@@ -298,9 +298,9 @@ public class SearchFragment extends BaseFragment {
           @NonNull RecyclerView.State state) {
         // Only data items in two-column mode get margins: 16dp on the outer side, 8dp on the inner
         // side. With one header, positions 1, 3 and 5 are the left column.
-        int position = parent.f(view);
+        int position = parent.getChildAdapterPosition(view);
         if (position >= goodsAdapter.getHeaderCount() && position < goodsAdapter.getHeaderCount()
-            + goodsAdapter.getDataCount() && gridLayoutManager.getSpanCount() == 2) {
+            + goodsAdapter.getContentCount() && gridLayoutManager.getSpanCount() == 2) {
           if (position % 2 == goodsAdapter.getHeaderCount()) {
             outRect.left = (int) (16 * getResources().getDisplayMetrics().density);
             outRect.right = (int) (8 * getResources().getDisplayMetrics().density);
@@ -374,7 +374,7 @@ public class SearchFragment extends BaseFragment {
     }
     // An empty or missing array ends paging without touching pageIndex.
     if (goodsArray == null || goodsArray.length() <= 0) {
-      goodsAdapter.showLoadEnd();
+      goodsAdapter.hideFooter();
       recyclerView.setLoadComplete(true);
       return;
     }
@@ -394,11 +394,11 @@ public class SearchFragment extends BaseFragment {
     // A page shorter than pagesize is the last one: pagesize 20 with 12 items ends paging.
     // Otherwise pageIndex moves on to the next page.
     if (pageSize > 0 && goodsArray.length() < pageSize) {
-      goodsAdapter.showLoadEnd();
+      goodsAdapter.hideFooter();
       recyclerView.setLoadComplete(true);
     } else {
       recyclerView.setLoadComplete(false);
-      goodsAdapter.showLoadMore();
+      goodsAdapter.showFooter();
       pageIndex ++;
     }
   }

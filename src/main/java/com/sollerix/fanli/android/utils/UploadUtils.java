@@ -16,21 +16,21 @@ public class UploadUtils {
      */
     public static boolean uploadImage(String url, String filePath) {
 
-        MediaType mediaType = MediaType.a("image/png; charset=utf-8");
+        MediaType mediaType = MediaType.parse("image/png; charset=utf-8");
 
         String filename = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
         File file = new File(filePath);
         Request request = new Request.Builder()
                 .url(url)
-                .b(RequestBody.create(mediaType, file))
+                .put(RequestBody.create(mediaType, file))
                 .build();
 
         try {
             // A new client with its own timeouts, in seconds, is built on every call.
-            OkHttpClient mOkHttpClient = new OkHttpClient.Builder().a(600, TimeUnit.SECONDS).b(200,
-                    TimeUnit.SECONDS).c(600, TimeUnit.SECONDS).build();
+            OkHttpClient mOkHttpClient = new OkHttpClient.Builder().connectTimeout(600, TimeUnit.SECONDS).readTimeout(200,
+                    TimeUnit.SECONDS).writeTimeout(600, TimeUnit.SECONDS).build();
             Response response = mOkHttpClient.newCall(request).execute();
-            if (response.d()) {
+            if (response.isSuccessful()) {
                 return true;
             } else {
                 return false;

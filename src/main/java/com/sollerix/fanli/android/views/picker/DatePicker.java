@@ -236,7 +236,7 @@ public class DatePicker extends Dialog {
 				if (dayWheel.getCurrentItem() >= dayWheel.getAdapter()
 						.getItemsCount()) {
 					dayWheel.setCurrentItem(dayWheel.getAdapter()
-							.getItemsCount(), true);
+							.getItemsCount() - 1, true);
 				}
 				updateWeekLabels();
 
@@ -278,7 +278,7 @@ public class DatePicker extends Dialog {
 				if (dayWheel.getCurrentItem() >= dayWheel.getAdapter()
 						.getItemsCount()) {
 					dayWheel.setCurrentItem(
-							dayWheel.getAdapter().getItemsCount(), true);
+							dayWheel.getAdapter().getItemsCount() - 1, true);
 				}
 				updateWeekLabels();
 			}

@@ -1,0 +1,29 @@
+package com.sollerix.fanli.android.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+/**
+ * WebView with JavaScript on (the bridge of WVJBWebViewClient needs it). userAgent holds the
+ * WebView's own default agent, captured when a view is created.
+ */
+public class CustomWebView extends WebView {
+
+    public static String userAgent;
+
+    public CustomWebView(Context context) {
+        super(context);
+        init();
+    }
+
+    public CustomWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    private void init() {
+        userAgent = getSettings().getUserAgentString();
+        getSettings().setJavaScriptEnabled(true);
+    }
+}

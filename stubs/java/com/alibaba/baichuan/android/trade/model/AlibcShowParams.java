@@ -1,0 +1,10 @@
+// Stand-in for the Alibaba Baichuan SDK (not on Maven Central).
+package com.alibaba.baichuan.android.trade.model;
+
+public class AlibcShowParams {
+    private OpenType mOpenType;
+
+    public void setOpenType(OpenType openType) {
+        mOpenType = openType;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for ExoPlayer 2 (not on Maven Central): holds the media and play state, plays nothing.
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+public class ExoPlayerFactory {
+    public static SimpleExoPlayer newSimpleInstance(Context context) {
+        return new SimpleExoPlayer();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2 (not on Maven Central): holds the media and play state, plays nothing.
+package com.google.android.exoplayer2;
+
+public interface Player {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Tencent XG push (not on Maven Central): a notification shown by the push service
+// (which this stand-in never shows).
+package com.tencent.android.tpush;
+
+public class XGPushShowedResult {
+}

@@ -1,0 +1,33 @@
+// Stand-in for Tencent XG push (not on Maven Central): a pushed message.
+package com.tencent.android.tpush;
+
+public class XGPushTextMessage {
+    private final String mTitle;
+    private final String mContent;
+    private final String mCustomContent;
+
+    public XGPushTextMessage(String title, String content, String customContent) {
+        mTitle = title;
+        mContent = content;
+        mCustomContent = customContent;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getContent() {
+        return mContent;
+    }
+
+    /** The JSON text sent with the message, e.g. {"url":"..."}. */
+    public String getCustomContent() {
+        return mCustomContent;
+    }
+
+    @Override
+    public String toString() {
+        return "XGPushTextMessage [title=" + mTitle + ", content=" + mContent
+                + ", customContent=" + mCustomContent + "]";
+    }
+}
