@@ -311,7 +311,7 @@ class Backend {
                 List<JsonObject> found = sorted(goods(g -> (n(g, "platform_id") == 200) == jd
                         && (s(g, "name") + " " + s(g, "shopname")).toLowerCase().contains(keyword)
                         && (!"1".equals(p.get("coupon")) || off(g) > 0)), p);
-                JsonObject data = obj("goods", arr(page(found, p, PAGE)), "pagesize", PAGE);
+                JsonObject data = obj("goods", arr(page(found, p, SMALL_PAGE)), "pagesize", SMALL_PAGE);
                 if (!jd && "1".equals(p.getOrDefault("page", "1")) && !keyword.isEmpty()) {
                     searches.merge(keyword, 1, Integer::sum);
                 }

@@ -59,6 +59,13 @@ public class StubServer {
         return backend.lastSmsCode(phone);
     }
 
+    /** Whether a device posted this push token to /api/push/android. */
+    public boolean knowsPushToken(String token) {
+        synchronized (backend) {
+            return backend.pushTokens.contains(token);
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? args[1] : SEED);
         System.out.println("[stand-in] backend listening at " + server.baseUrl());

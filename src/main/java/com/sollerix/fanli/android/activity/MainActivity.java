@@ -78,6 +78,8 @@ public class MainActivity extends BaseActivity {
                     // Switches to the earn tab first, so that it is showing when it scrolls.
                     if (currentTab != 1) {
                         onTabClick(tabViews[1]);
+                        // The switch is committed now, so a never-shown earn tab has its list.
+                        fragmentManager.executePendingTransactions();
                     }
                     EarnFragment earnFragment = (EarnFragment) fragments[1];
                     earnFragment.scrollToTop();

@@ -544,8 +544,9 @@ public class SearchActivity extends BaseActivity {
         findViewById(R.id.ll_search_result).setVisibility(View.VISIBLE);
         findViewById(R.id.group_layout).setVisibility(View.VISIBLE);
         saveHistory(key);
-        fragments[0].loadGoods(key, searchInputFocus, needLoad);
-        fragments[1].loadGoods(key, searchInputFocus, needLoad);
+        // Every new key leaves the hot-list mode of an earlier empty search.
+        fragments[0].loadGoods(key, true, needLoad);
+        fragments[1].loadGoods(key, true, needLoad);
     }
 
     /**

@@ -130,6 +130,7 @@ public class TaskHisActivity extends BaseActivity {
 		((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 		// A grid with span 1 acts as a vertical list.
 		recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
+		recyclerView.setOnLoadMore(() -> loadHistory());
 		adapter = new TaskAdapter(this, tasks);
 		recyclerView.setAdapter(adapter);
 

@@ -33,12 +33,6 @@ public abstract class RecommendHeaderBinding extends ViewDataBinding {
   public final ImageView categoryThree;
 
   @NonNull
-  public final ImageView ivJd;
-
-  @NonNull
-  public final ImageView ivTaobao;
-
-  @NonNull
   public final LinearLayout tabRecommend;
 
   @NonNull
@@ -64,8 +58,6 @@ public abstract class RecommendHeaderBinding extends ViewDataBinding {
     this.categoryOne = ivEntry1;
     this.categoryTwo = ivEntry2;
     this.categoryThree = ivEntry3;
-    this.ivJd = ivJd;
-    this.ivTaobao = ivTaobao;
     this.tabRecommend = section1;
     this.tabTmall = section2;
     this.tabJingdong = section3;

@@ -184,8 +184,8 @@ public class EarnFragment extends BaseFragment {
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // When getSpanCount() is 1, every item takes one span. Otherwise position 0 takes two spans
-                // and every other item takes one.
+                // When getSpanCount() is 1, every item takes one span. Otherwise position 0 takes two
+                // spans and every other item takes one.
                 if (gridLayoutManager.getSpanCount() == 1) {
                     return 1;
                 }

@@ -4,9 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
+import com.sollerix.fanli.android.network.NetUtil;
+
 /**
  * WebView with JavaScript on (the bridge of WVJBWebViewClient needs it). userAgent holds the
- * WebView's own default agent, captured when a view is created.
+ * WebView's own default agent, captured when a view is created; the view itself uses that agent,
+ * "|", then the NetUtil agent.
  */
 public class CustomWebView extends WebView {
 
@@ -24,6 +27,7 @@ public class CustomWebView extends WebView {
 
     private void init() {
         userAgent = getSettings().getUserAgentString();
+        getSettings().setUserAgentString(userAgent + "|" + NetUtil.getUserAgent(getContext()));
         getSettings().setJavaScriptEnabled(true);
     }
 }
