@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.sollerix.fanli.android.account.Account;
@@ -96,6 +98,21 @@ public abstract class AppTest {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The activity's rv_list, measured and laid out so that its rows exist. */
+    protected static RecyclerView list(Activity activity) {
+        RecyclerView rv = activity.findViewById(R.id.rv_list);
+        int size = View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY);
+        rv.measure(size, size);
+        rv.layout(0, 0, 600, 600);
+        return rv;
+    }
+
+    /** The text of view id in the row at position of the activity's rv_list. */
+    protected static String rowText(Activity activity, int position, int id) {
+        list(activity).scrollToPosition(position);
+        return ((TextView) list(activity).findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
     /** True when some visible TextView under the view shows exactly this text. */

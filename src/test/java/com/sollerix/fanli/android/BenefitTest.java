@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.View.MeasureSpec;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -57,18 +54,7 @@ public class BenefitTest extends AppTest {
         }
     }
 
-    private static RecyclerView list(Activity activity) {
-        RecyclerView rv = activity.findViewById(R.id.rv_list);
-        int size = MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY);
-        rv.measure(size, size);
-        rv.layout(0, 0, 600, 600);
-        return rv;
-    }
 
-    private static String row(Activity activity, int position, int id) {
-        list(activity).scrollToPosition(position);
-        return ((TextView) list(activity).findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
-    }
 
     private static void pageOn(Activity activity, int count) {
         list(activity).scrollBy(0, 100000);
@@ -85,16 +71,16 @@ public class BenefitTest extends AppTest {
         assertEquals("收益明细", text(benefit, R.id.toolbar_center_title));
         assertEquals("¥15.02", text(benefit, R.id.tv_incomea));
         assertEquals("¥98.28", text(benefit, R.id.tv_incomeb));
-        assertEquals("阳光宝妈", row(benefit, 0, R.id.tv_nick));
-        assertEquals("¥1.74", row(benefit, 0, R.id.tv_money));
+        assertEquals("阳光宝妈", rowText(benefit, 0, R.id.tv_nick));
+        assertEquals("¥1.74", rowText(benefit, 0, R.id.tv_money));
 
         benefit.findViewById(R.id.rl_incomeb).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         waitUntil(() -> list(benefit).getAdapter().getItemCount() == 21);   // a full page and the footer
-        assertEquals("¥15", row(benefit, 0, R.id.tv_money));
-        assertEquals("ID:1", row(benefit, 0, R.id.tv_id));
+        assertEquals("¥15", rowText(benefit, 0, R.id.tv_money));
+        assertEquals("ID:1", rowText(benefit, 0, R.id.tv_id));
         pageOn(benefit, 25);
-        assertEquals("2001/01/01", row(benefit, 24, R.id.tv_time));
+        assertEquals("2001/01/01", rowText(benefit, 24, R.id.tv_time));
     }
 
     @Test
@@ -135,8 +121,8 @@ public class BenefitTest extends AppTest {
         TaskHisActivity tasks = Robolectric.buildActivity(TaskHisActivity.class).setup().get();
         waitUntil(() -> list(tasks).getAdapter().getItemCount() == 22);     // header, 20 rows, footer
         assertEquals("¥12.5", text(tasks, R.id.tv_task_income));
-        assertEquals("每日搜索奖励¥0.5", row(tasks, 1, R.id.tv_task_title));
-        assertEquals("2001/01/01", row(tasks, 1, R.id.tv_task_time));
+        assertEquals("每日搜索奖励¥0.5", rowText(tasks, 1, R.id.tv_task_title));
+        assertEquals("2001/01/01", rowText(tasks, 1, R.id.tv_task_time));
         pageOn(tasks, 26);
     }
 }

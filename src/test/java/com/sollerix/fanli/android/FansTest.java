@@ -1,17 +1,14 @@
 package com.sollerix.fanli.android;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.zxing.BinaryBitmap;
@@ -40,17 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FansTest extends AppTest {
 
-    private static RecyclerView list(Activity activity) {
-        RecyclerView rv = activity.findViewById(R.id.rv_list);
-        int size = MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY);
-        rv.measure(size, size);
-        rv.layout(0, 0, 600, 600);
-        return rv;
-    }
 
-    private static String row(Activity activity, int position, int id) {
-        return ((TextView) list(activity).findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void fansListsBothLevelsWithTheirCounts() throws Exception {
@@ -62,15 +49,15 @@ public class FansTest extends AppTest {
         MyFansActivity fans = Robolectric.buildActivity(MyFansActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         waitUntil(() -> list(fans).getAdapter().getItemCount() == 2 && "2".equals(text(fans, R.id.tv_counta)));
         assertEquals("1", text(fans, R.id.tv_countb));
-        assertEquals("阳光宝妈", row(fans, 0, R.id.tv_nick));                // newest first
-        assertEquals("¥1.74", row(fans, 0, R.id.tv_money));
-        assertEquals("ID:2", row(fans, 1, R.id.tv_id));
+        assertEquals("阳光宝妈", rowText(fans, 0, R.id.tv_nick));                // newest first
+        assertEquals("¥1.74", rowText(fans, 0, R.id.tv_money));
+        assertEquals("ID:2", rowText(fans, 1, R.id.tv_id));
 
         fans.findViewById(R.id.rl_fansb).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         waitUntil(() -> list(fans).getAdapter().getItemCount() == 1 && list(fans).getAdapter().getItemViewType(0) != -2);
-        assertEquals("吃货阿杰", row(fans, 0, R.id.tv_nick));
-        assertEquals("¥3.2", row(fans, 0, R.id.tv_money));
+        assertEquals("吃货阿杰", rowText(fans, 0, R.id.tv_nick));
+        assertEquals("¥3.2", rowText(fans, 0, R.id.tv_money));
     }
 
     @Test
