@@ -3,6 +3,7 @@ package com.sollerix.fanli.android;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -91,10 +93,13 @@ public class FansTest extends AppTest {
         View page = pager.getChildAt(0);
         assertEquals("FANLI001", ((TextView) page.findViewById(R.id.tv_code)).getText().toString());
         Bitmap qr = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        // The code is drawn with no quiet zone (margin "0"); a reader needs one, so add a white border.
+        int side = qr.getWidth() + 80;
+        int[] pixels = new int[side * side];
+        Arrays.fill(pixels, Color.WHITE);
+        qr.getPixels(pixels, 40 * side + 40, side, 0, 0, qr.getWidth(), qr.getHeight());
         String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(side, side, pixels)))).getText();
         assertEquals(server.baseUrl() + "/pages/invite.html?code=FANLI001", link);
 
         for (int button : new int[]{R.id.tv_share_poster, R.id.tv_share_link}) {

@@ -40,8 +40,9 @@ public class SearchTest extends AppTest {
         waitUntil(() -> shows(hints, "每日坚果混合装750g"));
         HomeTest.clickText(hints, "每日坚果混合装750g");
         assertEquals("每日坚果混合装750g", text(search, R.id.et_search));
-        waitUntil(() -> count(search, 0) == 1);
+        waitUntil(() -> count(search, 0) == 1 && ShadowDialog.getLatestDialog() != null);
 
+        // Either channel's reply may carry the day's reward; the dialog shows for whichever does.
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("每日搜索奖励", ((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
         assertEquals("+0.5元", ((TextView) dialog.findViewById(R.id.tv_dialog_message)).getText().toString());
