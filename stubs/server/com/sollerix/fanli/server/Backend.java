@@ -670,9 +670,6 @@ class Backend {
             body = "<a href=\"https://www.rebate-shop.example/api/alibaba/authorized?code=tb" + randomHex(8) + "\">授权淘宝</a>";
         } else if (path.equals("/pages/invite.html")) {
             body = "邀请码 " + p.getOrDefault("code", "");
-        } else if (path.equals("/pages/subject.html")) {
-            JsonPrimitive sid = new JsonPrimitive(Long.parseLong(p.getOrDefault("id", "0")));
-            body = goods(g -> g.getAsJsonArray("sids").contains(sid)).stream().map(g -> s(g, "name")).collect(Collectors.joining("<br>"));
         } else {
             body = path.startsWith("/api/") ? "授权完成" : path;
         }
