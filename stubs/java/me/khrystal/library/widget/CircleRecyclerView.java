@@ -26,10 +26,6 @@ public class CircleRecyclerView extends RecyclerView {
         }
     };
 
-    public CircleRecyclerView(Context context) {
-        super(context);
-    }
-
     public CircleRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Map;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -93,13 +95,14 @@ public class FansTest extends AppTest {
         View page = pager.getChildAt(0);
         assertEquals("FANLI001", ((TextView) page.findViewById(R.id.tv_code)).getText().toString());
         Bitmap qr = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap();
-        // The code is drawn with no quiet zone (margin "0"); a reader needs one, so add a white border.
+        // The code is drawn with no quiet zone (margin "0"): add a white border and read it as a pure
+        // code, since ZXing's finder search misses some clean codes.
         int side = qr.getWidth() + 80;
         int[] pixels = new int[side * side];
         Arrays.fill(pixels, Color.WHITE);
         qr.getPixels(pixels, 40 * side + 40, side, 0, 0, qr.getWidth(), qr.getHeight());
         String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(side, side, pixels)))).getText();
+                new RGBLuminanceSource(side, side, pixels))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
         assertEquals(server.baseUrl() + "/pages/invite.html?code=FANLI001", link);
 
         for (int button : new int[]{R.id.tv_share_poster, R.id.tv_share_link}) {

@@ -16,15 +16,7 @@ public class CouponBean {
         return breakPrice;
     }
 
-    public void setBreak(int breakPrice) {
-        this.breakPrice = breakPrice;
-    }
-
     public String getUrl() {
         return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
     }
 }

@@ -19,39 +19,19 @@ public class FansBean {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public String getNick() {
         return nick;
-    }
-
-    public void setNick(String nick) {
-        this.nick = nick;
     }
 
     public String getAvatar() {
         return avatar;
     }
 
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
-    }
-
     public int getContributed() {
         return contributed;
     }
 
-    public void setContributed(int contributed) {
-        this.contributed = contributed;
-    }
-
     public String getCreatedAt() {
         return createdAt;
-    }
-
-    public void setCreatedAt(String createdAt) {
-        this.createdAt = createdAt;
     }
 }

@@ -17,24 +17,12 @@ public class ProfitBean {
         return contributor;
     }
 
-    public void setContributor(Contributor contributor) {
-        this.contributor = contributor;
-    }
-
     public int getContributed() {
         return contributed;
     }
 
-    public void setContributed(int contributed) {
-        this.contributed = contributed;
-    }
-
     public String getCreatedAt() {
         return createdAt;
-    }
-
-    public void setCreatedAt(String createdAt) {
-        this.createdAt = createdAt;
     }
 
     public static class Contributor {
@@ -47,24 +35,12 @@ public class ProfitBean {
             return id;
         }
 
-        public void setId(long id) {
-            this.id = id;
-        }
-
         public String getNick() {
             return nick;
         }
 
-        public void setNick(String nick) {
-            this.nick = nick;
-        }
-
         public String getAvatar() {
             return avatar;
-        }
-
-        public void setAvatar(String avatar) {
-            this.avatar = avatar;
         }
     }
 }

@@ -10,8 +10,4 @@ public class TagBean {
     public String getValue() {
         return value;
     }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
 }

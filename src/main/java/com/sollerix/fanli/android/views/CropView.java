@@ -31,10 +31,6 @@ public class CropView extends View {
     private boolean circleMode;
     private OnCropViewListener listener;
 
-    public CropView(Context context) {
-        super(context);
-    }
-
     public CropView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -15,11 +15,6 @@ public class CustomWebView extends WebView {
 
     public static String userAgent;
 
-    public CustomWebView(Context context) {
-        super(context);
-        init();
-    }
-
     public CustomWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

@@ -2,9 +2,6 @@
 package com.alibaba.baichuan.android.trade.model;
 
 public class AlibcShowParams {
-    private OpenType mOpenType;
-
     public void setOpenType(OpenType openType) {
-        mOpenType = openType;
     }
 }

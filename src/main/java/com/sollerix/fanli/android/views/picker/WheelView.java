@@ -28,16 +28,8 @@ public class WheelView extends View {
     private float scrollOffset = 0;
     private float lastY;
 
-    public WheelView(Context context) {
-        this(context, null);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public WheelView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;
         itemHeight = (int) (40 * density);
         textPaint.setTextAlign(Paint.Align.CENTER);

@@ -1,19 +1,11 @@
 // Stand-in for the Alibaba Baichuan SDK (not on Maven Central): the affiliate (taoke) ids of a
-// trade.
+// trade, which the stand-in AlibcTrade does not use.
 package com.alibaba.baichuan.trade.biz.core.taoke;
 
 public class AlibcTaokeParams {
-    public String pid;
-    public String unionId;
-    public String subPid;
-
     public AlibcTaokeParams(String pid, String unionId, String subPid) {
-        this.pid = pid;
-        this.unionId = unionId;
-        this.subPid = subPid;
     }
 
     public void setPid(String pid) {
-        this.pid = pid;
     }
 }
