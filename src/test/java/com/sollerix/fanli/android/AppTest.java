@@ -52,6 +52,7 @@ public abstract class AppTest {
         server = StubServer.start(0);
         System.setProperty(NetUtil.HOST_PROPERTY, server.baseUrl());
         context = RuntimeEnvironment.getApplication();
+        Router.getInstance().init(context);
     }
 
     @After

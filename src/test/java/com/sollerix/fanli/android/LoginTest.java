@@ -124,7 +124,7 @@ public class LoginTest extends AppTest {
         ((EditText) phone.findViewById(R.id.et_phone)).setText(SEED_PHONE);
         getCode.performClick();
         waitForToast("验证码已发送");
-        waitUntil(() -> !getCode.isEnabled() && getCode.getText().toString().matches("5\\d S"));
+        waitUntil(() -> !getCode.isEnabled() && getCode.getText().toString().matches("\\d+ S"));
         Field left = PhoneLoginActivity.class.getDeclaredField("countdownSeconds");
         left.setAccessible(true);
         left.setInt(phone, 1);

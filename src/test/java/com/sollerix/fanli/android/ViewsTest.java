@@ -60,7 +60,6 @@ public class ViewsTest extends AppTest {
 
     @Test
     public void routerOpensScreenLinksWithTypedExtras() {
-        Router.getInstance().init(context);
         Router.getInstance().open("MyFansActivity?tab=1&all=true&nick=%E5%B0%8F%E8%BF%94");
         Intent fans = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MyFansActivity.class.getName(), fans.getComponent().getClassName());
