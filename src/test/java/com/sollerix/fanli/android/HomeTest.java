@@ -180,9 +180,14 @@ public class HomeTest extends AppTest {
     public void subjectIconOpensTheSubjectPagesThroughRouter() {
         RecyclerView list = recommendList(main(), 22);
         row(list, 0).findViewById(R.id.iv_entry2).performClick();
+        System.setProperty(NetUtil.HOST_PROPERTY, "http://127.0.0.1:1");
         SubjectActivity subject = Robolectric.buildActivity(SubjectActivity.class, next(SubjectActivity.class)).setup().get();
         assertEquals("吃货必备", text(subject, R.id.tv_title));
         assertTrue(shows(subject.findViewById(R.id.tab_indicator), "全部"));
+        View error = subject.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.error);
+        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        System.setProperty(NetUtil.HOST_PROPERTY, server.baseUrl());
+        error.performClick();
         waitUntil(() -> goodsCount(subject, 0) == 7);
         clickText(subject.findViewById(R.id.tab_indicator), "美食");
         waitUntil(() -> goodsCount(subject, 1) == 7);

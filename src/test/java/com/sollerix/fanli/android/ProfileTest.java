@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.sollerix.fanli.android.account.Account;
@@ -118,6 +119,13 @@ public class ProfileTest extends AppTest {
         StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
         status.findViewById(R.id.ll_choose_time).performClick();
         DatePicker picker = (DatePicker) ShadowDialog.getLatestDialog();
+        // A drag of exactly half an item returns and moves the wheel by one item at most.
+        WheelView years = picker.findViewById(R.id.year);
+        int before = years.getCurrentItem();
+        float half = 20 * years.getResources().getDisplayMetrics().density;
+        years.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
+        years.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 100 - half, 0));
+        assertTrue(Math.abs(years.getCurrentItem() - before) <= 1);
         pick(picker, 2023, 0, 31, 1);
         assertEquals(28, picker.getSelectedDay());
         pick(picker, 2023, 2, 31, 3);

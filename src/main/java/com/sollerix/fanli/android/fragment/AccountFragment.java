@@ -257,8 +257,8 @@ public class AccountFragment extends BaseFragment {
                 Glide.with(this)
                         .load(account.getAvatar())
                         .apply(RequestOptions.circleCropTransform()
-                                .error(R.drawable.default_avatar)
-                                .placeholder(R.drawable.default_avatar))
+                                .placeholder(R.drawable.default_avatar)
+                                .error(R.drawable.default_avatar))
                         .into(avatarView);
             }
         } else {

@@ -218,7 +218,7 @@ public class GoodsFragment extends BaseFragment {
         emptyView = view.findViewById(R.id.empty);
 
         // Retry goes through refresh(), so it refetches only while no load has succeeded.
-        emptyView.setOnClickListener(view1 -> onEmptyClick(view1));
+        errorView.setOnClickListener(view1 -> onEmptyClick(view1));
         setupList();
         return view;
     }

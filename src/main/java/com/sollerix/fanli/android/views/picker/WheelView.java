@@ -144,7 +144,7 @@ public class WheelView extends View {
                 // Dragging up brings the following items into the middle.
                 scrollOffset += lastY - event.getY();
                 lastY = event.getY();
-                while (Math.abs(scrollOffset) >= itemHeight / 2f) {
+                while (Math.abs(scrollOffset) > itemHeight / 2f) {
                     int step = scrollOffset > 0 ? 1 : -1;
                     int target = currentItem + step;
                     if (!cyclic && (target < 0 || target >= adapter.getItemsCount())) {
