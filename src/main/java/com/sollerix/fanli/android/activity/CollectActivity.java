@@ -57,6 +57,8 @@ public class CollectActivity extends BaseActivity {
      * the list instead of extending it. Set by onResume and after a successful delete.
      */
     private boolean needRefresh = false;
+    /** The latest load; an older one still in flight is dropped when it returns. */
+    private AsyncTask<String, Void, String> collectionTask;
     /**
      * This is the list handed to CollectAdapter. Reloads change it in place with clear and add,
      * then notify the adapter.
@@ -211,7 +213,7 @@ public class CollectActivity extends BaseActivity {
     private void loadCollection() {
         // Fetches the complete favorites list. The result is parsed on the main thread in
         // onPostExecute and passed to appendGoods.
-        AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
+        collectionTask = new AsyncTask<String, Void, String>() {
 
             @Override
             protected void onPreExecute() {
@@ -225,6 +227,9 @@ public class CollectActivity extends BaseActivity {
 
             protected void handleResult(String s) {
                 super.onPostExecute(s);
+                if (collectionTask != this) {
+                    return;
+                }
                 try {
                     JSONObject object = new JSONObject(s);
                     int status = object.getInt("state");
@@ -248,7 +253,7 @@ public class CollectActivity extends BaseActivity {
                 return NetUtil.httpGet(CollectActivity.this, "/api/favorite/goods/all", null);
             }
         };
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        collectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

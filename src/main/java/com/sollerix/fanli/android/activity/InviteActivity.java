@@ -81,10 +81,13 @@ public class InviteActivity extends BaseActivity {
 	}
 
 	private void onSharePosterClick(View v) {
+		// Relies on the cached view of the current page, which exists only after showPosters has
+		// set the adapter, so until the posters load there is nothing to share.
+		if (posterViews == null) {
+			return;
+		}
 		ShareDialog shareDialog=new ShareDialog(this);
 		shareDialog.setContentView(R.layout.share_dialog);
-		// Relies on the cached view of the current page, which exists only after showPosters has
-		// set the adapter.
 		View view = posterViews[viewPager.getCurrentItem()].findViewById(R.id.rl_share_content);
 		//从view中获取Bitmap
 		//为bitmap新建一个画布，将图像填充进画布中

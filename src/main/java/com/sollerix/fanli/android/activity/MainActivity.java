@@ -132,7 +132,10 @@ public class MainActivity extends BaseActivity {
         userFilter.addAction("com.sollerix.fanli.android.scroll_goods");
         userFilter.addAction("com.sollerix.fanli.android.collect_change");
         registerReceiver(userReceiver, userFilter);
-        handleUrlIntent();
+        // A recreated activity has already opened its intent's link.
+        if (savedInstanceState == null) {
+            handleUrlIntent();
+        }
         Beta.checkUpgrade(false, true);
         // The favorites sync runs on every creation on the default executor. Its response is not
         // read.
@@ -227,6 +230,15 @@ public class MainActivity extends BaseActivity {
         if (fragments[0] != null && fragments[0].isAdded()) {
             SaveFragmentV2 saveFragment = (SaveFragmentV2) fragments[0];
             saveFragment.notifyRecommendVisible(isFinishing());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Destroyed without finishing, e.g. to be recreated: onPause left the receiver registered.
+        if (!isFinishing()) {
+            unregisterReceiver(userReceiver);
         }
     }
 

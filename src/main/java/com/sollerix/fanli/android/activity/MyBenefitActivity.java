@@ -60,6 +60,8 @@ public class MyBenefitActivity extends BaseActivity {
     private int estimateTotal;
     private int settledTotal;
     private boolean needsReset = false;
+    /** The latest load; an older one still in flight is dropped when it returns. */
+    private AsyncTask<String, Void, String> profitsTask;
     private int pageSize;
 
     @Override
@@ -215,7 +217,7 @@ public class MyBenefitActivity extends BaseActivity {
     }
 
     private void loadProfits() {
-        new AsyncTask<String, Void, String>() {
+        profitsTask = new AsyncTask<String, Void, String>() {
 
             @Override
             protected String doInBackground(String... params) {
@@ -240,6 +242,9 @@ public class MyBenefitActivity extends BaseActivity {
             protected void onPostExecute(String result) {
                 JSONObject data;
                 super.onPostExecute(result);
+                if (profitsTask != this) {
+                    return;
+                }
                 try {
                     // A null or non-JSON result throws here and ends in the network-failure toast.
                     // In that case the empty view is left unchanged.

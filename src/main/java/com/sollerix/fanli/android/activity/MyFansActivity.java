@@ -40,6 +40,8 @@ public class MyFansActivity extends BaseActivity {
     private int page = 1;
     private List<FansBean> fansList = new ArrayList<>();
     private boolean needsReset = false;
+    /** The latest load; an older one still in flight is dropped when it returns. */
+    private AsyncTask<String, Void, String> fansTask;
     private View selectedTab;
     private View childrenTab;
     private View grandsonTab;
@@ -172,7 +174,7 @@ public class MyFansActivity extends BaseActivity {
     }
 
     private void loadFans() {
-        new AsyncTask<String, Void, String>() {
+        fansTask = new AsyncTask<String, Void, String>() {
 
             @Override
             protected String doInBackground(String... params) {
@@ -195,6 +197,9 @@ public class MyFansActivity extends BaseActivity {
             protected void onPostExecute(String result) {
                 JSONObject data;
                 super.onPostExecute(result);
+                if (fansTask != this) {
+                    return;
+                }
                 try {
                     JSONObject resultObject = new JSONObject(result);
                     if (resultObject.getInt("state") == 200) {

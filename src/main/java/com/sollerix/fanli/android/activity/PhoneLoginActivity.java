@@ -51,6 +51,7 @@ public class PhoneLoginActivity extends BaseActivity {
   private String code;
   private ProgressBar progressBar;
   private Timer timer;
+  private Dialog bindDialog;
   private int countdownSeconds = 0;
   private Account account;
   private IWXAPI wxApi;
@@ -292,7 +293,7 @@ public class PhoneLoginActivity extends BaseActivity {
     // later tick decrements once per second from 60.
     countdownSeconds = 60;
     if (timer != null) {
-      timer.purge();
+      timer.cancel();
     }
     timer = new Timer();
     timer.scheduleAtFixedRate(new CountTask(), 0, 1000);
@@ -312,6 +313,7 @@ public class PhoneLoginActivity extends BaseActivity {
 
   private void showBindDialog() {
     final Dialog tipDialog = new Dialog(this, R.style.custom_dialog);
+    bindDialog = tipDialog;
     tipDialog.setContentView(R.layout.custom_dialog);
     WindowManager.LayoutParams layoutParams = tipDialog.getWindow().getAttributes();
     layoutParams.gravity = Gravity.CENTER;
@@ -413,6 +415,7 @@ public class PhoneLoginActivity extends BaseActivity {
               account.saveToPreferences(PhoneLoginActivity.this);
               sendBroadcast(new Intent("com.sollerix.fanli.android.user_login"));
               AccountManager.registerXgPush(getApplicationContext(), String.valueOf(account.getId()));
+              bindDialog.dismiss();
               finish();
             } else {
               showToast(json.getString("message"));
@@ -455,9 +458,12 @@ public class PhoneLoginActivity extends BaseActivity {
   class CountTask extends TimerTask {
     @Override
     public void run() {
-      // run executes on the timer thread, so view changes are posted to the UI thread.
-      runOnUiThread(this::updateCountdownText);
-      countdownSeconds--;
+      // run executes on the timer thread, so view changes and the decrement are posted to the UI
+      // thread, where the counter is also reset.
+      runOnUiThread(() -> {
+        updateCountdownText();
+        countdownSeconds--;
+      });
     }
 
     private void updateCountdownText() {

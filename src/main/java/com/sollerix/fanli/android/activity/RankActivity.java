@@ -52,6 +52,8 @@ public class RankActivity extends BaseActivity {
      * resets it after every response it handles.
      */
     private boolean reloading = false;
+    /** The latest load; an older one still in flight is dropped when it returns. */
+    private AsyncTask<String, Integer, String> rankTask;
     /**
      * updateTabSelection compares against this exact string. Any other value highlights the
      * all-time tab.
@@ -186,7 +188,7 @@ public class RankActivity extends BaseActivity {
             if (oldSize == 0) {
                 adapter.notifyDataSetChanged();
             } else {
-                adapter.notifyItemRangeInserted(oldSize + adapter.getItemCount(), appendCount);
+                adapter.notifyItemRangeInserted(oldSize + adapter.getHeaderCount(), appendCount);
             }
         }
         // If onPostExecute throws before calling this method, reloading stays true, and the next
@@ -195,7 +197,7 @@ public class RankActivity extends BaseActivity {
     }
 
     private void loadRank() {
-        new AsyncTask<String, Integer, String>() {
+        rankTask = new AsyncTask<String, Integer, String>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -210,6 +212,9 @@ public class RankActivity extends BaseActivity {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                if (rankTask != this) {
+                    return;
+                }
                 // Stopped before parsing, so the spinner ends on every outcome.
                 refresher.setRefreshing(false);
                 try {

@@ -282,12 +282,12 @@ public class RegActivity extends BaseActivity {
                                         .load(avatarUrl)
                                         .apply(RequestOptions.circleCropTransform().error(R.drawable.default_avatar)).into(avatarView);
                             }
-                            // Nothing in this class disables Next again, even after a later lookup
-                            // fails.
+                            // A later lookup that the server rejects disables Next again.
                             nextButton.setEnabled(true);
                             closeInput();
                         } else {
                             findViewById(R.id.ll_inviter).setVisibility(View.GONE);
+                            nextButton.setEnabled(false);
                             if (gotoSubmit) {
                                 String message = json.getString("message");
                                 showToast(message);
@@ -361,7 +361,7 @@ public class RegActivity extends BaseActivity {
         // 60 seconds. The first tick fires at once, then one tick every 1000 ms.
         countdown = 60;
         if (countdownTimer != null) {
-            countdownTimer.purge();
+            countdownTimer.cancel();
         }
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new CountTask(), 0, 1000);
@@ -369,14 +369,16 @@ public class RegActivity extends BaseActivity {
     }
 
     /**
-     * Each tick posts a redraw to the UI thread and decrements on the timer thread. At 0 or below,
-     * the button is re-enabled with the resend label and the timer is cancelled.
+     * Each tick posts a redraw and the decrement to the UI thread. At 0 or below, the button is
+     * re-enabled with the resend label and the timer is cancelled.
      */
     class CountTask extends TimerTask {
         @Override
         public void run() {
-            runOnUiThread(this::updateCountdownView);
-            --countdown;
+            runOnUiThread(() -> {
+                updateCountdownView();
+                --countdown;
+            });
         }
 
         private void updateCountdownView() {

@@ -444,7 +444,11 @@ public class SearchActivity extends BaseActivity {
         taobaoIndicator = findViewById(R.id.taobao_idc);
         jdTab = findViewById(R.id.result_jd);
         jdIndicator = findViewById(R.id.jingdong_idc);
-        taobaoTab.setSelected(true);
+        // The highlight follows the tab shown first, from the extra or the saved state.
+        taobaoTab.setSelected(currentTab == 0);
+        jdTab.setSelected(currentTab == 1);
+        taobaoIndicator.setVisibility(currentTab == 0 ? View.VISIBLE : View.INVISIBLE);
+        jdIndicator.setVisibility(currentTab == 1 ? View.VISIBLE : View.INVISIBLE);
         taobaoTab.setOnClickListener((view) -> showTaobaoTab(view));
         jdTab.setOnClickListener((view) -> showJdTab(view));
         rightTitle.setOnClickListener((view) -> onSearchClick(view));

@@ -190,6 +190,7 @@ public class StatusActivity extends BaseActivity {
 						showToast(resjson.getString("message"));
 				} catch (Exception e) {
 					e.printStackTrace();
+					showToast(R.string.error_network_fail);
 				}
 			}
 

@@ -271,7 +271,7 @@ public class WebActivity extends BaseActivity {
         swiper.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         swiper.setOnRefreshListener(() -> {
             swiper.setRefreshing(true);
-            reload();
+            onRefresh();
         });
 
         client = new CustomWebViewClient(webView, this, true) {
@@ -369,8 +369,8 @@ public class WebActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 // The SDK checks split the work so handleUrl runs in one overload or the other for
-                // a given API level, never in both.
-                if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+                // a given API level, never in both. The request overload is called from API 24.
+                if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
                     handleUrl(Uri.parse(url));
                 }
                 setCanGoBack(webView.canGoBack());
@@ -379,7 +379,7 @@ public class WebActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 setCanGoBack(webView.canGoBack());
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                     handleUrl(request.getUrl());
                 }
                 return super.shouldOverrideUrlLoading(view, request);

@@ -17,7 +17,10 @@ public class WelcomeActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                openMainActivity(true);
+                // Back during the splash finishes it, and then the main screen stays closed.
+                if (!isFinishing()) {
+                    openMainActivity(true);
+                }
             }
         },1500);
     }

@@ -266,6 +266,8 @@ public class WithdrawActivity extends BaseActivity
             (new AsyncTask() {
                 protected void onPreExecute() {
                     super.onPreExecute();
+                    // Disabled until the answer comes, so a second tap cannot post it twice.
+                    withdrawButton.setEnabled(false);
                 }
 
                 protected String requestWithdraw(String... params) {
@@ -279,6 +281,7 @@ public class WithdrawActivity extends BaseActivity
                 // message. A missing message or an unparsable response ends in the network-failure
                 // toast.
                 protected void handleWithdrawResult(String result) {
+                    withdrawButton.setEnabled(true);
                     try {
                         JSONObject obj = new JSONObject(result);
                         int status = obj.getInt("state");

@@ -66,7 +66,7 @@ public class WithdrawHisActivity extends BaseActivity {
                     View his_item = LayoutInflater.from(this).inflate(R.layout.withdraw_his_item, null);
                     // Show only the date part of "date time"
                     int index = item.createdAt.indexOf(' ');
-                    ((TextView)his_item.findViewById(R.id.tv_date)).setText(item.createdAt.substring(0, index));
+                    ((TextView)his_item.findViewById(R.id.tv_date)).setText(index < 0 ? item.createdAt : item.createdAt.substring(0, index));
                     ((TextView)his_item.findViewById(R.id.tv_money)).setText("¥" + SystemUtil.formatPrice(item.amount));
                     String status = "";
                     // Only 0 and 1 have their own labels; every other value is shown as failed.

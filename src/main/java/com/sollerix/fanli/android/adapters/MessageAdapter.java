@@ -75,7 +75,7 @@ public class MessageAdapter extends LoadMoreAdapter<MessageAdapter.ContentHolder
      */
     private void markReadAndOpen(MessageBean mb, int itemIndex, View v){
         mb.setUnread(false);
-        notifyItemChanged(itemIndex);
+        notifyItemChanged(itemIndex + getHeaderCount());
         String url = mb.getLink();
         if(!TextUtils.isEmpty(url)){
             Router.getInstance().open(url);

@@ -232,11 +232,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         // Returns false when the file cannot be opened, writing fails, or memory runs out.
         boolean saved = false;
         File file = new File(filename);
-        FileOutputStream stream;
-        try {
-            stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
             saved = bitmap.compress(type, quality, stream);
-            stream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -264,8 +261,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
             boolean result = saveBitmap(getContext(), filePath, this.image,
                     100, Bitmap.CompressFormat.JPEG);
             File newFile = new File(filePath);
-            // Only the file's existence decides success here.
-            if (!newFile.exists()) {
+            // A failed save can leave a partial file, so both decide success here.
+            if (!result || !newFile.exists()) {
                 Toast.makeText(getContext(), "分享失败", Toast.LENGTH_SHORT).show();
                 return;
             }

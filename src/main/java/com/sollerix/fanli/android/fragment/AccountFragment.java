@@ -325,7 +325,7 @@ public class AccountFragment extends BaseFragment {
     public void onRefresh(boolean refresh) {
         refreshUserInfo();
         Account account = accountManager.loadAccount();
-        System.out.println("account " + account.getAccessToken());
+        System.out.println("account " + account.hasAccessToken());
     }
 
     /**

@@ -621,7 +621,10 @@ public class EarnFragment extends BaseFragment {
         public String getDisplayText() {
             // The first and last characters of the nick are kept, with two full-width asterisks
             // between them. For example, "abcd" with "hi" gives "a＊＊d hi", and a one-character
-            // nick "a" gives "a＊＊a". The nick must have at least one character.
+            // nick "a" gives "a＊＊a". An empty nick leaves only the message.
+            if (nick.isEmpty()) {
+                return message;
+            }
             return nick.charAt(0) + "＊＊" + nick.charAt(nick.length() - 1) + " " + message;
         }
     }
@@ -692,11 +695,8 @@ public class EarnFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The ticker is stopped only when the activity is finishing. A plain pause leaves it
-        // running.
-        if (getActivity().isFinishing()) {
-            stopRoster();
-        }
+        // The ticker stops on every pause; onResume reloads the roster, which starts it again.
+        stopRoster();
     }
 
     private List<Data> rosters = new ArrayList<>();
@@ -715,8 +715,9 @@ public class EarnFragment extends BaseFragment {
 
             protected void applyRoster(String json) {
                 // The list is cleared before parsing, so a failed or non-200 response leaves it
-                // empty and updateRoster hides the roster.
+                // empty and updateRoster hides the roster. The new list is shown from its start.
                 rosters.clear();
+                rosterIndex = 0;
                 try {
                     JSONObject jjs = new JSONObject(json);
                     if (jjs.getInt("state") == 200) {

@@ -167,8 +167,8 @@ public class IndexView extends BaseView {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int i) {
-                // Every position, the footer included, takes one span.
-                return 1;
+                // Every item takes one span; the footer takes the whole row.
+                return i >= adapter.getHeaderCount() + adapter.getContentCount() ? layoutManager.getSpanCount() : 1;
             }
         });
         binding.goodsList.setLayoutManager(layoutManager);
@@ -235,6 +235,7 @@ public class IndexView extends BaseView {
         loaded = true;
         if (refresh) {
             goodsItems.clear();
+            adapter.notifyDataSetChanged();
             page = 1;
         }
         if (array != null && array.length() > 0) {

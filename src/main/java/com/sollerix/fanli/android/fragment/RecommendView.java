@@ -69,6 +69,8 @@ public class RecommendView extends BaseView {
   private LayoutRecommendBinding binding;
   private int headerWidth;
   private int page = 1;
+  /** The latest goods request; an older one still in flight is dropped when it returns. */
+  private AsyncTask<String, Integer, String> goodsTask;
   private RecommendAdapter adapter;
   private View selectedTab;
   private List<RecommendBean> goodsList = new ArrayList<>();
@@ -497,6 +499,7 @@ public class RecommendView extends BaseView {
   private void bindGoodsList(JSONArray data, boolean refresh) {
     if (refresh) {
       goodsList.clear();
+      adapter.notifyDataSetChanged();
       page = 1;
     }
     if (data != null && data.length() > 0) {
@@ -534,7 +537,7 @@ public class RecommendView extends BaseView {
     } else {
       url = "/api/hot/jingdong";
     }
-    new AsyncTask<String, Integer, String>() {
+    goodsTask = new AsyncTask<String, Integer, String>() {
 
       @Override
       protected void onPreExecute() {
@@ -553,6 +556,9 @@ public class RecommendView extends BaseView {
       @Override
       protected void onPostExecute(String s) {
         super.onPostExecute(s);
+        if (goodsTask != this) {
+          return;
+        }
         // Both spinners are stopped before parsing, so they stop on failure too.
         binding.list.finishLoadMore();
         binding.refresher.setRefreshing(false);
@@ -856,13 +862,16 @@ public class RecommendView extends BaseView {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
       View view;
       BannerData bannerData = banners.get(position);
-      // Each video page creates a new player and stores it in the shared field. updatePlayback
-      // acts only on the most recent one.
+      // Each video page creates a new player and stores it in the shared field, releasing the one
+      // it replaces. updatePlayback acts only on the most recent one.
       if (bannerData.type == 200) {
         PlayerView surfaceView = new PlayerView(getContext());
         surfaceView.setShowBuffering(1);
         surfaceView.setShowShuffleButton(false);
         surfaceView.setControllerShowTimeoutMs(1000);
+        if (player != null) {
+          player.release();
+        }
         player = ExoPlayerFactory.newSimpleInstance(getContext());
         player.setPlayWhenReady(false);
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();

@@ -67,9 +67,8 @@ public class SaveFragmentV2 extends BaseFragment {
     density = getResources().getDisplayMetrics().density;
     View view = inflater.inflate(R.layout.fragment_save_v2, null);
     binding = DataBindingUtil.bind(view);
-    // The cast applies to density alone, so the factor is a whole number: density 2.75 gives 2 *
-    // 16 = 32 px, and density 3 gives 48 px.
-    sideMargin = (int) (density) * 16;
+    // 16dp in pixels, truncated: density 2.75 gives 44 px, and density 3 gives 48 px.
+    sideMargin = (int) (density * 16);
     binding.searcher.setOnClickListener(v -> openSearch(v));
     return view;
   }

@@ -47,6 +47,8 @@ public class SearchFragment extends BaseFragment {
    */
   private boolean resetPending = false;
   private int pageSize = 0;
+  /** The latest search or hot-list load; an older one still in flight is dropped when it returns. */
+  private AsyncTask<String, Integer, String> loadTask;
 
   private View salesSortView;
   private View priceSortView;
@@ -65,8 +67,21 @@ public class SearchFragment extends BaseFragment {
   private boolean loadComplete = false;
   private int channelType;
 
+  /** For the framework, which restores the channel from the arguments. */
+  public SearchFragment() {
+  }
+
   public SearchFragment(int channelType) {
     this.channelType = channelType;
+    Bundle arguments = new Bundle();
+    arguments.putInt("channelType", channelType);
+    setArguments(arguments);
+  }
+
+  @Override
+  public void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    channelType = getArguments().getInt("channelType");
   }
 
   @Nullable @Override
@@ -97,7 +112,7 @@ public class SearchFragment extends BaseFragment {
   }
 
   private void loadHotGoods() {
-    new AsyncTask<String, Integer, String>() {
+    loadTask = new AsyncTask<String, Integer, String>() {
       @Override
       protected void onPreExecute() {
         super.onPreExecute();
@@ -126,6 +141,10 @@ public class SearchFragment extends BaseFragment {
 
       protected void handleHotResponse(String result) {
         super.onPostExecute(result);
+        // A superseded load, or one that returns after the screen has gone, changes nothing.
+        if (loadTask != this || getActivity() == null) {
+          return;
+        }
         ((SearchActivity) getActivity()).searching = false;
         recyclerView.finishLoadMore();
         try {
@@ -166,7 +185,7 @@ public class SearchFragment extends BaseFragment {
     resetPending = reset;
     // Kept for later page, sort and coupon reloads, which pass this field back in.
     this.keyword = keyword;
-    new AsyncTask<String, Integer, String>() {
+    loadTask = new AsyncTask<String, Integer, String>() {
       @Override
       protected void onPreExecute() {
         super.onPreExecute();
@@ -196,6 +215,9 @@ public class SearchFragment extends BaseFragment {
 
       protected void handleSearchResponse(String result) {
         super.onPostExecute(result);
+        if (loadTask != this || getActivity() == null) {
+          return;
+        }
         ((SearchActivity) getActivity()).searching = false;
         recyclerView.finishLoadMore();
         try {
@@ -215,6 +237,7 @@ public class SearchFragment extends BaseFragment {
           setLoadComplete(goodsItems.isEmpty());
         } catch (Exception e) {
           e.printStackTrace();
+          showToast(R.string.error_network_fail);
         }
       }
     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

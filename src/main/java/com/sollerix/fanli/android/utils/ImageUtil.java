@@ -188,6 +188,7 @@ public class ImageUtil {
         if (view.getWidth() > 0) {
             // Integer division truncates, so the height can be up to one pixel short.
             view.getLayoutParams().height = view.getWidth() * drawableHeight / drawableWidth;
+            view.requestLayout();
         } else {
             // Before the first layout the width is still 0, so the height is set once a layout
             // pass reports a real width.

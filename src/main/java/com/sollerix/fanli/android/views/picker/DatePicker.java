@@ -32,12 +32,12 @@ public class DatePicker extends Dialog {
 	private static int MAX_YEAR = 2048;
 
 	private WheelView yearWheel, monthWheel, dayWheel;
-	private static TextView weekText1;
-	private static TextView weekText2;
-	private static TextView weekText3;
-	private static TextView weekText4;
-	private static TextView weekText5;
-	private static LinearLayout weekLayout;
+	private TextView weekText1;
+	private TextView weekText2;
+	private TextView weekText3;
+	private TextView weekText4;
+	private TextView weekText5;
+	private LinearLayout weekLayout;
 
 	Context context;
 

@@ -49,8 +49,8 @@ public class NumericWheelAdapter implements WheelAdapter {
 				if (noPadding) {
 					return value + "";
 				}
-				// A 366-item adapter without noPadding yields null labels.
-				return null;
+				// Without noPadding, as for 24 and 60 items, values below 10 get a leading zero.
+				return format != null ? String.format(format, formatTwoDigits(value)) : formatTwoDigits(value);
             }
             return format != null ? String.format(format, value) : value
                     + "年";
