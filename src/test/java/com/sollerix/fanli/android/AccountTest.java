@@ -28,7 +28,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +81,21 @@ public class AccountTest extends AppTest {
         Account account = AccountManager.getInstance(context).loadAccount();
         assertEquals("2", account.getAlibaba());
         assertEquals("tb小返", account.getTaobaoNick());
+
+        // A login broadcast refreshes the tab, and the access token stays out of the log.
+        account.setNick("小返2");
+        account.saveToPreferences(context);
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            context.sendBroadcast(new Intent("com.sollerix.fanli.android.user_login"));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("小返2", text(main, R.id.tv_username));
+        assertFalse(log.toString().contains(account.getAccessToken()));
 
         main.findViewById(R.id.tv_copy).performClick();
         assertEquals("邀请码已复制", ShadowToast.getTextOfLatestToast());

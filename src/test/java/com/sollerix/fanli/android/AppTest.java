@@ -2,6 +2,7 @@ package com.sollerix.fanli.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import com.sollerix.fanli.android.network.NetUtil;
 import com.sollerix.fanli.android.utils.MessageUtil;
 import com.sollerix.fanli.server.StubServer;
 
+import com.google.gson.JsonObject;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -74,6 +80,40 @@ public abstract class AppTest {
         Account account = new Account(data);
         account.saveToPreferences(context);
         return account;
+    }
+
+    private Object backend() throws Exception {
+        java.lang.reflect.Field field = StubServer.class.getDeclaredField("backend");
+        field.setAccessible(true);
+        return field.get(server);
+    }
+
+    /** One of the stand-in's tables, to change its state where the seed lacks a case. */
+    @SuppressWarnings("unchecked")
+    protected List<JsonObject> table(String name) throws Exception {
+        Object backend = backend();
+        java.lang.reflect.Field field = backend.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (List<JsonObject>) field.get(backend);
+    }
+
+    /**
+     * Runs the steps while the stand-in holds every reply back (it answers one request at a time),
+     * so that their requests are all in flight together; then waits until the replies are handled.
+     */
+    protected <T> T withRepliesHeld(Callable<T> steps) throws Exception {
+        T result;
+        synchronized (backend()) {
+            result = steps.call();
+        }
+        settle();
+        return result;
+    }
+
+    /** Waits until no AsyncTask runs and the main looper has handled their results. */
+    protected static void settle() {
+        waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper (and so the AsyncTasks' results) until the condition holds, at most 10 s. */

@@ -13,12 +13,10 @@ import com.sollerix.fanli.android.activity.MainActivity;
 import com.sollerix.fanli.android.activity.MyBenefitActivity;
 import com.sollerix.fanli.android.activity.TaskHisActivity;
 import com.sollerix.fanli.android.utils.SystemUtil;
-import com.sollerix.fanli.server.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.YearMonth;
@@ -41,14 +39,8 @@ public class BenefitTest extends AppTest {
     }
 
     /** Adds copies of a row to one of the stand-in's tables: its seed is too small for a second page. */
-    @SuppressWarnings("unchecked")
-    private void addRows(String table, int count, String json) throws Exception {
-        Field field = StubServer.class.getDeclaredField("backend");
-        field.setAccessible(true);
-        Object backend = field.get(server);
-        field = backend.getClass().getDeclaredField(table);
-        field.setAccessible(true);
-        List<JsonObject> rows = (List<JsonObject>) field.get(backend);
+    private void addRows(String name, int count, String json) throws Exception {
+        List<JsonObject> rows = table(name);
         while (count-- > 0) {
             rows.add(JsonParser.parseString(json).getAsJsonObject());
         }
@@ -81,6 +73,16 @@ public class BenefitTest extends AppTest {
         assertEquals("ID:1", rowText(benefit, 0, R.id.tv_id));
         pageOn(benefit, 25);
         assertEquals("2001/01/01", rowText(benefit, 24, R.id.tv_time));
+
+        // Back and forth while the first tab's load is still in flight: the settled page alone.
+        withRepliesHeld(() -> {
+            for (int tab : new int[]{R.id.rl_incomea, R.id.rl_incomeb}) {
+                benefit.findViewById(tab).performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            }
+            return null;
+        });
+        assertEquals(21, list(benefit).getAdapter().getItemCount());
     }
 
     @Test

@@ -108,6 +108,13 @@ public class EarnTest extends AppTest {
     }
 
     @Test
+    public void rosterShowsAnEntryWhoseUserHasNoNick() throws Exception {
+        table("users").forEach(user -> user.remove("nick"));
+        Fragment earn = openEarn();
+        waitUntil(() -> roster(earn).contains("获得返利¥8.70"));
+    }
+
+    @Test
     public void sortFlipsColumnsPagingAndPullToRefresh() throws Exception {
         Fragment earn = openEarn();
         assertEquals("¥0", text(main, R.id.tv_income1));
@@ -168,6 +175,13 @@ public class EarnTest extends AppTest {
 
         rank.findViewById(R.id.tv_week_rank).performClick();
         waitUntil(() -> week.equals(text(rank, R.id.tv_my_money)));
+        int weekRows = rv.getAdapter().getItemCount();
+        withRepliesHeld(() -> {                                 // all-time, then week again, before either answers
+            rank.findViewById(R.id.tv_total_rank).performClick();
+            rank.findViewById(R.id.tv_week_rank).performClick();
+            return null;
+        });
+        assertEquals(weekRows, list(rank.getWindow().getDecorView()).getAdapter().getItemCount());
         rank.findViewById(R.id.tv_invite).performClick();
         assertEquals(InviteActivity.class.getName(), shadowOf(rank).getNextStartedActivity().getComponent().getClassName());
     }

@@ -36,6 +36,7 @@ import java.time.LocalDateTime;
 import java.time.YearMonth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,16 @@ public class FansTest extends AppTest {
         waitUntil(() -> list(fans).getAdapter().getItemCount() == 1 && list(fans).getAdapter().getItemViewType(0) != -2);
         assertEquals("吃货阿杰", rowText(fans, 0, R.id.tv_nick));
         assertEquals("¥3.2", rowText(fans, 0, R.id.tv_money));
+
+        // Back and forth while the first tab's load is still in flight: the second level alone.
+        withRepliesHeld(() -> {
+            for (int tab : new int[]{R.id.rl_fansa, R.id.rl_fansb}) {
+                fans.findViewById(tab).performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            }
+            return null;
+        });
+        assertEquals(1, list(fans).getAdapter().getItemCount());
     }
 
     @Test
@@ -87,7 +98,12 @@ public class FansTest extends AppTest {
     @Config(qualifiers = "w1200dp-h1900dp-xxhdpi")   // a QR code large enough to read back
     public void invitePostersCarryTheCodeAndShareToWeChat() throws Exception {
         signIn();
-        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        InviteActivity invite = withRepliesHeld(() -> {               // no poster to share before they load
+            InviteActivity screen = Robolectric.buildActivity(InviteActivity.class).setup().get();
+            screen.findViewById(R.id.tv_share_poster).performClick();
+            assertNull(ShadowDialog.getLatestDialog());
+            return screen;
+        });
         ViewPager pager = invite.findViewById(R.id.vp_pager);
         waitUntil(() -> pager.getAdapter() != null);
         assertEquals(3, pager.getAdapter().getCount());

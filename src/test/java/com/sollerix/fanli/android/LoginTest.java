@@ -78,6 +78,30 @@ public class LoginTest extends AppTest {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
+    /**
+     * Asks for a code, corrects the phone and asks again before the first answer, so two countdowns
+     * start; then ends the countdown: no timer may go on counting after that.
+     */
+    private static void countdownRunsOnce(Activity screen, String counter, String first, String second) throws Exception {
+        TextView getCode = screen.findViewById(R.id.tv_getcode);
+        int toasts = ShadowToast.shownToastCount();
+        for (String phone : new String[]{first, second}) {
+            ((EditText) screen.findViewById(R.id.et_phone)).setText(phone);
+            getCode.performClick();
+            Thread.sleep(200);                                      // the request has read the phone
+        }
+        waitUntil(() -> ShadowToast.shownToastCount() == toasts + 2 && !getCode.isEnabled() && getCode.getText().toString().matches("\\d+ S"));
+        assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
+        Field left = screen.getClass().getDeclaredField(counter);
+        left.setAccessible(true);
+        left.setInt(screen, 1);
+        waitUntil(() -> getCode.isEnabled() && getCode.getText().toString().equals("重新发送"));
+        int ended = left.getInt(screen);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ended, left.getInt(screen));
+    }
+
     /** Taps "立即注册" in the latest AlertDialog; its listener runs on the next main-loop turn. */
     private static void pressRegister() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -121,14 +145,7 @@ public class LoginTest extends AppTest {
         TextView getCode = phone.findViewById(R.id.tv_getcode);
         getCode.performClick();
         assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
-        ((EditText) phone.findViewById(R.id.et_phone)).setText(SEED_PHONE);
-        getCode.performClick();
-        waitForToast("验证码已发送");
-        waitUntil(() -> !getCode.isEnabled() && getCode.getText().toString().matches("\\d+ S"));
-        Field left = PhoneLoginActivity.class.getDeclaredField("countdownSeconds");
-        left.setAccessible(true);
-        left.setInt(phone, 1);
-        waitUntil(() -> getCode.isEnabled() && getCode.getText().toString().equals("重新发送"));
+        countdownRunsOnce(phone, "countdownSeconds", "13900000011", SEED_PHONE);
 
         submit(phone, SEED_PHONE, server.lastSmsCode(SEED_PHONE), R.id.tv_login);
         waitUntil(phone::isFinishing);
@@ -183,9 +200,7 @@ public class LoginTest extends AppTest {
         reg.findViewById(R.id.ll_code).performClick();
         next(reg, CodeHintActivity.class);
 
-        ((EditText) reg.findViewById(R.id.et_phone)).setText("13900000007");
-        reg.findViewById(R.id.tv_getcode).performClick();
-        waitForToast("验证码已发送");
+        countdownRunsOnce(reg, "countdown", "13900000006", "13900000007");
         submit(reg, "13900000007", server.lastSmsCode("13900000007"), R.id.tv_reg);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();

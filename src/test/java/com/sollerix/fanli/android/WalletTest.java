@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.sollerix.fanli.android.activity.WithdrawActivity;
 import com.sollerix.fanli.android.activity.WithdrawHisActivity;
 import com.sollerix.fanli.android.network.NetUtil;
@@ -44,21 +45,25 @@ public class WalletTest extends AppTest {
         ((EditText) withdraw.findViewById(R.id.et_money)).setText("20");
         assertTrue(withdraw.findViewById(R.id.tv_withdraw).isEnabled());
         withdraw.findViewById(R.id.tv_withdraw).performClick();
+        assertFalse(withdraw.findViewById(R.id.tv_withdraw).isEnabled());   // no second tap until it answers
         waitForToast("提现成功!");
         assertTrue(withdraw.isFinishing());
         Intent next = shadowOf(withdraw).getNextStartedActivity();
         assertEquals(WithdrawHisActivity.class.getName(), next.getComponent().getClassName());
 
+        table("withdrawals").add(JsonParser.parseString("{\"uid\":1,\"amount\":500,\"status\":2}").getAsJsonObject());
         WithdrawHisActivity history = Robolectric.buildActivity(WithdrawHisActivity.class, next).setup().get();
         assertEquals("¥78.28", text(history, R.id.tv_total));
         assertEquals("¥10", text(history, R.id.tv_withdraw));
         LinearLayout rows = history.findViewById(R.id.ll_data);
-        waitUntil(() -> rows.getChildCount() == 2);
+        waitUntil(() -> rows.getChildCount() == 3);
         assertEquals("¥20", row(rows, 0, R.id.tv_money));
         assertEquals("审核中", row(rows, 0, R.id.tv_status));
         assertEquals(LocalDate.now().toString(), row(rows, 0, R.id.tv_date));
         assertEquals("¥10", row(rows, 1, R.id.tv_money));
         assertEquals("提现成功", row(rows, 1, R.id.tv_status));
+        assertEquals("", row(rows, 2, R.id.tv_date));                   // an entry without its time
+        assertEquals("提现失败", row(rows, 2, R.id.tv_status));
     }
 
     @Test
