@@ -111,7 +111,8 @@ public abstract class AppTest {
     }
 
     /** Waits until no AsyncTask runs and the main looper has handled their results. */
-    protected static void settle() {
+    protected static void settle() throws InterruptedException {
+        Thread.sleep(100);      // a task handed to a waiting worker counts as active only once it runs
         waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
     }

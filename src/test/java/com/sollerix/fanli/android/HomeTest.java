@@ -32,9 +32,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,8 +56,10 @@ public class HomeTest extends AppTest {
         waitUntil(() -> shown(main, "2") instanceof EarnFragment && shown(main, "3") == null);
 
         Intent url = new Intent(context, MainActivity.class).putExtra("url", server.baseUrl() + "/pages/a.html");
-        Robolectric.buildActivity(MainActivity.class, url).setup();
+        ActivityController<MainActivity> linked = Robolectric.buildActivity(MainActivity.class, url).setup();
         assertEquals(server.baseUrl() + "/pages/a.html", next(WebActivity.class).getStringExtra("url"));
+        linked.recreate();                                              // e.g. turned: the link is not opened again
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         Robolectric.buildActivity(MainActivity.class, url.putExtra("url", "SubjectActivity?subject_id=2")).setup();
         assertEquals(2, next(SubjectActivity.class).getIntExtra("subject_id", 0));
     }
@@ -102,6 +106,15 @@ public class HomeTest extends AppTest {
         row(list, 0).findViewById(R.id.section3).performClick();
         waitUntil(() -> list.getAdapter().getItemCount() == 11);
         assertEquals("京东生鲜", ((TextView) row(list, 2).findViewById(R.id.item_shop)).getText().toString());
+
+        list.scrollBy(0, 100000);                                     // JD's list ends, so no footer
+        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        table("goods").removeIf(goods -> goods.get("platform_id").getAsLong() == 110);
+        row(list, 0).findViewById(R.id.section2).performClick();       // Tmall, now without goods
+        settle();
+        list.scrollBy(0, 100000);
+        list.scrollBy(0, -100000);
+        assertEquals(1, list.getChildCount());
     }
 
     @Test
@@ -147,7 +160,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void categoryPageSortsSwitchesColumnsAndPages() {
+    public void categoryPageSortsSwitchesColumnsAndPages() throws Exception {
         MainActivity main = main();
         waitUntil(() -> shows(main.findViewById(R.id.indicator), "女装"));
         clickText(main.findViewById(R.id.indicator), "女装");
@@ -174,6 +187,14 @@ public class HomeTest extends AppTest {
         assertEquals(2, list.getAdapter().getItemViewType(0));
         row(list, 0).performClick();
         assertTrue(next(GoodsDetailActivity.class).getBooleanExtra("isTaoBao", false));
+
+        list.scrollBy(0, 100000);                                     // the end again, so no footer
+        waitUntil(() -> list.getAdapter().getItemCount() == 8);
+        table("goods").removeIf(goods -> goods.get("cid").getAsLong() == 1);
+        page.findViewById(R.id.ll_sale).performClick();              // a sort that now finds nothing
+        settle();
+        list.scrollBy(0, -100000);
+        assertEquals(0, list.getChildCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sollerix.fanli.android;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import com.sollerix.fanli.android.network.NetUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +60,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void resultsSortFilterSwitchColumnsAndPage() {
+    public void resultsSortFilterSwitchColumnsAndPage() throws Exception {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         search(search, "旗舰店");
         waitUntil(() -> count(search, 0) == 10 && results(search, 0).getAdapter().getItemCount() == 11);
@@ -73,6 +75,12 @@ public class SearchTest extends AppTest {
             assertEquals(context.getResources().getIdentifier(click[1], "drawable", context.getPackageName()),
                     HomeTest.drawn(page.findViewById(R.id.ll_price).findViewById(R.id.iv_indicator)));
         }
+        withRepliesHeld(() -> {                                  // a new sort while the next page is on its way
+            results(search, 0).scrollBy(0, 100000);
+            page.findViewById(R.id.ll_sale).performClick();
+            return null;
+        });
+        assertEquals(10, count(search, 0));
         page.findViewById(R.id.iv_mode).performClick();
         assertEquals(2, ((GridLayoutManager) results(search, 0).getLayoutManager()).getSpanCount());
         assertEquals(2, results(search, 0).getAdapter().getItemViewType(0));
@@ -106,6 +114,25 @@ public class SearchTest extends AppTest {
         HomeTest.clickText(search.findViewById(R.id.ll_hint), "每日坚果混合装750g");
         waitUntil(() -> count(search, 0) == 1);
         assertEquals(0, ((GoodsAdapter) list.getAdapter()).getHeaderCount());
+    }
+
+    @Test
+    public void secondTabOpensHighlightedSurvivesRecreationAndLeaving() throws Exception {
+        Intent intent = new Intent(context, SearchActivity.class).putExtra("tab", 1);
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        for (int pass = 0; pass < 2; pass++) {
+            SearchActivity search = pass == 0 ? screen.get() : screen.recreate().get();
+            assertTrue(search.findViewById(R.id.result_jd).isSelected() && !search.findViewById(R.id.result_taobao).isSelected());
+            assertEquals(View.VISIBLE, search.findViewById(R.id.jingdong_idc).getVisibility());
+            assertEquals(View.INVISIBLE, search.findViewById(R.id.taobao_idc).getVisibility());
+        }
+        search(screen.get(), "京东超市");
+        waitUntil(() -> count(screen.get(), 1) == 1);                  // the restored page still searches JD
+
+        withRepliesHeld(() -> {                                         // a search answered after the screen has gone
+            search(screen.get(), "旗舰店");
+            return screen.pause().stop().destroy();
+        });
     }
 
     private static void search(SearchActivity search, String key) {

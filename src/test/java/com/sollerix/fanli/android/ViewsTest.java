@@ -2,14 +2,18 @@ package com.sollerix.fanli.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.sollerix.fanli.android.activity.MyFansActivity;
 import com.sollerix.fanli.android.adapters.MessageAdapter;
 import com.sollerix.fanli.android.beans.MessageBean;
+import com.sollerix.fanli.android.utils.ImageUtil;
 import com.sollerix.fanli.android.views.MyRecyclerView;
+import com.sollerix.fanli.android.views.picker.NumericWheelAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,6 +60,32 @@ public class ViewsTest extends AppTest {
             list.scrollBy(0, 5000);
             assertEquals("step " + step, expected[step], loads[0]);
         }
+    }
+
+    @Test
+    public void heightFollowsTheDrawableOnAViewAlreadyLaidOut() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(host);
+        View banner = new View(host);
+        root.addView(banner, new FrameLayout.LayoutParams(300, 10));
+        host.setContentView(root);
+        int spec = View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY);
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 1) {
+                ImageUtil.fitHeightToDrawable(host, banner, R.drawable.rank_banner);
+            }
+            root.measure(spec, spec);
+            root.layout(0, 0, 320, 320);
+        }
+        Drawable drawable = host.getResources().getDrawable(R.drawable.rank_banner);
+        assertEquals(300 * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth(), banner.getHeight());
+    }
+
+    @Test
+    public void dayOfYearWheelLabelsEveryDay() {
+        NumericWheelAdapter days = new NumericWheelAdapter(1, 366);
+        assertEquals("01", days.getItem(0));
+        assertEquals("366", days.getItem(365));
     }
 
     @Test

@@ -62,11 +62,15 @@ public class WebTest extends AppTest {
         SwipeRefreshLayout swiper = web.findViewById(R.id.swiper);
         Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
         refresh.setAccessible(true);
+        page.getWebViewClient().onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", url);   // the load fails
+        assertEquals(View.VISIBLE, web.findViewById(R.id.layoutNoNet).getVisibility());
         ((SwipeRefreshLayout.OnRefreshListener) refresh.get(swiper)).onRefresh();
         assertEquals(1, page.getReloadInvocations());
         assertTrue(swiper.isRefreshing());
 
-        View close = secondPage(url);
+        View close = secondPage(url);                                   // the reload succeeds
+        assertEquals(View.GONE, web.findViewById(R.id.layoutNoNet).getVisibility());
+        assertEquals(View.VISIBLE, view.getVisibility());
         assertFalse(swiper.isRefreshing());
         assertEquals(View.VISIBLE, close.getVisibility());
         web.onBackPressed();
