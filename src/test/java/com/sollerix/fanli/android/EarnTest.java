@@ -151,6 +151,14 @@ public class EarnTest extends AppTest {
         waitUntil(() -> !refresher.isRefreshing());
         assertEquals(12, list(earn).getAdapter().getItemCount());
         assertEquals("199", price(earn, 1));
+
+        withRepliesHeld(() -> {                                       // a new sort while page 2 is on its way
+            list(earn).scrollBy(0, 100000);
+            floater.findViewById(R.id.ll_default).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return null;
+        });
+        assertEquals(12, list(earn).getAdapter().getItemCount());
     }
 
     @Test

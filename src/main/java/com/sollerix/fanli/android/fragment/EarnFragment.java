@@ -71,6 +71,8 @@ public class EarnFragment extends BaseFragment {
      */
     private int page = 1;
     private boolean resetPage = false;
+    /** The latest goods load; an older one still in flight is dropped when it returns. */
+    private AsyncTask goodsTask;
 
     private View createRosterView() {
         return LayoutInflater.from(getActivity()).inflate(R.layout.earn_roster_item, null);
@@ -551,7 +553,7 @@ public class EarnFragment extends BaseFragment {
     }
 
     private void loadGoods() {
-        new AsyncTask() {
+        goodsTask = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
                 return requestGoods((String[]) objects);
@@ -570,6 +572,9 @@ public class EarnFragment extends BaseFragment {
 
             protected void applyGoods(String json) {
                 super.onPostExecute(json);
+                if (goodsTask != this) {
+                    return;
+                }
                 // The spinner stops before parsing, so it stops on success, server error and parse
                 // failure alike.
                 swipeRefresh.setRefreshing(false);

@@ -40,6 +40,8 @@ public class IndexView extends BaseView {
      */
     private String sortBy = "", order = "desc";
     private int page = 1;
+    /** The latest load; an older one still in flight is dropped when it returns. */
+    private AsyncTask<String, Void, String> loadTask;
     private List<GoodsItem> goodsItems = new ArrayList<GoodsItem>();
     private boolean loaded = false;
     private GridLayoutManager layoutManager;
@@ -261,7 +263,7 @@ public class IndexView extends BaseView {
     }
 
     private void loadData(boolean refresh) {
-        AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
+        loadTask = new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... strings) {
                 TreeMap<String, String> map = new TreeMap<>();
@@ -284,6 +286,9 @@ public class IndexView extends BaseView {
 
             protected void handleResult(String result) {
                 super.onPostExecute(result);
+                if (loadTask != this) {
+                    return;
+                }
                 // Both loading indicators stop whatever the outcome.
                 binding.swipeRefresh.setRefreshing(false);
                 binding.goodsList.finishLoadMore();
@@ -305,6 +310,6 @@ public class IndexView extends BaseView {
                 }
             }
         };
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }
