@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
@@ -108,6 +109,17 @@ public abstract class AppTest {
         }
         settle();
         return result;
+    }
+
+    /** Taps each tab in turn and lets its switch animation end, while the replies are held. */
+    protected void switchTabsWithRepliesHeld(Activity activity, int... tabs) throws Exception {
+        withRepliesHeld(() -> {
+            for (int tab : tabs) {
+                activity.findViewById(tab).performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            }
+            return null;
+        });
     }
 
     /** Waits until no AsyncTask runs and the main looper has handled their results. */

@@ -75,13 +75,7 @@ public class BenefitTest extends AppTest {
         assertEquals("2001/01/01", rowText(benefit, 24, R.id.tv_time));
 
         // Back and forth while the first tab's load is still in flight: the settled page alone.
-        withRepliesHeld(() -> {
-            for (int tab : new int[]{R.id.rl_incomea, R.id.rl_incomeb}) {
-                benefit.findViewById(tab).performClick();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-            }
-            return null;
-        });
+        switchTabsWithRepliesHeld(benefit, R.id.rl_incomea, R.id.rl_incomeb);
         assertEquals(21, list(benefit).getAdapter().getItemCount());
     }
 

@@ -65,13 +65,7 @@ public class FansTest extends AppTest {
         assertEquals("¥3.2", rowText(fans, 0, R.id.tv_money));
 
         // Back and forth while the first tab's load is still in flight: the second level alone.
-        withRepliesHeld(() -> {
-            for (int tab : new int[]{R.id.rl_fansa, R.id.rl_fansb}) {
-                fans.findViewById(tab).performClick();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-            }
-            return null;
-        });
+        switchTabsWithRepliesHeld(fans, R.id.rl_fansa, R.id.rl_fansb);
         assertEquals(1, list(fans).getAdapter().getItemCount());
     }
 
