@@ -133,6 +133,8 @@ public class ProfileTest extends AppTest {
         pick(picker, 2024, 0, 31, 1);
         picker.findViewById(R.id.positive_button).performClick();
         assertEquals("2024-02-29", text(status, R.id.tv_time));
+        years.setCurrentItem(2023 - 1901);                              // 29 February, then a common year
+        assertEquals(28, picker.getSelectedDay());
     }
 
     @Test
