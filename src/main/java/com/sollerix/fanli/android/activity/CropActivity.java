@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.TextView;
 
 import com.sollerix.fanli.android.R;
 import com.sollerix.fanli.android.views.CropView;
@@ -44,7 +43,7 @@ public class CropActivity extends Activity {
 			finish();
 			return;
 		}
-		cropView = (CropView) findViewById(R.id.cv_crop);
+		cropView = findViewById(R.id.cv_crop);
 		// Circle mode is used when the "circle" extra is absent.
 		cropView.setCircleMode(getIntent().getBooleanExtra("circle", true));
 		cropView.setBackground(path);
@@ -57,8 +56,8 @@ public class CropActivity extends Activity {
 				finish();
 			}
 		});
-		((TextView)findViewById(R.id.tv_cancel)).setOnClickListener(v -> onCancelClick(v));
-		((TextView)findViewById(R.id.tv_select)).setOnClickListener(v -> onConfirmClick(v));
+		findViewById(R.id.tv_cancel).setOnClickListener(v -> onCancelClick(v));
+		findViewById(R.id.tv_select).setOnClickListener(v -> onConfirmClick(v));
 	}
 
 	private void onCancelClick(View v) {

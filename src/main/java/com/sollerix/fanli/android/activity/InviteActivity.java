@@ -70,7 +70,7 @@ public class InviteActivity extends BaseActivity {
 	private void initViews() {
 		ViewCompat.setElevation(findViewById(R.id.ll_bottom),
 				20 * getResources().getDisplayMetrics().density);
-		viewPager = (ViewPager) findViewById(R.id.vp_pager);
+		viewPager = findViewById(R.id.vp_pager);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewPager.getLayoutParams();
 		// 72dp rounded to the nearest pixel, for example 216 at density 3.0.
 		params.leftMargin = (int) (72 * getResources().getDisplayMetrics().density + 0.5f);

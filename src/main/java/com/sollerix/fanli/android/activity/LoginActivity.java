@@ -55,11 +55,10 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void initViews() {
-        loginText = (TextView) findViewById(R.id.tv_login);
-        wxLoginText = (TextView) findViewById(R.id.tv_wxlogin);
-        regLayout = (LinearLayout) findViewById(R.id.ll_reg);
+        loginText = findViewById(R.id.tv_login);
+        wxLoginText = findViewById(R.id.tv_wxlogin);
+        regLayout = findViewById(R.id.ll_reg);
         regLayout.setOnClickListener(this::onRegClick);
-        loginText = (TextView) findViewById(R.id.tv_login);
         loginText.setOnClickListener(this::onPhoneLoginClick);
         wxLoginText.setOnClickListener(this::onWxLoginClick);
     }

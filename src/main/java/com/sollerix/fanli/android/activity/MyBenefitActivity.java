@@ -102,7 +102,7 @@ public class MyBenefitActivity extends BaseActivity {
         // already selected and return early.
         selectedTab = incomeTabA;
         setLightStatusBar(Color.BLACK);
-        recyclerView = (MyRecyclerView) findViewById(R.id.rv_list);
+        recyclerView = findViewById(R.id.rv_list);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL,
                 false));
         recyclerView.setOnLoadMore(() -> loadMore());

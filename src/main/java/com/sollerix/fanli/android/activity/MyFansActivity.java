@@ -69,7 +69,7 @@ public class MyFansActivity extends BaseActivity {
         // Shows 0 for both counts until loadCounts returns.
         updateCounts();
         setLightStatusBar(Color.BLACK);
-        recyclerView = (MyRecyclerView) findViewById(R.id.rv_list);
+        recyclerView = findViewById(R.id.rv_list);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL,
                 false));
         recyclerView.setOnLoadMore(() -> loadMore());

@@ -64,7 +64,7 @@ public class NewFansActivity extends BaseActivity {
             apiPath = "/api/invitee/last";
         }
         setLightStatusBar(Color.BLACK);
-        recyclerView = (MyRecyclerView) findViewById(R.id.rv_list);
+        recyclerView = findViewById(R.id.rv_list);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL,
                 false));
         recyclerView.setOnLoadMore(() -> loadMore());

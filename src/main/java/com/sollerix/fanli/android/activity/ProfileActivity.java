@@ -2,7 +2,6 @@ package com.sollerix.fanli.android.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -154,7 +153,7 @@ public class ProfileActivity extends BaseActivity {
   }
 
   private void onTaobaoClick(Account account, View view) {
-    AliUtil.loginTaobao((Context) this, account.getAlibaba());
+    AliUtil.loginTaobao(this, account.getAlibaba());
   }
 
   @Override

@@ -466,7 +466,7 @@ public class RegActivity extends BaseActivity {
         int width = getResources().getDisplayMetrics().widthPixels;
         int margin = (int) (90 * getResources().getDisplayMetrics().density + 0.5F);
         lp.width = width - margin;
-        lp.verticalMargin = (float) -0.08;
+        lp.verticalMargin = -0.08f;
         recommendDialog.getWindow().setAttributes(lp);
         recommendDialog.setCancelable(false);
         recommendDialog.setCanceledOnTouchOutside(false);

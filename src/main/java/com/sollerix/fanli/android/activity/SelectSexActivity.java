@@ -36,9 +36,9 @@ public class SelectSexActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sex);
-        gentleLayout = (LinearLayout) findViewById(R.id.ll_gentle);
-        ladyLayout = (LinearLayout) findViewById(R.id.ll_lady);
-        saveButton = (TextView) findViewById(R.id.tv_save);
+        gentleLayout = findViewById(R.id.ll_gentle);
+        ladyLayout = findViewById(R.id.ll_lady);
+        saveButton = findViewById(R.id.tv_save);
 
         gentleLayout.setOnClickListener((view) -> onSexSelected(view));
         ladyLayout.setOnClickListener((view)-> onSexSelected(view));

@@ -67,7 +67,7 @@ public class StatusActivity extends BaseActivity {
 		llPregnant.setOnClickListener(stageClickListener);
 		llPrepare.setOnClickListener(stageClickListener);
 		llBorn.setOnClickListener(stageClickListener);
-		tvNext = (TextView) findViewById(R.id.tv_next);
+		tvNext = findViewById(R.id.tv_next);
 		// On the first run the button moves on to the next step; otherwise it just saves.
 		if (firstTime)
 			tvNext.setText("下一步");
@@ -75,12 +75,11 @@ public class StatusActivity extends BaseActivity {
 			tvNext.setText("保存");
 		tvNext.setOnClickListener(v -> saveStatus(v));
 
-		tvSex = (TextView) findViewById(R.id.tv_sex);
-		tvTime = (TextView) findViewById(R.id.tv_time);
-		tvTimeLabel = (TextView) findViewById(R.id.tv_time_label);
+		tvSex = findViewById(R.id.tv_sex);
+		tvTime = findViewById(R.id.tv_time);
+		tvTimeLabel = findViewById(R.id.tv_time_label);
 
 		llChooseTime = findViewById(R.id.ll_choose_time);
-		llChooseSex = findViewById(R.id.ll_choose_sex);
 		llChooseSex.setOnClickListener(sexClickListener);
 
 		// The date starts as today, in the same yyyy-MM-dd form that is later sent.

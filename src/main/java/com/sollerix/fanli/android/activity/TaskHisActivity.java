@@ -126,7 +126,7 @@ public class TaskHisActivity extends BaseActivity {
 
 	// 初始化列表
 	private void initRecyclerView() {
-		recyclerView = (MyRecyclerView) findViewById(R.id.rv_list);
+		recyclerView = findViewById(R.id.rv_list);
 		((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 		// A grid with span 1 acts as a vertical list.
 		recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
@@ -135,7 +135,7 @@ public class TaskHisActivity extends BaseActivity {
 		recyclerView.setAdapter(adapter);
 
 		View headerView = LayoutInflater.from(this).inflate(R.layout.task_his_header, null);
-		incomeView = (TextView) headerView.findViewById(R.id.tv_task_income);
+		incomeView = headerView.findViewById(R.id.tv_task_income);
 
 		adapter.setHeaderView(headerView);
 		adapter.setFooterView(LoadMoreAdapter.createLoadMoreView(this));

@@ -118,13 +118,13 @@ public class WithdrawActivity extends BaseActivity
         this.findViewById(R.id.tv_withdraw_all).setOnClickListener((view) -> {
             this.fillAllAmount(view);
         });
-        this.balanceText = (TextView)this.findViewById(R.id.tv_balance);
-        this.hintText = (TextView)this.findViewById(R.id.tv_hint);
+        this.balanceText = this.findViewById(R.id.tv_balance);
+        this.hintText = this.findViewById(R.id.tv_hint);
         this.findViewById(R.id.tv_withdraw_his).setOnClickListener((view) -> {
             this.openHistory(view);
         });
-        this.withdrawButton = (TextView)this.findViewById(R.id.tv_withdraw);
-        this.amountInput = (EditText)this.findViewById(R.id.et_money);
+        this.withdrawButton = this.findViewById(R.id.tv_withdraw);
+        this.amountInput = this.findViewById(R.id.et_money);
         this.clearButton = this.findViewById(R.id.iv_clear);
         this.clearButton.setOnClickListener((view) -> {
             this.clearAmount(view);

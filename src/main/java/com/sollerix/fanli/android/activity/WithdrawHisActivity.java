@@ -52,7 +52,7 @@ public class WithdrawHisActivity extends BaseActivity {
      * fields read as 0 or an empty string.
      */
     private void renderRecords(JSONArray records) {
-        LinearLayout llData = (LinearLayout)this.findViewById(R.id.ll_data);
+        LinearLayout llData = this.findViewById(R.id.ll_data);
         if (records != null) {
             for(int i = 0; i < records.length(); ++i) {
                 JSONObject detail = records.optJSONObject(i);
