@@ -44,9 +44,8 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         initToolbar(R.string.title_login);
-        // Result 0 is RESULT_CANCELED. It stays that way unless WeChat sign-in succeeds and sets
-        // RESULT_OK.
-        setResult(0);
+        // Stays canceled unless WeChat sign-in succeeds and sets RESULT_OK.
+        setResult(RESULT_CANCELED);
         setLightStatusBar(Color.BLACK);
         ImageUtil.fitHeightToDrawable(this, findViewById(R.id.iv_bottom_bg),
                 R.drawable.login_bottom);

@@ -3,6 +3,7 @@ package com.sollerix.fanli.android.activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class PhoneLoginActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_phone_login);
     initToolbar(R.string.title_phone_login);
-    setLightStatusBar(0xFF000000);
+    setLightStatusBar(Color.BLACK);
     initViews();
   }
 

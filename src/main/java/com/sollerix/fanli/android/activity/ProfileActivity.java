@@ -3,6 +3,7 @@ package com.sollerix.fanli.android.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -59,7 +60,7 @@ public class ProfileActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_profile);
     initToolbar(R.string.title_activity_profile);
-    setLightStatusBar(0xFF000000);
+    setLightStatusBar(Color.BLACK);
     accountManager = AccountManager.getInstance(this);
     initViews();
   }

@@ -90,7 +90,7 @@ public class RankActivity extends BaseActivity {
     private View createSpacerView() {
         View view = new View(this);
         view.setBackgroundColor(Color.TRANSPARENT);
-        view.setLayoutParams(new ViewGroup.LayoutParams(-1, (int) (70 * getResources().getDisplayMetrics().density)));
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (70 * getResources().getDisplayMetrics().density)));
         return view;
     }
 

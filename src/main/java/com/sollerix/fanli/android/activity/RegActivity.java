@@ -2,6 +2,7 @@ package com.sollerix.fanli.android.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -78,7 +79,7 @@ public class RegActivity extends BaseActivity {
         countdown = 0;
         setContentView(R.layout.activity_reg);
         initToolbar(R.string.title_reg);
-        setLightStatusBar(0xff000000);
+        setLightStatusBar(Color.BLACK);
         initViews();
     }
 
