@@ -165,14 +165,14 @@ public class MyBenefitActivity extends BaseActivity {
         if (selectedTab != null) {
             selectedTab.setTranslationY(pos);
         }
-        int yy = bounceTop - pos;
-        v.setTranslationY(yy);
+        int newTabOffset = bounceTop - pos;
+        v.setTranslationY(newTabOffset);
         if (selectedTab == incomeTabA) {
             contentA.setTranslationY(pos / -2);
-            contentB.setTranslationY(yy / -2);
+            contentB.setTranslationY(newTabOffset / -2);
         } else {
             contentB.setTranslationY(pos / -2);
-            contentA.setTranslationY(yy / -2);
+            contentA.setTranslationY(newTabOffset / -2);
         }
     }
     private void appendProfits(JSONArray profitArray) {

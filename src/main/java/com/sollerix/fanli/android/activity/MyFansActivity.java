@@ -121,14 +121,14 @@ public class MyFansActivity extends BaseActivity {
         // No null check is needed because selectedTab is set in onCreate before any click can
         // happen. During the animation it is still the old tab.
         selectedTab.setTranslationY(pos);
-        int yy = bounceTop - pos;
-        v.setTranslationY(yy);
+        int newTabOffset = bounceTop - pos;
+        v.setTranslationY(newTabOffset);
         if (selectedTab == childrenTab) {
             childrenContent.setTranslationY(pos / -2);
-            grandsonContent.setTranslationY(yy / -2);
+            grandsonContent.setTranslationY(newTabOffset / -2);
         } else {
             grandsonContent.setTranslationY(pos / -2);
-            childrenContent.setTranslationY(yy / -2);
+            childrenContent.setTranslationY(newTabOffset / -2);
         }
     }
 

@@ -345,10 +345,10 @@ public class PhoneLoginActivity extends BaseActivity {
   }
 
   private void onBindWeixinClick(View view) {
-    startWeixinLogin();
+    startWeixinAuth();
   }
 
-  private void startWeixinLogin() {
+  private void startWeixinAuth() {
     // The API object is created and registered once, then reused on later bind attempts.
     if (wxApi == null) {
       wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);

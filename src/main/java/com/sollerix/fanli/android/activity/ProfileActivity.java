@@ -235,14 +235,14 @@ public class ProfileActivity extends BaseActivity {
       if (resultCode != Activity.RESULT_OK) {
         return;
       }
-      List<String> path =
+      List<String> paths =
         data.getStringArrayListExtra("select_result");
-      System.out.println("totalimage " + path.size());
+      System.out.println("totalimage " + paths.size());
       // Only the first selected path is used. It is sent to cropping, and the result comes back
       // under 888.
-      if (path.size() > 0) {
+      if (paths.size() > 0) {
         Intent intent = new Intent();
-        intent.putExtra("path", path.get(0));
+        intent.putExtra("path", paths.get(0));
         intent.setClass(this, CropActivity.class);
         startActivityForResult(intent, 888);
       }

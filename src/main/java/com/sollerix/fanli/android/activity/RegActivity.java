@@ -240,7 +240,7 @@ public class RegActivity extends BaseActivity {
         startActivity(new Intent(RegActivity.this, CodeHintActivity.class));
     }
 
-    private void queryInviter(boolean gotoSubmit) {
+    private void queryInviter(boolean showRejection) {
         // Updated on every attempt, including failed ones. submitSignup sends whatever this last
         // held, or null if no lookup ran.
         inviterCode = inviterInput.getText().toString();
@@ -289,7 +289,7 @@ public class RegActivity extends BaseActivity {
                         } else {
                             findViewById(R.id.ll_inviter).setVisibility(View.GONE);
                             nextButton.setEnabled(false);
-                            if (gotoSubmit) {
+                            if (showRejection) {
                                 String message = json.getString("message");
                                 showToast(message);
                             }
@@ -459,25 +459,25 @@ public class RegActivity extends BaseActivity {
      * back and outside taps, so only its two buttons close it.
      */
     private void showBindWeixinDialog() {
-        Dialog recommendDialog = new Dialog(this, R.style.custom_dialog);
-        recommendDialog.setContentView(R.layout.custom_dialog);
-        WindowManager.LayoutParams lp = recommendDialog.getWindow().getAttributes();
+        Dialog bindDialog = new Dialog(this, R.style.custom_dialog);
+        bindDialog.setContentView(R.layout.custom_dialog);
+        WindowManager.LayoutParams lp = bindDialog.getWindow().getAttributes();
         lp.gravity = Gravity.CENTER;
 
         int width = getResources().getDisplayMetrics().widthPixels;
         int margin = (int) (90 * getResources().getDisplayMetrics().density + 0.5F);
         lp.width = width - margin;
         lp.verticalMargin = -0.08f;
-        recommendDialog.getWindow().setAttributes(lp);
-        recommendDialog.setCancelable(false);
-        recommendDialog.setCanceledOnTouchOutside(false);
-        recommendDialog.findViewById(R.id.tv_cancel).setOnClickListener((View view) -> { onDialogCancel(recommendDialog, view); });
-        TextView contentTextView = recommendDialog.findViewById(R.id.tv_dialog_message);
+        bindDialog.getWindow().setAttributes(lp);
+        bindDialog.setCancelable(false);
+        bindDialog.setCanceledOnTouchOutside(false);
+        bindDialog.findViewById(R.id.tv_cancel).setOnClickListener((View view) -> { onDialogCancel(bindDialog, view); });
+        TextView contentTextView = bindDialog.findViewById(R.id.tv_dialog_message);
         contentTextView.setText(getString(R.string.hint_bind_weixin));
-        TextView sureButton = recommendDialog.findViewById(R.id.tv_ok);
+        TextView sureButton = bindDialog.findViewById(R.id.tv_ok);
         sureButton.setText("绑定微信");
-        sureButton.setOnClickListener((View view) -> { onDialogConfirm(recommendDialog, view); });
-        recommendDialog.show();
+        sureButton.setOnClickListener((View view) -> { onDialogConfirm(bindDialog, view); });
+        bindDialog.show();
     }
 
     private static void onDialogCancel(Dialog dialog, View view) {

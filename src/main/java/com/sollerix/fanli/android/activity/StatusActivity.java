@@ -194,7 +194,7 @@ public class StatusActivity extends BaseActivity {
 			}
 
 			protected String requestSetPregnancy(String... params) {
-				TreeMap<String, String> params1 = new TreeMap<>();
+				TreeMap<String, String> args = new TreeMap<>();
 				JSONObject jobj = new JSONObject();
 				try {
 					String pregnancyState;
@@ -213,14 +213,14 @@ public class StatusActivity extends BaseActivity {
 						jobj.put("birthday", tvTime.getText().toString());
 					}
 
-					params1.put("pregnancy", pregnancyState);
+					args.put("pregnancy", pregnancyState);
 					// baby is sent as a JSON string. For preparing it is "{}".
-					params1.put("baby", jobj.toString());
+					args.put("baby", jobj.toString());
 				}
 				catch (Exception e) {
 					e.printStackTrace();
 				}
-				return NetUtil.httpPost(StatusActivity.this, "/api/account/setpregnancy", params1);
+				return NetUtil.httpPost(StatusActivity.this, "/api/account/setpregnancy", args);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}

@@ -92,9 +92,9 @@ public class TaskHisActivity extends BaseActivity {
 			}
 
 			protected String requestHistory(String... params) {
-				TreeMap<String, String> params1 = new TreeMap<>();
-				params1.put("page", String.valueOf(page));
-				return NetUtil.httpGet(TaskHisActivity.this, "/api/task/all", params1);
+				TreeMap<String, String> args = new TreeMap<>();
+				args.put("page", String.valueOf(page));
+				return NetUtil.httpGet(TaskHisActivity.this, "/api/task/all", args);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}

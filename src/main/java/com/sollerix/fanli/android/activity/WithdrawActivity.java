@@ -250,12 +250,12 @@ public class WithdrawActivity extends BaseActivity
      * one. Only the range limits are rechecked here, not the balance.
      */
     private void submitWithdraw(View view) {
-        String amoutStr = this.amountInput.getText().toString();
-        if(TextUtils.isEmpty(amoutStr)) {
+        String amountStr = this.amountInput.getText().toString();
+        if(TextUtils.isEmpty(amountStr)) {
             this.showToast("请输入提现金额");
             return;
         }
-        double amountf=Float.parseFloat(amoutStr);
+        double amountf=Float.parseFloat(amountStr);
         amountf*=100;
         amountf+=0.5;
         // Final because the anonymous task below captures it.

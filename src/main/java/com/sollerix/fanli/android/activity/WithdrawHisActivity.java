@@ -63,11 +63,11 @@ public class WithdrawHisActivity extends BaseActivity {
                     item.status = detail.optInt("status");
                     // items is only used for the empty-view check after loading.
                     this.items.add(item);
-                    View his_item = LayoutInflater.from(this).inflate(R.layout.withdraw_his_item, null);
+                    View itemView = LayoutInflater.from(this).inflate(R.layout.withdraw_his_item, null);
                     // Show only the date part of "date time"
                     int index = item.createdAt.indexOf(' ');
-                    ((TextView)his_item.findViewById(R.id.tv_date)).setText(index < 0 ? item.createdAt : item.createdAt.substring(0, index));
-                    ((TextView)his_item.findViewById(R.id.tv_money)).setText("¥" + SystemUtil.formatPrice(item.amount));
+                    ((TextView)itemView.findViewById(R.id.tv_date)).setText(index < 0 ? item.createdAt : item.createdAt.substring(0, index));
+                    ((TextView)itemView.findViewById(R.id.tv_money)).setText("¥" + SystemUtil.formatPrice(item.amount));
                     String status = "";
                     // Only 0 and 1 have their own labels; every other value is shown as failed.
                     if (item.status == 0) {
@@ -78,8 +78,8 @@ public class WithdrawHisActivity extends BaseActivity {
                         status = "提现失败";
                     }
 
-                    ((TextView)his_item.findViewById(R.id.tv_status)).setText(status);
-                    llData.addView(his_item);
+                    ((TextView)itemView.findViewById(R.id.tv_status)).setText(status);
+                    llData.addView(itemView);
                 }
             }
 
