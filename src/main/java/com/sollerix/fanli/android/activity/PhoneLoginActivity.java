@@ -113,17 +113,15 @@ public class PhoneLoginActivity extends BaseActivity {
       }
     });
     getCodeButton = findViewById(R.id.tv_getcode);
-    ViewTreeObserver vto = getCodeButton.getViewTreeObserver();
     // Pins the button's width to its first measured width. Its text is later cleared during
     // loading and swapped for the countdown text, and this keeps it from resizing. Layout passes
     // that report zero width keep the listener attached until a real width arrives.
-    vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+    getCodeButton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
       @Override
       public void onGlobalLayout() {
         if (getCodeButton.getWidth() > 0) {
           getCodeButton.getLayoutParams().width = getCodeButton.getWidth();
-          ViewTreeObserver obs = getCodeButton.getViewTreeObserver();
-          obs.removeGlobalOnLayoutListener(this);
+          getCodeButton.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         }
       }
     });

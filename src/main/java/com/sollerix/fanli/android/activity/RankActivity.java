@@ -205,8 +205,7 @@ public class RankActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(String... strings) {
-                String response = NetUtil.httpGet(RankActivity.this, apiPath, null);
-                return response;
+                return NetUtil.httpGet(RankActivity.this, apiPath, null);
             }
 
             @Override
@@ -243,8 +242,7 @@ public class RankActivity extends BaseActivity {
                         }
                         appendRankItems(data.getJSONArray("list"));
                     } else {
-                        String message = json.getString("message");
-                        showToast(message);
+                        showToast(json.getString("message"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

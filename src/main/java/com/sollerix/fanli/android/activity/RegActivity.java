@@ -258,8 +258,7 @@ public class RegActivity extends BaseActivity {
             protected String doInBackground(String[] params) {
                 TreeMap<String, String> args = new TreeMap<>();
                 args.put("identification", inviterCode);
-                String response = NetUtil.httpGet(RegActivity.this, "/api/invitation/query", args);
-                return response;
+                return NetUtil.httpGet(RegActivity.this, "/api/invitation/query", args);
             }
 
             @Override
@@ -290,8 +289,7 @@ public class RegActivity extends BaseActivity {
                             findViewById(R.id.ll_inviter).setVisibility(View.GONE);
                             nextButton.setEnabled(false);
                             if (showRejection) {
-                                String message = json.getString("message");
-                                showToast(message);
+                                showToast(json.getString("message"));
                             }
                         }
                         // Only empty responses and parse errors fall through to the failure
@@ -324,8 +322,7 @@ public class RegActivity extends BaseActivity {
                 args.put("phone", phone);
                 // Requests a code meant for signup.
                 args.put("for", "signup");
-                String response = NetUtil.httpGet(RegActivity.this, "/api/phone/code", args);
-                return response;
+                return NetUtil.httpGet(RegActivity.this, "/api/phone/code", args);
             }
 
             @Override
@@ -341,8 +338,7 @@ public class RegActivity extends BaseActivity {
                             // sent.
                             startCountdown();
                         } else {
-                            String message = json.getString("message");
-                            showToast(message);
+                            showToast(json.getString("message"));
                             codeButton.setText(R.string.get_code);
                             loadingBar.setVisibility(View.GONE);
                         }
@@ -422,8 +418,7 @@ public class RegActivity extends BaseActivity {
                 args.put("code", smsCode);
                 args.put("invitation", inviterCode);
                 args.put("device", DevicePreferences.getInstance(RegActivity.this).getDeviceId());
-                String response = NetUtil.httpPost(RegActivity.this, "/api/phone/signup", args);
-                return response;
+                return NetUtil.httpPost(RegActivity.this, "/api/phone/signup", args);
             }
 
             @Override
@@ -439,8 +434,7 @@ public class RegActivity extends BaseActivity {
                             account = new Account(data);
                             showBindWeixinDialog();
                         } else {
-                            String message = json.getString("message");
-                            showToast(message);
+                            showToast(json.getString("message"));
                         }
                         return;
                     } catch (Exception e) {
@@ -519,8 +513,7 @@ public class RegActivity extends BaseActivity {
         showLog("onNewIntent isFromWx: " + isFromWx + " succ: " + succ);
         // Binding starts only when the intent is both from WeChat and successful.
         if (isFromWx && succ) {
-            String code = intent.getStringExtra("code");
-            smsCode = code;
+            smsCode = intent.getStringExtra("code");
             submitWechatBind();
         }
     }
@@ -532,8 +525,7 @@ public class RegActivity extends BaseActivity {
                 TreeMap<String, String> args = new TreeMap<>();
                 args.put("code", smsCode);
                 // Requires account from a successful signup in this same instance.
-                String response = NetUtil.httpPostWithToken(RegActivity.this, "/api/wechat/bind", args, account.getAccessToken());
-                return response;
+                return NetUtil.httpPostWithToken(RegActivity.this, "/api/wechat/bind", args, account.getAccessToken());
             }
 
             @Override
@@ -555,8 +547,7 @@ public class RegActivity extends BaseActivity {
                             setResult(RESULT_OK);
                             finish();
                         } else {
-                            String message = json.getString("message");
-                            showToast(message);
+                            showToast(json.getString("message"));
                         }
                         return;
                     } catch (Exception e) {
