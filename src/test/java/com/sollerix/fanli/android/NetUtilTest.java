@@ -50,7 +50,7 @@ public class NetUtilTest extends AppTest {
         JSONObject detail = new JSONObject(NetUtil.httpGet(context, "/api/account/detail", null));
         assertEquals("FANLI001", detail.getJSONObject("data").getString("code"));
 
-        AccountManager.getInstance(context).logout2();
+        AccountManager.getInstance(context).logout();
         TreeMap<String, String> params = new TreeMap<>();
         params.put("code", "wx-other");
         JSONObject bind = new JSONObject(NetUtil.httpPostWithToken(context, "/api/wechat/bind", params, token));

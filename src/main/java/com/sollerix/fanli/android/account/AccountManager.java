@@ -76,10 +76,10 @@ public class AccountManager {
      * 登出帐号
      * 功能： 清除帐号信息相关缓存，注销推送和淘宝登录
      */
-    public void logout2() {
+    public void logout() {
         Account account = new Account();
         account.saveToPreferences(context);
-        MessageUtil.getInstance(context).clear2();
+        MessageUtil.getInstance(context).clear();
         // A null account re-registers the device for push without binding it to a user.
         registerXgPush(context.getApplicationContext(), null);
         DevicePreferences.getInstance(context).resetNewId();

@@ -82,7 +82,7 @@ public class ProfileActivity extends BaseActivity {
 
   private void onLogoutClick(View view) {
     // The screen closes right after logout.
-    accountManager.logout2();
+    accountManager.logout();
     finish();
   }
 

@@ -58,7 +58,7 @@ public class CollectAdapter extends LoadMoreAdapter
     }
 
     public ContentHolder inflateContentHolder(ViewGroup viewGroup, int viewType) {
-        return this.removeFromParent(LayoutInflater.from(this.context).inflate(R.layout.collect_item, null));
+        return this.newHolder(LayoutInflater.from(this.context).inflate(R.layout.collect_item, null));
     }
 
     @Override
@@ -164,7 +164,7 @@ public class CollectAdapter extends LoadMoreAdapter
 
     @Override
     public RecyclerView.ViewHolder createExtraHolder(View view) {
-        return this.removeFromParent(view);
+        return this.newHolder(view);
     }
 
     /**
@@ -193,7 +193,7 @@ public class CollectAdapter extends LoadMoreAdapter
         }
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder newHolder(View view) {
         return new ContentHolder(view);
     }
 

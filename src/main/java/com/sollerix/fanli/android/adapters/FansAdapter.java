@@ -35,7 +35,7 @@ public class FansAdapter extends LoadMoreAdapter
     }
 
     public ContentHolder inflateContentHolder(ViewGroup viewGroup, int viewType) {
-        return this.removeFromParent(LayoutInflater.from(this.context).inflate(R.layout.fans_item, null));
+        return this.newHolder(LayoutInflater.from(this.context).inflate(R.layout.fans_item, null));
     }
 
     @Override
@@ -50,7 +50,7 @@ public class FansAdapter extends LoadMoreAdapter
 
     @Override
     public RecyclerView.ViewHolder createExtraHolder(View view) {
-        return this.removeFromParent(view);
+        return this.newHolder(view);
     }
 
     /**
@@ -95,7 +95,7 @@ public class FansAdapter extends LoadMoreAdapter
         }
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder newHolder(View view) {
         return new ContentHolder(view);
     }
 

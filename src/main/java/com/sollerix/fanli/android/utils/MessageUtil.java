@@ -80,7 +80,7 @@ public class MessageUtil {
     }
 
     // 清除所有通知
-    public void clear2() {
+    public void clear() {
         // Clears every key in the file, the timestamp included, not just the messages.
         prefs.edit().clear().commit();
         if (messages != null) {

@@ -32,7 +32,7 @@ public class SystemUtil {
      * Returns "unknown" when the address is null or empty. Recent Android versions report a fixed
      * placeholder here instead of the real address.
      */
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
         String mac = info.getMacAddress();
