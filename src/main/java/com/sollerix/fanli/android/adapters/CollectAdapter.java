@@ -139,7 +139,7 @@ public class CollectAdapter extends LoadMoreAdapter
             ViewGroup.LayoutParams lp = holder.goodsImage.getLayoutParams();
             // Half of the screen width minus 64dp. At 1080px and density 3: (1080 - 192) * 0.5 =
             // 444px.
-            lp.height = (int)((double)(this.context.getResources().getDisplayMetrics().widthPixels - 64.0F * this.context.getResources().getDisplayMetrics().density) * 0.5D);
+            lp.height = (int)((this.context.getResources().getDisplayMetrics().widthPixels - 64.0F * this.context.getResources().getDisplayMetrics().density) * 0.5D);
         }
 
         // The placeholder colour cycles through GoodsAdapter.backgroundColors by position.
@@ -211,16 +211,16 @@ public class CollectAdapter extends LoadMoreAdapter
 
         public ContentHolder(@NonNull View itemView) {
             super(itemView);
-            this.platformIcon = (ImageView)itemView.findViewById(R.id.iv_goods_platform);
-            this.goodsImage = (ImageView)itemView.findViewById(R.id.iv_goods_img);
-            this.shopText = (TextView)itemView.findViewById(R.id.tv_goods_shop);
-            this.nameText = (TextView)itemView.findViewById(R.id.tv_goods_name);
-            this.priceText = (TextView)itemView.findViewById(R.id.tv_goods_price);
-            this.originalPriceText = (TextView)itemView.findViewById(R.id.tv_goods_oriprice);
-            this.saleText = (TextView)itemView.findViewById(R.id.tv_goods_sale);
-            this.couponText = (TextView)itemView.findViewById(R.id.tv_goods_coupon);
-            this.feeText = (TextView)itemView.findViewById(R.id.tv_goods_fee);
-            this.checkIcon = (ImageView)itemView.findViewById(R.id.iv_check);
+            this.platformIcon = itemView.findViewById(R.id.iv_goods_platform);
+            this.goodsImage = itemView.findViewById(R.id.iv_goods_img);
+            this.shopText = itemView.findViewById(R.id.tv_goods_shop);
+            this.nameText = itemView.findViewById(R.id.tv_goods_name);
+            this.priceText = itemView.findViewById(R.id.tv_goods_price);
+            this.originalPriceText = itemView.findViewById(R.id.tv_goods_oriprice);
+            this.saleText = itemView.findViewById(R.id.tv_goods_sale);
+            this.couponText = itemView.findViewById(R.id.tv_goods_coupon);
+            this.feeText = itemView.findViewById(R.id.tv_goods_fee);
+            this.checkIcon = itemView.findViewById(R.id.iv_check);
         }
     }
 }

@@ -108,11 +108,11 @@ public class FansAdapter extends LoadMoreAdapter
 
         public ContentHolder(@NonNull View itemView) {
             super(itemView);
-            this.timeText = (TextView)itemView.findViewById(R.id.tv_time);
-            this.nickText = (TextView)itemView.findViewById(R.id.tv_nick);
-            this.idText = (TextView)itemView.findViewById(R.id.tv_id);
-            this.moneyText = (TextView)itemView.findViewById(R.id.tv_money);
-            this.avatarView = (ImageView)itemView.findViewById(R.id.iv_avatar);
+            this.timeText = itemView.findViewById(R.id.tv_time);
+            this.nickText = itemView.findViewById(R.id.tv_nick);
+            this.idText = itemView.findViewById(R.id.tv_id);
+            this.moneyText = itemView.findViewById(R.id.tv_money);
+            this.avatarView = itemView.findViewById(R.id.iv_avatar);
         }
     }
 }

@@ -96,12 +96,12 @@ public class DatePicker extends Dialog {
 		wl.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		wl.gravity = Gravity.BOTTOM;
 
-		weekText1 = (TextView) findViewById(R.id.week_text1);
-		weekText2 = (TextView) findViewById(R.id.week_text2);
-		weekText3 = (TextView) findViewById(R.id.week_text3);
-		weekText4 = (TextView) findViewById(R.id.week_text4);
-		weekText5 = (TextView) findViewById(R.id.week_text5);
-		weekLayout = (LinearLayout) findViewById(R.id.week_layout);
+		weekText1 = findViewById(R.id.week_text1);
+		weekText2 = findViewById(R.id.week_text2);
+		weekText3 = findViewById(R.id.week_text3);
+		weekText4 = findViewById(R.id.week_text4);
+		weekText5 = findViewById(R.id.week_text5);
+		weekLayout = findViewById(R.id.week_layout);
 		//按钮响应
 		findViewById(R.id.negative_button).setOnClickListener(view -> onCancelClick(year, month, day, view));
 		findViewById(R.id.positive_button).setOnClickListener(view -> onPositiveClick(view));
@@ -153,7 +153,7 @@ public class DatePicker extends Dialog {
 		List<String> shortMonthList = Arrays.asList(shortMonths);
 
 		// year
-		yearWheel = (WheelView) findViewById(R.id.year);
+		yearWheel = findViewById(R.id.year);
 		yearWheel.setVisibility(View.VISIBLE);
 		NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(MIN_YEAR,
 				MAX_YEAR);
@@ -163,7 +163,7 @@ public class DatePicker extends Dialog {
 		yearWheel.setCurrentItem(year - MIN_YEAR);
 
 		// month
-		monthWheel = (WheelView) findViewById(R.id.month);
+		monthWheel = findViewById(R.id.month);
 		// Twelve items make NumericWheelAdapter add the "月" suffix.
 		NumericWheelAdapter numericWheelAdapter2 = new NumericWheelAdapter(1, 12);
 		monthWheel.setAdapter(numericWheelAdapter2);
@@ -171,7 +171,7 @@ public class DatePicker extends Dialog {
 		monthWheel.setCyclic(true);
 
 		// day
-		dayWheel = (WheelView) findViewById(R.id.day);
+		dayWheel = findViewById(R.id.day);
 		dayWheel.setCyclic(true);
 		// month is zero-based as in Calendar, so 1 becomes "2". February is in neither list and
 		// falls through to the leap-year branch.
