@@ -148,8 +148,7 @@ public class Account {
      * 保存帐号信息到配置文件
      */
     public void saveToPreferences(Context act) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = act.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = act.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("id", this.getId());
         editor.putString("name", this.getName());

@@ -45,7 +45,7 @@ public class AccountManager {
 
         Account account = new Account();
         SharedPreferences settings = context.getSharedPreferences(
-                Account.PREFS_NAME, 0);
+                Account.PREFS_NAME, Context.MODE_PRIVATE);
 
         account.setId(settings.getLong("id", 0));
         account.setName(settings.getString("name", null));

@@ -166,7 +166,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
         builder.setSmallIcon(R.drawable.push_icon);
         builder.setContentTitle(title);
         builder.setContentText(content);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setStyle(style);
         builder.setAutoCancel(true);
         builder.setWhen(System.currentTimeMillis());

@@ -99,10 +99,9 @@ public class CollectAdapter extends LoadMoreAdapter
         final GoodsItem item = this.goodsItems.get(i);
         holder.shopText.setText(item.getShopname());
 
-        // 110 shows icon_tmall, 100 shows icon_taobao, and every other id shows icon_jd.
-        if (item.getPlatform_id() == 110) {
+        if (item.getPlatform_id() == GoodsItem.TMALL) {
             holder.platformIcon.setImageResource(R.drawable.icon_tmall);
-        } else if (item.getPlatform_id() == 100) {
+        } else if (item.getPlatform_id() == GoodsItem.TAOBAO) {
             holder.platformIcon.setImageResource(R.drawable.icon_taobao);
         } else {
             holder.platformIcon.setImageResource(R.drawable.icon_jd);
@@ -181,8 +180,7 @@ public class CollectAdapter extends LoadMoreAdapter
         if(!selectionMode) {
             Intent intent = new Intent(this.context, GoodsDetailActivity.class);
             intent.putExtra("out_id", item.getOut_id());
-            // Any platform id other than 200 is sent with isTaoBao true.
-            intent.putExtra("isTaoBao", item.getPlatform_id() != 200);
+            intent.putExtra("isTaoBao", item.getPlatform_id() != GoodsItem.JD);
             intent.putExtra("union_id", item.getUnion_id());
             this.context.startActivity(intent);
         }else{

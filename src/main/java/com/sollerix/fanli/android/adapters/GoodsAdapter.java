@@ -49,11 +49,9 @@ public class GoodsAdapter extends LoadMoreAdapter<GoodsAdapter.ContentHolder> {
     public void bindContent(final ContentHolder ih, int itemIndex) {
         final GoodsItem gf = items.get(itemIndex);
         ih.shopNameText.setText(gf.getShopname());
-        // Platform 110 shows the Tmall icon and 100 the Taobao icon. Any other value shows the JD
-        // icon.
-        if(gf.getPlatform_id() == 110){
+        if(gf.getPlatform_id() == GoodsItem.TMALL){
             ih.platformIcon.setImageResource(R.drawable.icon_tmall);
-        }else if(gf.getPlatform_id() == 100){
+        }else if(gf.getPlatform_id() == GoodsItem.TAOBAO){
             ih.platformIcon.setImageResource(R.drawable.icon_taobao);
         }else {
             ih.platformIcon.setImageResource(R.drawable.icon_jd);
@@ -103,8 +101,7 @@ public class GoodsAdapter extends LoadMoreAdapter<GoodsAdapter.ContentHolder> {
     private void openGoodsDetail(GoodsItem item, View v){
         Intent intent = new Intent(context,GoodsDetailActivity.class);
         intent.putExtra("out_id", item.getOut_id());
-        // isTaoBao is true for every platform except 200, including 110 and 100.
-        intent.putExtra("isTaoBao",item.getPlatform_id() != 200);
+        intent.putExtra("isTaoBao",item.getPlatform_id() != GoodsItem.JD);
         intent.putExtra("union_id", item.getUnion_id());
         context.startActivity(intent);
     }

@@ -92,13 +92,12 @@ public class RecommendBean {
     public int getPlatform() {return platform_id;}
 
     /**
-     * Codes 100 and 110 are the values GoodsItem names TAOBAO and TMALL. Every other value,
-     * including an unset 0, shows the JD label.
+     * Every code other than TAOBAO and TMALL, including an unset 0, shows the JD label.
      */
     public String getPlatformString() {
-        if (this.platform_id == 100) {
+        if (this.platform_id == GoodsItem.TAOBAO) {
             return "淘宝";
-        } else if (this.platform_id == 110) {
+        } else if (this.platform_id == GoodsItem.TMALL) {
             return "天猫";
         } else {
             return "京东";

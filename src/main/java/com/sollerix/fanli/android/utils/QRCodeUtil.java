@@ -2,6 +2,7 @@ package com.sollerix.fanli.android.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.text.TextUtils;
 
 import androidx.annotation.ColorInt;
@@ -27,7 +28,7 @@ public class QRCodeUtil {
      */
     @Nullable
     public static Bitmap encodeQRCode(String href, int size, @Nullable Bitmap overlay, float ratio) {
-        return encodeQRCodeStyled(href, size, "UTF-8", "H", "4", 0xff000000, 0xffffffff, null, overlay, ratio);
+        return encodeQRCodeStyled(href, size, "UTF-8", "H", "4", Color.BLACK, Color.WHITE, null, overlay, ratio);
     }
 
     @Nullable

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -95,7 +96,7 @@ public class SystemUtil {
     }
 
     private static void openAppSettings(Activity context, DialogInterface dialog, int which) {
-        Intent intent = new Intent("android.settings.APPLICATION_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
         // The result comes back to the activity's onActivityResult under request code 777.
         context.startActivityForResult(intent, 777);
     }
