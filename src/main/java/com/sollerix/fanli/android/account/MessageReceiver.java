@@ -138,8 +138,8 @@ public class MessageReceiver extends XGPushBaseReceiver {
         String webLink = null;
         if (!TextUtils.isEmpty(customInfo)) {
             try {
-                JSONObject customer = new JSONObject(customInfo);
-                webLink = customer.optString("url");
+                JSONObject custom = new JSONObject(customInfo);
+                webLink = custom.optString("url");
             } catch (Exception e) { // 自定义内容异常，继续显示
                 e.printStackTrace();
             }

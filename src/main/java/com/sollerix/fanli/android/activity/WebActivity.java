@@ -511,7 +511,7 @@ public class WebActivity extends BaseActivity {
         // "loginCallBack" keeps the pending post-login target across recreation. onResume consumes
         // it.
         if(savedInstanceState != null) {
-            client.pageTitle = savedInstanceState.getString("loginCallBack");
+            client.loginTarget = savedInstanceState.getString("loginCallBack");
         }
         webView.loadUrl(url);
     }
@@ -704,14 +704,14 @@ public class WebActivity extends BaseActivity {
         webView.onResume();
         // Once logged in, a stored target starting with "http" loads in this WebView and anything
         // else goes through Router. It is cleared so it fires only once.
-        if(accountManager.loadAccount().hasAccessToken() && !TextUtils.isEmpty(client.pageTitle)) {
-            if(client.pageTitle.startsWith("http")) {
-                webView.loadUrl(client.pageTitle);
+        if(accountManager.loadAccount().hasAccessToken() && !TextUtils.isEmpty(client.loginTarget)) {
+            if(client.loginTarget.startsWith("http")) {
+                webView.loadUrl(client.loginTarget);
             } else {
-                Router.getInstance().open(client.pageTitle);
+                Router.getInstance().open(client.loginTarget);
             }
 
-            client.pageTitle = null;
+            client.loginTarget = null;
         }
 
     }
@@ -719,8 +719,8 @@ public class WebActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if(client != null && !TextUtils.isEmpty(client.pageTitle)) {
-            outState.putString("loginCallBack", client.pageTitle);
+        if(client != null && !TextUtils.isEmpty(client.loginTarget)) {
+            outState.putString("loginCallBack", client.loginTarget);
         }
     }
 

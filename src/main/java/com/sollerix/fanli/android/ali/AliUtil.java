@@ -110,10 +110,10 @@ public class AliUtil {
         context.startActivity(intent);
     }
 
-    private static void bindTaobaoAccount(Context context, Session session, String url){
+    private static void bindTaobaoAccount(Context context, Session session, String alibabaStatus){
         // "1".equals is null-safe. Only the exact value "1" skips the server bind; any other
         // value, including null, posts the session first.
-        if ("1".equals(url)) {
+        if ("1".equals(alibabaStatus)) {
             openOauthRedirect(context);
         } else {
             new AsyncTask<String, String, String>() {
@@ -156,10 +156,10 @@ public class AliUtil {
     };
 
     /**
-     * Shows the Alibaba login. On success, url is passed unchanged to bindTaobaoAccount, where "1"
-     * means skip the bind.
+     * Shows the Alibaba login. On success, alibabaStatus (Account.getAlibaba()) is passed unchanged
+     * to bindTaobaoAccount, where "1" means skip the bind.
      */
-    public static void loginTaobao(final Context context, String url) {
+    public static void loginTaobao(final Context context, String alibabaStatus) {
         AlibcLogin alibcLogin = AlibcLogin.getInstance();
         alibcLogin.showLogin(new AlibcLoginCallback() {
             @Override
@@ -167,7 +167,7 @@ public class AliUtil {
                 Log.i("TBAUTH", "获取淘宝用户信息: " + loginResult + " " + openId);
                 // The session is read inside onSuccess, after login has finished, not when
                 // showLogin is called.
-                bindTaobaoAccount(context, alibcLogin.getSession(), url);
+                bindTaobaoAccount(context, alibcLogin.getSession(), alibabaStatus);
             }
 
             @Override

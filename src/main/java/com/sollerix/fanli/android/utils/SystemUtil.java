@@ -89,8 +89,8 @@ public class SystemUtil {
                 .show();
     }
 
-    private static void finishActivityIf(boolean isFinished, Activity context, DialogInterface dialog, int which) {
-        if (isFinished) {
+    private static void finishActivityIf(boolean finishIfCanceled, Activity context, DialogInterface dialog, int which) {
+        if (finishIfCanceled) {
             context.finish();
         }
     }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * The app's web client. Bridge messages it handles before onJsCall:
  * <ul>
- * <li>{"action": "login", "url": target}: keeps target in pageTitle (opened after login) and
+ * <li>{"action": "login", "url": target}: keeps target in loginTarget (opened after login) and
  * the callback in responseCallback, and starts LoginActivity with request code 969; the host
  * answers the callback when that result arrives.</li>
  * <li>{"style": "share", "title", "desc", "circle", "link", "clipData", "imgUrl"}: the message
@@ -28,7 +28,7 @@ public class CustomWebViewClient extends WVJBWebViewClient {
 
     protected final Activity activity;
     /** Pending post-login target: a URL or a Router link. */
-    public String pageTitle;
+    public String loginTarget;
     /** Bridge callback waiting for the login result. */
     public WVJBResponseCallback responseCallback;
     /** Share data of the page, for the share dialog. */
@@ -45,7 +45,7 @@ public class CustomWebViewClient extends WVJBWebViewClient {
     @Override
     protected void onMessage(JSONObject data, WVJBResponseCallback callback) {
         if ("login".equals(data.optString("action"))) {
-            pageTitle = data.optString("url");
+            loginTarget = data.optString("url");
             responseCallback = callback;
             activity.startActivityForResult(new Intent(activity, LoginActivity.class), REQUEST_LOGIN);
             return;
