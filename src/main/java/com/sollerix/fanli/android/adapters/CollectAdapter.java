@@ -125,10 +125,10 @@ public class CollectAdapter extends LoadMoreAdapter
         if (item.getCoupon() == null) {
             holder.couponText.setVisibility(View.GONE);
         } else {
-            int unit = item.getCoupon().getBreak();
-            if (unit > 0) {
+            int couponBreak = item.getCoupon().getBreak();
+            if (couponBreak > 0) {
                 holder.couponText.setVisibility(View.VISIBLE);
-                holder.couponText.setText("券¥" + SystemUtil.formatPrice(unit));
+                holder.couponText.setText("券¥" + SystemUtil.formatPrice(couponBreak));
             } else {
                 holder.couponText.setVisibility(View.GONE);
             }

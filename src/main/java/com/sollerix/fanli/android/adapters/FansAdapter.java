@@ -78,10 +78,10 @@ public class FansAdapter extends LoadMoreAdapter
         }
 
         // Omit the year for dates in the current year
-        Calendar cc = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         // Compared against the current year, so the displayed format changes across a year
         // boundary without any data change.
-        if(calendar.get(Calendar.YEAR) == cc.get(Calendar.YEAR)) {
+        if(calendar.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
             holder.timeText.setText((new SimpleDateFormat("MM/dd")).format(calendar.getTime()));
         } else {
             holder.timeText.setText((new SimpleDateFormat("yyyy/MM/dd")).format(calendar.getTime()));

@@ -46,56 +46,56 @@ public class GoodsAdapter extends LoadMoreAdapter<GoodsAdapter.ContentHolder> {
     }
 
     @Override
-    public void bindContent(final ContentHolder ih, int itemIndex) {
-        final GoodsItem gf = items.get(itemIndex);
-        ih.shopNameText.setText(gf.getShopname());
-        if(gf.getPlatform_id() == GoodsItem.TMALL){
-            ih.platformIcon.setImageResource(R.drawable.icon_tmall);
-        }else if(gf.getPlatform_id() == GoodsItem.TAOBAO){
-            ih.platformIcon.setImageResource(R.drawable.icon_taobao);
+    public void bindContent(final ContentHolder holder, int itemIndex) {
+        final GoodsItem item = items.get(itemIndex);
+        holder.shopNameText.setText(item.getShopname());
+        if(item.getPlatform_id() == GoodsItem.TMALL){
+            holder.platformIcon.setImageResource(R.drawable.icon_tmall);
+        }else if(item.getPlatform_id() == GoodsItem.TAOBAO){
+            holder.platformIcon.setImageResource(R.drawable.icon_taobao);
         }else {
-            ih.platformIcon.setImageResource(R.drawable.icon_jd);
+            holder.platformIcon.setImageResource(R.drawable.icon_jd);
         }
         // Two full-width (U+3000) spaces and two ASCII spaces indent the first line of the name.
-        ih.goodsNameText.setText("\u3000\u3000  "+gf.getName());
-        ih.priceText.setText(SystemUtil.formatPrice(gf.getPromote()));
+        holder.goodsNameText.setText("\u3000\u3000  "+item.getName());
+        holder.priceText.setText(SystemUtil.formatPrice(item.getPromote()));
         // This is set on every bind because holders are recycled. Setting it again has no further
         // effect.
-        ih.originalPriceText.getPaint().setStrikeThruText(true);
+        holder.originalPriceText.getPaint().setStrikeThruText(true);
         // A price of zero or less hides the struck-through original price.
-        if(gf.getPrice() > 0){
-            ih.originalPriceText.setText(gf.getPlatformString()+"¥"+SystemUtil.formatPrice(gf.getPrice()));
-            ih.originalPriceText.setVisibility(View.VISIBLE);
+        if(item.getPrice() > 0){
+            holder.originalPriceText.setText(item.getPlatformString()+"¥"+SystemUtil.formatPrice(item.getPrice()));
+            holder.originalPriceText.setVisibility(View.VISIBLE);
         }else {
-            ih.originalPriceText.setVisibility(View.GONE);
+            holder.originalPriceText.setVisibility(View.GONE);
         }
-        ih.soldText.setText("已售"+SystemUtil.formatWithUnit(gf.getSold(),10000,"万"));
-        ih.commissionText.setText("赚¥"+SystemUtil.formatPrice(gf.getCommission()));
+        holder.soldText.setText("已售"+SystemUtil.formatWithUnit(item.getSold(),10000,"万"));
+        holder.commissionText.setText("赚¥"+SystemUtil.formatPrice(item.getCommission()));
         // The coupon shows only when one is present and its break amount is above zero. Every
         // branch sets visibility because holders are reused.
-        if(gf.getCoupon() == null){
-            ih.couponText.setVisibility(View.GONE);
+        if(item.getCoupon() == null){
+            holder.couponText.setVisibility(View.GONE);
         }else{
-            int bp = gf.getCoupon().getBreak();
-            if(bp > 0){
-                ih.couponText.setVisibility(View.VISIBLE);
-                ih.couponText.setText("券¥"+SystemUtil.formatPrice(bp));
+            int couponBreak = item.getCoupon().getBreak();
+            if(couponBreak > 0){
+                holder.couponText.setVisibility(View.VISIBLE);
+                holder.couponText.setText("券¥"+SystemUtil.formatPrice(couponBreak));
             }else {
-                ih.couponText.setVisibility(View.GONE);
+                holder.couponText.setVisibility(View.GONE);
             }
         }
         // In two columns the cover height is half of the screen width minus 64dp. For example,
         // 1080px at density 3 gives (1080 - 192) * 0.5 = 444px.
         if(columns == 2){
-            ViewGroup.LayoutParams params = ih.coverImage.getLayoutParams();
+            ViewGroup.LayoutParams params = holder.coverImage.getLayoutParams();
             double diff = context.getResources().getDisplayMetrics().widthPixels - context.getResources().getDisplayMetrics().density * 64;
             params.height = (int)(diff*0.5);
         }
         // The background shows wherever the loaded image does not cover the view.
-        ih.coverImage.setBackgroundColor(backgroundColors[itemIndex%backgroundColors.length]);
-        Glide.with(context).load(gf.getThumbnail()).apply(new RequestOptions().useAnimationPool(true)).into(ih.coverImage);
+        holder.coverImage.setBackgroundColor(backgroundColors[itemIndex%backgroundColors.length]);
+        Glide.with(context).load(item.getThumbnail()).apply(new RequestOptions().useAnimationPool(true)).into(holder.coverImage);
         // The listener is replaced on every bind, so a click opens the item currently shown.
-        ih.itemView.setOnClickListener(v ->{openGoodsDetail(gf, v);});
+        holder.itemView.setOnClickListener(v ->{openGoodsDetail(item, v);});
     }
 
     private void openGoodsDetail(GoodsItem item, View v){

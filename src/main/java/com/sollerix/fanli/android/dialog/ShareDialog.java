@@ -441,9 +441,9 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     };
 
     private void postToHandler(String scene) {
-        Message getMessage = Message.obtain();
-        getMessage.obj = scene;
-        handler.sendMessage(getMessage);
+        Message message = Message.obtain();
+        message.obj = scene;
+        handler.sendMessage(message);
     }
 
     private Bitmap scaleThumbnail(Bitmap bitmap) {
