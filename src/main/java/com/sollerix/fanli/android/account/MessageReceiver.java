@@ -90,8 +90,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
         protected String requestRegistration(String... params) {
             TreeMap<String, String> map = new TreeMap<String, String>();
             map.put("token", this.token);
-            String result = NetUtil.httpPost(context, "/api/push/android", map);
-            return result;
+            return NetUtil.httpPost(context, "/api/push/android", map);
         }
     }
 

@@ -43,7 +43,6 @@ public abstract class LoadMoreAdapter<VH extends RecyclerView.ViewHolder> extend
      */
     public void showFooter() {
         if (!hasFooter) {
-            int footerPosition = getItemCount();
             hasFooter = true;
             notifyDataSetChanged();
         }
@@ -51,7 +50,6 @@ public abstract class LoadMoreAdapter<VH extends RecyclerView.ViewHolder> extend
 
     public void hideFooter() {
         if (hasFooter) {
-            int footerPosition = getItemCount();
             hasFooter = false;
             notifyDataSetChanged();
         }

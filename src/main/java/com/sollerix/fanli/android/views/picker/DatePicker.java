@@ -155,9 +155,7 @@ public class DatePicker extends Dialog {
 		// year
 		yearWheel = findViewById(R.id.year);
 		yearWheel.setVisibility(View.VISIBLE);
-		NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(MIN_YEAR,
-				MAX_YEAR);
-		yearWheel.setAdapter(numericWheelAdapter1);
+		yearWheel.setAdapter(new NumericWheelAdapter(MIN_YEAR, MAX_YEAR));
 		yearWheel.setCyclic(false);
 		// For example, 2024 maps to index 123. Years outside 1901 to 2048 have no matching item.
 		yearWheel.setCurrentItem(year - MIN_YEAR);
@@ -165,8 +163,7 @@ public class DatePicker extends Dialog {
 		// month
 		monthWheel = findViewById(R.id.month);
 		// Twelve items make NumericWheelAdapter add the "月" suffix.
-		NumericWheelAdapter numericWheelAdapter2 = new NumericWheelAdapter(1, 12);
-		monthWheel.setAdapter(numericWheelAdapter2);
+		monthWheel.setAdapter(new NumericWheelAdapter(1, 12));
 		monthWheel.setCurrentItem(month);
 		monthWheel.setCyclic(true);
 
@@ -324,17 +321,17 @@ public class DatePicker extends Dialog {
 		}
 		// Working on a clone leaves selected unshifted. Calendar.add crosses month and year edges,
 		// so January 1 shows December 30 and 31 before it.
-		Calendar cc0 = (Calendar)selected.clone();
-		cc0.add(Calendar.DAY_OF_MONTH, -1);
-		weekText2.setText(getWeekText(cc0.get(Calendar.DAY_OF_WEEK)));
-		cc0.add(Calendar.DAY_OF_MONTH, -1);
-		weekText1.setText(getWeekText(cc0.get(Calendar.DAY_OF_WEEK)));
+		Calendar day = (Calendar)selected.clone();
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		weekText2.setText(getWeekText(day.get(Calendar.DAY_OF_WEEK)));
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		weekText1.setText(getWeekText(day.get(Calendar.DAY_OF_WEEK)));
 		// Starts again from the selected day for the following two labels.
-		cc0 = (Calendar)selected.clone();
-		cc0.add(Calendar.DAY_OF_MONTH, 1);
-		weekText4.setText(getWeekText(cc0.get(Calendar.DAY_OF_WEEK)));
-		cc0.add(Calendar.DAY_OF_MONTH, 1);
-		weekText5.setText(getWeekText(cc0.get(Calendar.DAY_OF_WEEK)));
+		day = (Calendar)selected.clone();
+		day.add(Calendar.DAY_OF_MONTH, 1);
+		weekText4.setText(getWeekText(day.get(Calendar.DAY_OF_WEEK)));
+		day.add(Calendar.DAY_OF_MONTH, 1);
+		weekText5.setText(getWeekText(day.get(Calendar.DAY_OF_WEEK)));
 	}
 
 	/**
