@@ -18,7 +18,6 @@ public class UploadUtils {
 
         MediaType mediaType = MediaType.parse("image/png; charset=utf-8");
 
-        String filename = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
         File file = new File(filePath);
         Request request = new Request.Builder()
                 .url(url)
