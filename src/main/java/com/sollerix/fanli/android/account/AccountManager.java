@@ -45,7 +45,7 @@ public class AccountManager {
 
         Account account = new Account();
         SharedPreferences settings = context.getSharedPreferences(
-                Account.PREFS_NAME, 0);
+                Account.PREFS_NAME, Context.MODE_PRIVATE);
 
         account.setId(settings.getLong("id", 0));
         account.setName(settings.getString("name", null));
@@ -76,10 +76,10 @@ public class AccountManager {
      * 登出帐号
      * 功能： 清除帐号信息相关缓存，注销推送和淘宝登录
      */
-    public void logout2() {
+    public void logout() {
         Account account = new Account();
         account.saveToPreferences(context);
-        MessageUtil.getInstance(context).clear2();
+        MessageUtil.getInstance(context).clear();
         // A null account re-registers the device for push without binding it to a user.
         registerXgPush(context.getApplicationContext(), null);
         DevicePreferences.getInstance(context).resetNewId();

@@ -90,8 +90,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
         protected String requestRegistration(String... params) {
             TreeMap<String, String> map = new TreeMap<String, String>();
             map.put("token", this.token);
-            String result = NetUtil.httpPost(context, "/api/push/android", map);
-            return result;
+            return NetUtil.httpPost(context, "/api/push/android", map);
         }
     }
 
@@ -138,8 +137,8 @@ public class MessageReceiver extends XGPushBaseReceiver {
         String webLink = null;
         if (!TextUtils.isEmpty(customInfo)) {
             try {
-                JSONObject customer = new JSONObject(customInfo);
-                webLink = customer.optString("url");
+                JSONObject custom = new JSONObject(customInfo);
+                webLink = custom.optString("url");
             } catch (Exception e) { // 自定义内容异常，继续显示
                 e.printStackTrace();
             }
@@ -166,7 +165,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
         builder.setSmallIcon(R.drawable.push_icon);
         builder.setContentTitle(title);
         builder.setContentText(content);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setStyle(style);
         builder.setAutoCancel(true);
         builder.setWhen(System.currentTimeMillis());

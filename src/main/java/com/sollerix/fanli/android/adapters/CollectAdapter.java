@@ -58,7 +58,7 @@ public class CollectAdapter extends LoadMoreAdapter
     }
 
     public ContentHolder inflateContentHolder(ViewGroup viewGroup, int viewType) {
-        return this.removeFromParent(LayoutInflater.from(this.context).inflate(R.layout.collect_item, null));
+        return this.newHolder(LayoutInflater.from(this.context).inflate(R.layout.collect_item, null));
     }
 
     @Override
@@ -99,10 +99,9 @@ public class CollectAdapter extends LoadMoreAdapter
         final GoodsItem item = this.goodsItems.get(i);
         holder.shopText.setText(item.getShopname());
 
-        // 110 shows icon_tmall, 100 shows icon_taobao, and every other id shows icon_jd.
-        if (item.getPlatform_id() == 110) {
+        if (item.getPlatform_id() == GoodsItem.TMALL) {
             holder.platformIcon.setImageResource(R.drawable.icon_tmall);
-        } else if (item.getPlatform_id() == 100) {
+        } else if (item.getPlatform_id() == GoodsItem.TAOBAO) {
             holder.platformIcon.setImageResource(R.drawable.icon_taobao);
         } else {
             holder.platformIcon.setImageResource(R.drawable.icon_jd);
@@ -126,10 +125,10 @@ public class CollectAdapter extends LoadMoreAdapter
         if (item.getCoupon() == null) {
             holder.couponText.setVisibility(View.GONE);
         } else {
-            int unit = item.getCoupon().getBreak();
-            if (unit > 0) {
+            int couponBreak = item.getCoupon().getBreak();
+            if (couponBreak > 0) {
                 holder.couponText.setVisibility(View.VISIBLE);
-                holder.couponText.setText("券¥" + SystemUtil.formatPrice(unit));
+                holder.couponText.setText("券¥" + SystemUtil.formatPrice(couponBreak));
             } else {
                 holder.couponText.setVisibility(View.GONE);
             }
@@ -139,7 +138,7 @@ public class CollectAdapter extends LoadMoreAdapter
             ViewGroup.LayoutParams lp = holder.goodsImage.getLayoutParams();
             // Half of the screen width minus 64dp. At 1080px and density 3: (1080 - 192) * 0.5 =
             // 444px.
-            lp.height = (int)((double)(this.context.getResources().getDisplayMetrics().widthPixels - 64.0F * this.context.getResources().getDisplayMetrics().density) * 0.5D);
+            lp.height = (int)((this.context.getResources().getDisplayMetrics().widthPixels - 64.0F * this.context.getResources().getDisplayMetrics().density) * 0.5D);
         }
 
         // The placeholder colour cycles through GoodsAdapter.backgroundColors by position.
@@ -164,7 +163,7 @@ public class CollectAdapter extends LoadMoreAdapter
 
     @Override
     public RecyclerView.ViewHolder createExtraHolder(View view) {
-        return this.removeFromParent(view);
+        return this.newHolder(view);
     }
 
     /**
@@ -181,8 +180,7 @@ public class CollectAdapter extends LoadMoreAdapter
         if(!selectionMode) {
             Intent intent = new Intent(this.context, GoodsDetailActivity.class);
             intent.putExtra("out_id", item.getOut_id());
-            // Any platform id other than 200 is sent with isTaoBao true.
-            intent.putExtra("isTaoBao", item.getPlatform_id() != 200);
+            intent.putExtra("isTaoBao", item.getPlatform_id() != GoodsItem.JD);
             intent.putExtra("union_id", item.getUnion_id());
             this.context.startActivity(intent);
         }else{
@@ -193,7 +191,7 @@ public class CollectAdapter extends LoadMoreAdapter
         }
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder newHolder(View view) {
         return new ContentHolder(view);
     }
 
@@ -211,16 +209,16 @@ public class CollectAdapter extends LoadMoreAdapter
 
         public ContentHolder(@NonNull View itemView) {
             super(itemView);
-            this.platformIcon = (ImageView)itemView.findViewById(R.id.iv_goods_platform);
-            this.goodsImage = (ImageView)itemView.findViewById(R.id.iv_goods_img);
-            this.shopText = (TextView)itemView.findViewById(R.id.tv_goods_shop);
-            this.nameText = (TextView)itemView.findViewById(R.id.tv_goods_name);
-            this.priceText = (TextView)itemView.findViewById(R.id.tv_goods_price);
-            this.originalPriceText = (TextView)itemView.findViewById(R.id.tv_goods_oriprice);
-            this.saleText = (TextView)itemView.findViewById(R.id.tv_goods_sale);
-            this.couponText = (TextView)itemView.findViewById(R.id.tv_goods_coupon);
-            this.feeText = (TextView)itemView.findViewById(R.id.tv_goods_fee);
-            this.checkIcon = (ImageView)itemView.findViewById(R.id.iv_check);
+            this.platformIcon = itemView.findViewById(R.id.iv_goods_platform);
+            this.goodsImage = itemView.findViewById(R.id.iv_goods_img);
+            this.shopText = itemView.findViewById(R.id.tv_goods_shop);
+            this.nameText = itemView.findViewById(R.id.tv_goods_name);
+            this.priceText = itemView.findViewById(R.id.tv_goods_price);
+            this.originalPriceText = itemView.findViewById(R.id.tv_goods_oriprice);
+            this.saleText = itemView.findViewById(R.id.tv_goods_sale);
+            this.couponText = itemView.findViewById(R.id.tv_goods_coupon);
+            this.feeText = itemView.findViewById(R.id.tv_goods_fee);
+            this.checkIcon = itemView.findViewById(R.id.iv_check);
         }
     }
 }

@@ -35,7 +35,7 @@ public class FansAdapter extends LoadMoreAdapter
     }
 
     public ContentHolder inflateContentHolder(ViewGroup viewGroup, int viewType) {
-        return this.removeFromParent(LayoutInflater.from(this.context).inflate(R.layout.fans_item, null));
+        return this.newHolder(LayoutInflater.from(this.context).inflate(R.layout.fans_item, null));
     }
 
     @Override
@@ -50,7 +50,7 @@ public class FansAdapter extends LoadMoreAdapter
 
     @Override
     public RecyclerView.ViewHolder createExtraHolder(View view) {
-        return this.removeFromParent(view);
+        return this.newHolder(view);
     }
 
     /**
@@ -78,10 +78,10 @@ public class FansAdapter extends LoadMoreAdapter
         }
 
         // Omit the year for dates in the current year
-        Calendar cc = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         // Compared against the current year, so the displayed format changes across a year
         // boundary without any data change.
-        if(calendar.get(Calendar.YEAR) == cc.get(Calendar.YEAR)) {
+        if(calendar.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
             holder.timeText.setText((new SimpleDateFormat("MM/dd")).format(calendar.getTime()));
         } else {
             holder.timeText.setText((new SimpleDateFormat("yyyy/MM/dd")).format(calendar.getTime()));
@@ -95,7 +95,7 @@ public class FansAdapter extends LoadMoreAdapter
         }
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder newHolder(View view) {
         return new ContentHolder(view);
     }
 
@@ -108,11 +108,11 @@ public class FansAdapter extends LoadMoreAdapter
 
         public ContentHolder(@NonNull View itemView) {
             super(itemView);
-            this.timeText = (TextView)itemView.findViewById(R.id.tv_time);
-            this.nickText = (TextView)itemView.findViewById(R.id.tv_nick);
-            this.idText = (TextView)itemView.findViewById(R.id.tv_id);
-            this.moneyText = (TextView)itemView.findViewById(R.id.tv_money);
-            this.avatarView = (ImageView)itemView.findViewById(R.id.iv_avatar);
+            this.timeText = itemView.findViewById(R.id.tv_time);
+            this.nickText = itemView.findViewById(R.id.tv_nick);
+            this.idText = itemView.findViewById(R.id.tv_id);
+            this.moneyText = itemView.findViewById(R.id.tv_money);
+            this.avatarView = itemView.findViewById(R.id.iv_avatar);
         }
     }
 }

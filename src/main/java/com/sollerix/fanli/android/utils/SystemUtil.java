@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -32,7 +33,7 @@ public class SystemUtil {
      * Returns "unknown" when the address is null or empty. Recent Android versions report a fixed
      * placeholder here instead of the real address.
      */
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
         String mac = info.getMacAddress();
@@ -88,14 +89,14 @@ public class SystemUtil {
                 .show();
     }
 
-    private static void finishActivityIf(boolean isFinished, Activity context, DialogInterface dialog, int which) {
-        if (isFinished) {
+    private static void finishActivityIf(boolean finishIfCanceled, Activity context, DialogInterface dialog, int which) {
+        if (finishIfCanceled) {
             context.finish();
         }
     }
 
     private static void openAppSettings(Activity context, DialogInterface dialog, int which) {
-        Intent intent = new Intent("android.settings.APPLICATION_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
         // The result comes back to the activity's onActivityResult under request code 777.
         context.startActivityForResult(intent, 777);
     }

@@ -96,12 +96,12 @@ public class DatePicker extends Dialog {
 		wl.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		wl.gravity = Gravity.BOTTOM;
 
-		weekText1 = (TextView) findViewById(R.id.week_text1);
-		weekText2 = (TextView) findViewById(R.id.week_text2);
-		weekText3 = (TextView) findViewById(R.id.week_text3);
-		weekText4 = (TextView) findViewById(R.id.week_text4);
-		weekText5 = (TextView) findViewById(R.id.week_text5);
-		weekLayout = (LinearLayout) findViewById(R.id.week_layout);
+		weekText1 = findViewById(R.id.week_text1);
+		weekText2 = findViewById(R.id.week_text2);
+		weekText3 = findViewById(R.id.week_text3);
+		weekText4 = findViewById(R.id.week_text4);
+		weekText5 = findViewById(R.id.week_text5);
+		weekLayout = findViewById(R.id.week_layout);
 		//按钮响应
 		findViewById(R.id.negative_button).setOnClickListener(view -> onCancelClick(year, month, day, view));
 		findViewById(R.id.positive_button).setOnClickListener(view -> onPositiveClick(view));
@@ -153,25 +153,22 @@ public class DatePicker extends Dialog {
 		List<String> shortMonthList = Arrays.asList(shortMonths);
 
 		// year
-		yearWheel = (WheelView) findViewById(R.id.year);
+		yearWheel = findViewById(R.id.year);
 		yearWheel.setVisibility(View.VISIBLE);
-		NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(MIN_YEAR,
-				MAX_YEAR);
-		yearWheel.setAdapter(numericWheelAdapter1);
+		yearWheel.setAdapter(new NumericWheelAdapter(MIN_YEAR, MAX_YEAR));
 		yearWheel.setCyclic(false);
 		// For example, 2024 maps to index 123. Years outside 1901 to 2048 have no matching item.
 		yearWheel.setCurrentItem(year - MIN_YEAR);
 
 		// month
-		monthWheel = (WheelView) findViewById(R.id.month);
+		monthWheel = findViewById(R.id.month);
 		// Twelve items make NumericWheelAdapter add the "月" suffix.
-		NumericWheelAdapter numericWheelAdapter2 = new NumericWheelAdapter(1, 12);
-		monthWheel.setAdapter(numericWheelAdapter2);
+		monthWheel.setAdapter(new NumericWheelAdapter(1, 12));
 		monthWheel.setCurrentItem(month);
 		monthWheel.setCyclic(true);
 
 		// day
-		dayWheel = (WheelView) findViewById(R.id.day);
+		dayWheel = findViewById(R.id.day);
 		dayWheel.setCyclic(true);
 		// month is zero-based as in Calendar, so 1 becomes "2". February is in neither list and
 		// falls through to the leap-year branch.
@@ -324,17 +321,17 @@ public class DatePicker extends Dialog {
 		}
 		// Working on a clone leaves selected unshifted. Calendar.add crosses month and year edges,
 		// so January 1 shows December 30 and 31 before it.
-		Calendar cc0 = (Calendar)selected.clone();
-		cc0.add(Calendar.DAY_OF_MONTH, -1);
-		weekText2.setText(getWeekText(cc0.get(Calendar.DAY_OF_WEEK)));
-		cc0.add(Calendar.DAY_OF_MONTH, -1);
-		weekText1.setText(getWeekText(cc0.get(Calendar.DAY_OF_WEEK)));
+		Calendar day = (Calendar)selected.clone();
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		weekText2.setText(getWeekText(day.get(Calendar.DAY_OF_WEEK)));
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		weekText1.setText(getWeekText(day.get(Calendar.DAY_OF_WEEK)));
 		// Starts again from the selected day for the following two labels.
-		cc0 = (Calendar)selected.clone();
-		cc0.add(Calendar.DAY_OF_MONTH, 1);
-		weekText4.setText(getWeekText(cc0.get(Calendar.DAY_OF_WEEK)));
-		cc0.add(Calendar.DAY_OF_MONTH, 1);
-		weekText5.setText(getWeekText(cc0.get(Calendar.DAY_OF_WEEK)));
+		day = (Calendar)selected.clone();
+		day.add(Calendar.DAY_OF_MONTH, 1);
+		weekText4.setText(getWeekText(day.get(Calendar.DAY_OF_WEEK)));
+		day.add(Calendar.DAY_OF_MONTH, 1);
+		weekText5.setText(getWeekText(day.get(Calendar.DAY_OF_WEEK)));
 	}
 
 	/**
