@@ -174,14 +174,14 @@ public class EarnFragment extends BaseFragment {
     }
 
     private void initList() {
-        swipeRefresh = (SwipeRefreshLayout) findView(R.id.srl_refresher);
+        swipeRefresh = findView(R.id.srl_refresher);
         swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         swipeRefresh.setOnRefreshListener(() -> onRefresh());
 
         goodsAdapter = new GoodsAdapter(getActivity(), goodsItems);
         goodsAdapter.setFooterView(LoadMoreAdapter.createLoadMoreView(getActivity()));
 
-        recyclerView = (MyRecyclerView) findView(R.id.rv_list);
+        recyclerView = findView(R.id.rv_list);
         gridLayoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -469,9 +469,9 @@ public class EarnFragment extends BaseFragment {
         }
 
 
-        TextView tvIncome = (TextView) header.findViewById(R.id.tv_income1);
+        TextView tvIncome = header.findViewById(R.id.tv_income1);
         tvIncome.setText("¥" + SystemUtil.formatPrice(todayIncome));
-        tvIncome = (TextView) header.findViewById(R.id.tv_income2);
+        tvIncome = header.findViewById(R.id.tv_income2);
         tvIncome.setText("¥" + SystemUtil.formatPrice(totalIncome));
 
         View layout = header.findViewById(R.id.layout1);

@@ -119,8 +119,8 @@ public class SaveFragment extends BaseFragment {
         findView(R.id.iv_taobao).setOnClickListener(v -> onTaobaoClick(v));
         findView(R.id.iv_jd).setOnClickListener(v -> onJdClick(v));
 
-        totalView = (TextView) findView(R.id.tv_total);
-        searchView = (TextView) findView(R.id.tv_search);
+        totalView = findView(R.id.tv_total);
+        searchView = findView(R.id.tv_search);
         // 设置放大镜
         Drawable drawable = getResources().getDrawable(R.drawable.icon_search);
         // Converts dp to px with rounding. For example, 20 dp at density 2.75 gives 55.
@@ -129,7 +129,7 @@ public class SaveFragment extends BaseFragment {
         drawable.setBounds(0, 0, x, y);
         searchView.setCompoundDrawables(drawable, null, null, null);
 
-        CustomScrollView scrollView = (CustomScrollView) findView(R.id.sv_scroll);
+        CustomScrollView scrollView = findView(R.id.sv_scroll);
 
         searchView.setOnClickListener(v -> onSearchClick(v));
         scrollView.setOnScrollListener((l, t, oldl, oldt) -> onScrollChanged(l, t, oldl, oldt));
@@ -141,7 +141,7 @@ public class SaveFragment extends BaseFragment {
         // wall's scroll distance.
         itemHeight = (int) (50 * getContext().getResources().getDisplayMetrics().density + 0.5f);
 
-        recyclerView = (CircleRecyclerView) findView(R.id.rv_view);
+        recyclerView = findView(R.id.rv_view);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false));
 
         // 设置循环
@@ -150,7 +150,7 @@ public class SaveFragment extends BaseFragment {
 
         recyclerView.setScrollDistance(itemHeight);
 
-        bannerView = (ImageView) findView(R.id.iv_banner);
+        bannerView = findView(R.id.iv_banner);
         ImageUtil.fitHeightToDrawable(getActivity(), bannerView, R.drawable.index_banner);
 
         ImageUtil.fitHeightToDrawable(getActivity(), findView(R.id.iv_taobao), R.drawable.app_taobao);
@@ -204,7 +204,7 @@ public class SaveFragment extends BaseFragment {
         for (int i = 0; i < ids.length; i++) {
             // Each category view must be a ViewGroup whose second child is a TextView. Its text
             // becomes the search key, captured once per view here.
-            ViewGroup group = (ViewGroup) findView(ids[i]);
+            ViewGroup group = findView(ids[i]);
             // 以第二个子 View 的文字作为搜索关键词
             String key = ((TextView) group.getChildAt(1)).getText().toString();
             group.setOnClickListener(v -> onCategoryClick(key, v));
@@ -501,14 +501,14 @@ public class SaveFragment extends BaseFragment {
 
         public RosterHolder(@NonNull View itemView) {
             super(itemView);
-            avatarView = (ImageView) itemView.findViewById(R.id.iv_avatar);
-            nickView = (TextView) itemView.findViewById(R.id.tv_nick);
-            timeView = (TextView) itemView.findViewById(R.id.tv_time);
-            saveView = (TextView) itemView.findViewById(R.id.tv_save);
-            descView = (TextView) itemView.findViewById(R.id.tv_desc);
-            price1View = (TextView) itemView.findViewById(R.id.tv_price1);
-            price2View = (TextView) itemView.findViewById(R.id.tv_price2);
-            labelView = (TextView) itemView.findViewById(R.id.tv_label);
+            avatarView = itemView.findViewById(R.id.iv_avatar);
+            nickView = itemView.findViewById(R.id.tv_nick);
+            timeView = itemView.findViewById(R.id.tv_time);
+            saveView = itemView.findViewById(R.id.tv_save);
+            descView = itemView.findViewById(R.id.tv_desc);
+            price1View = itemView.findViewById(R.id.tv_price1);
+            price2View = itemView.findViewById(R.id.tv_price2);
+            labelView = itemView.findViewById(R.id.tv_label);
         }
     }
 }

@@ -299,18 +299,18 @@ public class SearchFragment extends BaseFragment {
     defaultSortView.setOnClickListener(v -> onSortClick(v));
     priceSortView.setOnClickListener(v -> onSortClick(v));
     salesSortView.setOnClickListener(v -> onSortClick(v));
-    modeButton = (ImageView) findView(R.id.iv_mode);
+    modeButton = findView(R.id.iv_mode);
     modeButton.setOnClickListener(v -> onModeToggle(v));
     defaultSortView.setSelected(true);
     ((ImageView) defaultSortView.findViewById(R.id.iv_indicator)).setImageResource(
         R.drawable.sort_indicator_d);
     // 优惠券
-    ImageView couponIconView = (ImageView) findView(R.id.iv_switch);
-    TextView couponText = (TextView) findView(R.id.tv_switch);
+    ImageView couponIconView = findView(R.id.iv_switch);
+    TextView couponText = findView(R.id.tv_switch);
     couponText.setSelected(true);
     View couponWrapperView = (View) couponIconView.getParent();
     couponWrapperView.setOnClickListener(v -> onCouponToggle(couponIconView, couponText, v));
-    recyclerView = (MyRecyclerView) findView(R.id.rv_list);
+    recyclerView = findView(R.id.rv_list);
     recyclerView.setOnLoadMore(() -> loadNextPage());
     goodsAdapter = new GoodsAdapter(getActivity(), goodsItems);
     goodsAdapter.setFooterView(LoadMoreAdapter.createLoadMoreView(getActivity()));
