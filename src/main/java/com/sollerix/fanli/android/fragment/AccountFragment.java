@@ -1,6 +1,7 @@
 package com.sollerix.fanli.android.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -297,7 +298,7 @@ public class AccountFragment extends BaseFragment {
         // becomes visible again.
         if (!hidden) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ((BaseActivity) getActivity()).setLightStatusBar(0xFF000000);
+                ((BaseActivity) getActivity()).setLightStatusBar(Color.BLACK);
 
             }
             fetchAccountDetail();
@@ -308,7 +309,7 @@ public class AccountFragment extends BaseFragment {
     public void onShown() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getUserVisibleHint()) {
-                ((BaseActivity) getActivity()).setLightStatusBar(0xFF000000);
+                ((BaseActivity) getActivity()).setLightStatusBar(Color.BLACK);
             }
         }
     }

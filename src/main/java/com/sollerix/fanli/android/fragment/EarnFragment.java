@@ -117,7 +117,7 @@ public class EarnFragment extends BaseFragment {
 
         // Below API 19 the placeholder is hidden and the list sits 40dp down. Otherwise it sits
         // 64dp down. At density 3 that is 120px against 192px.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View placeholder = view.findViewById(R.id.v_placeholder);
             placeholder.setVisibility(View.GONE);
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) swipeRefresh.getLayoutParams();

@@ -2,6 +2,7 @@ package com.sollerix.fanli.android.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -42,6 +43,7 @@ import com.sollerix.fanli.android.activity.LoginActivity;
 import com.sollerix.fanli.android.activity.ShareGenActivity;
 import com.sollerix.fanli.android.adapters.LoadMoreAdapter;
 import com.sollerix.fanli.android.ali.AliUtil;
+import com.sollerix.fanli.android.beans.GoodsItem;
 import com.sollerix.fanli.android.beans.RecommendBean;
 import com.sollerix.fanli.android.databinding.LayoutRecommendBinding;
 import com.sollerix.fanli.android.databinding.RecommendHeaderBinding;
@@ -87,7 +89,7 @@ public class RecommendView extends BaseView {
     headerBinding.bannerPager.getLayoutParams().height =
         (int) ((metrics.widthPixels - 16 * metrics.density * 2) * 9 / 16);
     CircleNavigator navigator = new CircleNavigator(getContext());
-    navigator.setCircleColor(0xFFFFFFFF);
+    navigator.setCircleColor(Color.WHITE);
     // The banner list is still empty here, so the count starts at zero. showBanners resets it once
     // data arrives.
     navigator.setCircleCount(banners.size());
@@ -347,10 +349,10 @@ public class RecommendView extends BaseView {
   }
 
   private void openCouponLink(RecommendBean recommendBean) {
-    // Platforms 100 and 110 are the Taobao and Tmall goods, as the icons in bindHolder show. They
-    // need both a login and the Alibaba value "2" before a link is requested. Otherwise the user
-    // is sent to login or Taobao authorization and nothing else happens.
-    if (recommendBean.getPlatform() == 100 || recommendBean.getPlatform() == 110) {
+    // Taobao and Tmall goods need both a login and the Alibaba value "2" before a link is
+    // requested. Otherwise the user is sent to login or Taobao authorization and nothing else
+    // happens.
+    if (recommendBean.getPlatform() == GoodsItem.TAOBAO || recommendBean.getPlatform() == GoodsItem.TMALL) {
       Account account = accountManager.loadAccount();
       if (account.hasAccessToken()) {
         if (!account.getAlibaba().equals("2")) {
@@ -363,7 +365,7 @@ public class RecommendView extends BaseView {
       }
     }
     String url = recommendBean.getCoupon() != null ? recommendBean.getCoupon().getUrl() : null;
-    // Checked again because platforms other than 100 and 110 skip the block above.
+    // Checked again because platforms other than Taobao and Tmall skip the block above.
     if (AccountManager.getInstance(getContext()).loadAccount().hasAccessToken()) {
       String couponUrl = url;
       new AsyncTask<String, Integer, String>() {
@@ -390,15 +392,15 @@ public class RecommendView extends BaseView {
           super.onPostExecute(s);
           try {
             JSONObject object = new JSONObject(s);
-            // Only state 200 opens a link. Platforms other than 100, 110 and 200 get the link but
-            // nothing is opened.
+            // Only state 200 opens a link. Platforms other than Taobao, Tmall and JD get the link
+            // but nothing is opened.
             if (object.getInt("state") == 200) {
               String url = object.getJSONObject("data").getString("longurl");
-              if (recommendBean.getPlatform() == 100 || recommendBean.getPlatform() == 110) {
+              if (recommendBean.getPlatform() == GoodsItem.TAOBAO || recommendBean.getPlatform() == GoodsItem.TMALL) {
                 // This requires the view's context to be an Activity. The cast failure would land
                 // in the catch below and show the network error toast.
                 AliUtil.openTaobaoUrl((Activity) getContext(), url, null);
-              } else if (recommendBean.getPlatform() == 200) {
+              } else if (recommendBean.getPlatform() == GoodsItem.JD) {
                 JDUtil.openJdUrl(getContext(), url);
               }
             } else {
@@ -682,9 +684,9 @@ public class RecommendView extends BaseView {
       });
       holder.itemName.setText(bean.getName());
       holder.itemShop.setText(bean.getShop().getName());
-      if (bean.getPlatform() == 110) {
+      if (bean.getPlatform() == GoodsItem.TMALL) {
         holder.sourceIcon.setImageResource(R.drawable.icon_tmall);
-      } else if (bean.getPlatform() == 100) {
+      } else if (bean.getPlatform() == GoodsItem.TAOBAO) {
         holder.sourceIcon.setImageResource(R.drawable.icon_taobao);
       } else {
         holder.sourceIcon.setImageResource(R.drawable.icon_jd);
@@ -733,14 +735,14 @@ public class RecommendView extends BaseView {
     private void openGoodsDetailOut(RecommendBean bean, View view) {
       Intent intent = new Intent(getContext(), GoodsDetailActivity.class);
       intent.putExtra("out_id", bean.getOutId());
-      intent.putExtra("isTaoBao", bean.getPlatform() != 200);
+      intent.putExtra("isTaoBao", bean.getPlatform() != GoodsItem.JD);
       intent.putExtra("union_id", bean.getUnionId());
       getContext().startActivity(intent);
     }
 
     private void openGoodsDetailTaobao(RecommendBean bean, View view) {
       Intent intent = new Intent(getContext(), GoodsDetailActivity.class);
-      intent.putExtra("isTaoBao", bean.getPlatform() != 200);
+      intent.putExtra("isTaoBao", bean.getPlatform() != GoodsItem.JD);
       intent.putExtra("out_id", bean.getOutId());
       intent.putExtra("union_id", bean.getUnionId());
       getContext().startActivity(intent);
@@ -748,7 +750,7 @@ public class RecommendView extends BaseView {
 
     private void openGoodsDetail(RecommendBean bean, View view) {
       Intent intent = new Intent(getContext(), GoodsDetailActivity.class);
-      intent.putExtra("isTaoBao", bean.getPlatform() != 200);
+      intent.putExtra("isTaoBao", bean.getPlatform() != GoodsItem.JD);
       intent.putExtra("out_id", bean.getOutId());
       intent.putExtra("union_id", bean.getUnionId());
       getContext().startActivity(intent);

@@ -241,7 +241,7 @@ public class SaveFragment extends BaseFragment {
             int topHeight;
             // The collapsed search box stops 32 dp from the top on API 19 and above and 8 dp below
             // that. At density 3, 32 dp is 96 px, so collapseRange is baseTopMargin - 96.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 topHeight = 32;
             } else {
                 topHeight = 8;
@@ -280,7 +280,7 @@ public class SaveFragment extends BaseFragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ((BaseActivity) getActivity()).setDarkStatusBar(getResources().getColor(R.color.colorPrimary));
             }
         }
@@ -289,7 +289,7 @@ public class SaveFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ((BaseActivity) getActivity()).setDarkStatusBar(getResources().getColor(R.color.colorPrimary));
         }
         // Runs on every resume, so the wall and total refresh each time the fragment comes back.

@@ -231,7 +231,7 @@ public class SaveFragmentV2 extends BaseFragment {
         indicator.setLineHeight(lineHeight);
         // A radius equal to the line height gives fully rounded ends.
         indicator.setRoundRadius(lineHeight);
-        indicator.setMode(1);
+        indicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
         return indicator;
       }
     };

@@ -334,9 +334,9 @@ public class SearchFragment extends BaseFragment {
         }
       }
     });
-    // Starts as a one-column vertical list (orientation 1 is vertical). The decoration above reads
+    // Starts as a one-column vertical list. The decoration above reads
     // this field only at layout time, after it is assigned here.
-    gridLayoutManager = new GridLayoutManager(getActivity(), 1, 1, false);
+    gridLayoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false);
     gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
       @Override
       public int getSpanSize(int position) {
