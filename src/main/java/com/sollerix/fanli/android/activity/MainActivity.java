@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity {
             switch (intent.getAction()) {
                 case "com.sollerix.fanli.android.collect_change":
                     SaveFragmentV2 saveFragment = (SaveFragmentV2) fragments[0];
-                    saveFragment.restoreRecommend(intent.getExtras());
+                    saveFragment.applyFavoriteUpdate(intent.getExtras());
                     break;
 
                 case "com.sollerix.fanli.android.user_logout":
@@ -185,10 +185,10 @@ public class MainActivity extends BaseActivity {
             if (currentTab >= 0) {
                 tabViews[currentTab].setSelected(false);
             }
-            // Leaving tab 0 tells SaveFragmentV2 that its recommendations are no longer visible.
+            // Leaving tab 0 pauses the recommend video in SaveFragmentV2.
             if (currentTab == 0 && fragments[0].isAdded()) {
                 SaveFragmentV2 saveFragment = (SaveFragmentV2) fragments[0];
-                saveFragment.notifyRecommendVisible(false);
+                saveFragment.stopRecommendPlayback(false);
             }
             view.setSelected(true);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity {
         }
         if (fragments[0] != null && fragments[0].isAdded()) {
             SaveFragmentV2 saveFragment = (SaveFragmentV2) fragments[0];
-            saveFragment.notifyRecommendVisible(isFinishing());
+            saveFragment.stopRecommendPlayback(isFinishing());
         }
     }
 

@@ -204,7 +204,7 @@ public class EarnFragment extends BaseFragment {
         recyclerView.setOnLoadMore(() -> loadEarnInfo());
         recyclerView.setAdapter(goodsAdapter);
 
-        recyclerView.setOnScrollListener((dy1, dy2, dx1, dx2) -> updateFloaterVisibility(dy1, dy2, dx1, dx2));
+        recyclerView.setOnScrollListener((l, t, oldl, oldt) -> updateFloaterVisibility(l, t, oldl, oldt));
 
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -238,7 +238,7 @@ public class EarnFragment extends BaseFragment {
         onRefresh(true);
     }
 
-    private void updateFloaterVisibility(int dy1, int dy2, int dx1, int dx2) {
+    private void updateFloaterVisibility(int l, int t, int oldl, int oldt) {
         // goodsHeader stays null until bindHeader inflates the header, so earlier scroll events
         // are ignored.
         if (goodsHeader == null) return;
@@ -298,11 +298,11 @@ public class EarnFragment extends BaseFragment {
             protected void applyEarnInfo(String  json) {
                 super.onPostExecute(json);
                 try {
-                    JSONObject jjs = new JSONObject(json);
+                    JSONObject response = new JSONObject(json);
                     // Goods are loaded only after a 200 earnings response. Every other outcome
                     // stops the spinner and shows a toast.
-                    if (jjs.getInt("state") == 200) {
-                        JSONObject data = jjs.getJSONObject("data");
+                    if (response.getInt("state") == 200) {
+                        JSONObject data = response.getJSONObject("data");
                         // Both amounts are required. A missing key throws and is reported with the
                         // network-failure toast.
                         int todayIncome = data.getJSONObject("profit").getJSONObject("estimate").getInt("today");
@@ -311,7 +311,7 @@ public class EarnFragment extends BaseFragment {
                         bindHeader(jsonArray, todayIncome, totalIncome);
                         loadGoods();
                     } else {
-                        showToast(jjs.getString("msg"));
+                        showToast(response.getString("msg"));
                         swipeRefresh.setRefreshing(false);
                     }
                 } catch (Exception e) {
@@ -397,20 +397,20 @@ public class EarnFragment extends BaseFragment {
     }
 
     private void onSortClick(View v) {
-        String indicatorResult = "";
+        String clickedSortBy = "";
         if (v == defaultSortView) {
-            indicatorResult = "";
+            clickedSortBy = "";
         } else if (v == priceSortView) {
-            indicatorResult = "price";
+            clickedSortBy = "price";
         } else {
-            indicatorResult = "sales";
+            clickedSortBy = "sales";
         }
 
         // Clicking the active sort flips its order, and switching to a different sort always
         // starts at "asc". For example, with price/asc, clicking price gives price/desc, and
         // clicking sales gives sales/asc.
-        String finalSortBy = indicatorResult.equals(sortBy) ? (sortOrder.equals("asc") ? "desc" : "asc") : "asc";
-        sortGoods(indicatorResult, finalSortBy);
+        String newOrder = clickedSortBy.equals(sortBy) ? (sortOrder.equals("asc") ? "desc" : "asc") : "asc";
+        sortGoods(clickedSortBy, newOrder);
         onRefresh(false);
     }
 
@@ -580,12 +580,12 @@ public class EarnFragment extends BaseFragment {
                 swipeRefresh.setRefreshing(false);
                 recyclerView.finishLoadMore();
                 try {
-                    JSONObject jjs = new JSONObject(json);
-                    if (jjs.getInt("state") == 200) {
-                        JSONArray jsonArray = jjs.optJSONArray("data");
+                    JSONObject response = new JSONObject(json);
+                    if (response.getInt("state") == 200) {
+                        JSONArray jsonArray = response.optJSONArray("data");
                         appendGoods(jsonArray);
                     } else {
-                        showToast(jjs.getString("msg"));
+                        showToast(response.getString("msg"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -724,17 +724,17 @@ public class EarnFragment extends BaseFragment {
                 rosters.clear();
                 rosterIndex = 0;
                 try {
-                    JSONObject jjs = new JSONObject(json);
-                    if (jjs.getInt("state") == 200) {
-                        JSONArray jsonArray = jjs.getJSONArray("data");
+                    JSONObject response = new JSONObject(json);
+                    if (response.getInt("state") == 200) {
+                        JSONArray jsonArray = response.getJSONArray("data");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             Data data = new Data();
-                            JSONObject jjs1 = jsonArray.optJSONObject(i);
+                            JSONObject item = jsonArray.optJSONObject(i);
                             // Array elements that are not objects are skipped.
-                            if (jjs1 != null) {
-                                data.avatar = jjs1.optString("avatar");
-                                data.nick = jjs1.optString("nick");
-                                data.message = jjs1.optString("message");
+                            if (item != null) {
+                                data.avatar = item.optString("avatar");
+                                data.nick = item.optString("nick");
+                                data.message = item.optString("message");
                                 rosters.add(data);
                             }
                         }

@@ -218,12 +218,12 @@ public class GoodsFragment extends BaseFragment {
         emptyView = view.findViewById(R.id.empty);
 
         // Retry goes through refresh(), so it refetches only while no load has succeeded.
-        errorView.setOnClickListener(view1 -> onEmptyClick(view1));
+        errorView.setOnClickListener(v -> onErrorClick(v));
         setupList();
         return view;
     }
 
-    private void onEmptyClick(View view) {
+    private void onErrorClick(View view) {
         showError(false);
         refresh();
     }

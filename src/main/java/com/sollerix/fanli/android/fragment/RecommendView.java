@@ -115,9 +115,9 @@ public class RecommendView extends BaseView {
     }
   }
 
-  public void updatePlayback(boolean start) {
+  public void stopPlayback(boolean release) {
     if (player != null) {
-      if (start) {
+      if (release) {
         player.stop();
         player.release();
       } else {
@@ -224,7 +224,7 @@ public class RecommendView extends BaseView {
    * banner is always shown alone.
    */
   public void showBanners(JSONArray data) {
-    updatePlayback(false);
+    stopPlayback(false);
     banners.clear();
     boolean isVideo = false;
     if (data != null) {
@@ -505,15 +505,15 @@ public class RecommendView extends BaseView {
       page = 1;
     }
     if (data != null && data.length() > 0) {
-      int ret = goodsList.size();
+      int oldCount = goodsList.size();
       for (int i = 0; i < data.length(); i++) {
         RecommendBean bean = JsonUtil.fromJson(data.optString(i), RecommendBean.class);
         goodsList.add(bean);
       }
       // A full rebind when the list was empty, e.g. after a refresh. Otherwise only the new rows
       // are inserted, past the header.
-      if (ret == 0) adapter.notifyDataSetChanged();
-      else adapter.notifyItemRangeInserted(ret + adapter.getHeaderCount(), data.length());
+      if (oldCount == 0) adapter.notifyDataSetChanged();
+      else adapter.notifyItemRangeInserted(oldCount + adapter.getHeaderCount(), data.length());
       binding.list.setLoadComplete(false);
       adapter.showFooter();
       // The counter always points at the next page to ask for. For example, a refresh that returns
@@ -623,25 +623,25 @@ public class RecommendView extends BaseView {
     @Override
     public RecyclerView.ViewHolder createExtraHolder(View view) {
       // The header and footer views are wrapped in the same holder type as the goods rows.
-      return removeFromParent(view);
+      return newHolder(view);
     }
 
     RecommendHolder createHolder(ViewGroup parent, int viewType) {
       View view = LayoutInflater.from(getContext()).inflate(R.layout.recommend_item, null);
-      return removeFromParent(view);
+      return newHolder(view);
     }
 
-    RecommendHolder removeFromParent(View view) {
+    RecommendHolder newHolder(View view) {
       return new RecommendHolder(view);
     }
 
-    void bindHolderBase(@NonNull RecommendHolder holder) {
+    void recycleHolder(@NonNull RecommendHolder holder) {
       super.onViewRecycled(holder);
     }
 
     @Override
     public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
-      bindHolderBase((RecommendHolder) holder);
+      recycleHolder((RecommendHolder) holder);
     }
 
     void bindHolder(RecommendHolder holder, int position) {
@@ -652,7 +652,7 @@ public class RecommendView extends BaseView {
       if (adapter != null) adapter.clearViews();
       // A fresh pager adapter per bind. The old one was cleared first, so a recycled row never
       // shows another item's images.
-      adapter = new BannerAdapter(view -> openGoodsDetailOut(bean, view));
+      adapter = new BannerAdapter(view -> openGoodsDetailFromImage(bean, view));
       holder.goodsBanner.setAdapter(adapter);
       adapter.setUrls(position, bean.getBanners());
       if (bean.getBanners() != null && !bean.getBanners().isEmpty()) {
@@ -697,7 +697,7 @@ public class RecommendView extends BaseView {
       } else {
         holder.likeIcon.setImageResource(R.drawable.icon_collect);
       }
-      holder.goodsBanner.setOnClickListener(view -> openGoodsDetailTaobao(bean, view));
+      holder.goodsBanner.setOnClickListener(view -> openGoodsDetailFromPager(bean, view));
       holder.itemView.setOnClickListener(view -> openGoodsDetail(bean, view));
       holder.shareView.setOnClickListener(view -> onShareClick(bean, view));
       holder.couponButton.setOnClickListener(view -> onCouponClick(bean, view));
@@ -732,7 +732,7 @@ public class RecommendView extends BaseView {
       holder.priceView.getPaint().setStrikeThruText(true);
     }
 
-    private void openGoodsDetailOut(RecommendBean bean, View view) {
+    private void openGoodsDetailFromImage(RecommendBean bean, View view) {
       Intent intent = new Intent(getContext(), GoodsDetailActivity.class);
       intent.putExtra("out_id", bean.getOutId());
       intent.putExtra("isTaoBao", bean.getPlatform() != GoodsItem.JD);
@@ -740,7 +740,7 @@ public class RecommendView extends BaseView {
       getContext().startActivity(intent);
     }
 
-    private void openGoodsDetailTaobao(RecommendBean bean, View view) {
+    private void openGoodsDetailFromPager(RecommendBean bean, View view) {
       Intent intent = new Intent(getContext(), GoodsDetailActivity.class);
       intent.putExtra("isTaoBao", bean.getPlatform() != GoodsItem.JD);
       intent.putExtra("out_id", bean.getOutId());
@@ -865,7 +865,7 @@ public class RecommendView extends BaseView {
       View view;
       BannerData bannerData = banners.get(position);
       // Each video page creates a new player and stores it in the shared field, releasing the one
-      // it replaces. updatePlayback acts only on the most recent one.
+      // it replaces. stopPlayback acts only on the most recent one.
       if (bannerData.type == 200) {
         PlayerView surfaceView = new PlayerView(getContext());
         surfaceView.setShowBuffering(1);

@@ -124,9 +124,9 @@ public class SaveFragment extends BaseFragment {
         // 设置放大镜
         Drawable drawable = getResources().getDrawable(R.drawable.icon_search);
         // Converts dp to px with rounding. For example, 20 dp at density 2.75 gives 55.
-        int x = (int) (20 * getResources().getDisplayMetrics().density + 0.5f);
-        int y = (int) (18.5 * getResources().getDisplayMetrics().density + 0.5f);
-        drawable.setBounds(0, 0, x, y);
+        int iconWidth = (int) (20 * getResources().getDisplayMetrics().density + 0.5f);
+        int iconHeight = (int) (18.5 * getResources().getDisplayMetrics().density + 0.5f);
+        drawable.setBounds(0, 0, iconWidth, iconHeight);
         searchView.setCompoundDrawables(drawable, null, null, null);
 
         CustomScrollView scrollView = findView(R.id.sv_scroll);
@@ -316,10 +316,10 @@ public class SaveFragment extends BaseFragment {
                 // leaves it empty or partly filled, and an empty list hides the order wall.
                 rosters.clear();
                 try {
-                    JSONObject jb = new JSONObject(response);
-                    int state = jb.getInt("state");
+                    JSONObject json = new JSONObject(response);
+                    int state = json.getInt("state");
                     if (state == 200) {
-                        JSONObject data = jb.getJSONObject("data");
+                        JSONObject data = json.getJSONObject("data");
                         JSONArray array = data.getJSONArray("messages");
                         for (int i = 0; i < array.length(); i++) {
                             RosterBean roster = new RosterBean();

@@ -58,7 +58,7 @@ public class SaveFragmentV2 extends BaseFragment {
   private Paint measurePaint = new Paint();
   private CommonNavigatorAdapter navigatorAdapter;
   private static final int tabTextColor = Color.parseColor("#FFD1CE");
-  private int selectedIndex = 0;
+  private int recommendIndex = 0;
 
   @Nullable @Override
   public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
@@ -81,14 +81,14 @@ public class SaveFragmentV2 extends BaseFragment {
   /**
    * Guarded because this can be called before onCreateView has created recommendView.
    */
-  public void notifyRecommendVisible(boolean isVisible) {
+  public void stopRecommendPlayback(boolean release) {
     if (recommendView == null) {
       return;
     }
-    recommendView.updatePlayback(isVisible);
+    recommendView.stopPlayback(release);
   }
 
-  public void restoreRecommend(Bundle bundle) {
+  public void applyFavoriteUpdate(Bundle bundle) {
     if (recommendView == null) {
       return;
     }
@@ -252,10 +252,10 @@ public class SaveFragmentV2 extends BaseFragment {
         // Neighbours of the new page get onFocusChanged(false) here; only applyHomeData passes
         // true.
         loadPagesAround(position, false);
-        // selectedIndex holds the index of the recommend page (id 0), not the current page, so
-        // recommend playback stops whenever any other page is selected.
-        if (position != selectedIndex) {
-          notifyRecommendVisible(false);
+        // Recommend playback stops whenever any page other than the recommend one (id 0) is
+        // selected.
+        if (position != recommendIndex) {
+          stopRecommendPlayback(false);
         }
       }
 
@@ -270,7 +270,7 @@ public class SaveFragmentV2 extends BaseFragment {
    * Hides the error layout before retrying; a failed load shows it again.
    */
   private void onErrorRetryClick(View v) {
-    setLoadingVisible(false);
+    setErrorVisible(false);
     loadHomeData();
   }
 
@@ -294,7 +294,7 @@ public class SaveFragmentV2 extends BaseFragment {
   private void applyHomeData(JSONArray jsonArray) {
     titles.clear();
     pageViews.clear();
-    selectedIndex = 0;
+    recommendIndex = 0;
     for (int i = 0; i < jsonArray.length(); i++) {
       // A non-object entry makes jsonObject null and throws here; the caller's catch then shows
       // the error layout.
@@ -303,7 +303,7 @@ public class SaveFragmentV2 extends BaseFragment {
       int id = jsonObject.optInt("id");
       titles.add(name);
       if (id == 0) {
-        selectedIndex = i;
+        recommendIndex = i;
         pageViews.add(recommendView);
       } else {
         pageViews.add(new IndexView(getActivity(), id));
@@ -314,9 +314,9 @@ public class SaveFragmentV2 extends BaseFragment {
     // the new list.
     navigatorAdapter.notifyDataSetChanged();
     tabAdapter.notifyDataSetChanged();
-    binding.pager.setCurrentItem(selectedIndex);
+    binding.pager.setCurrentItem(recommendIndex);
     binding.indicator.setVisibility(View.VISIBLE);
-    loadPagesAround(selectedIndex, true);
+    loadPagesAround(recommendIndex, true);
   }
 
   /**
@@ -358,7 +358,7 @@ public class SaveFragmentV2 extends BaseFragment {
         try {
           JSONObject jsonObject = new JSONObject(result);
           if (jsonObject.getInt("state") != 200) {
-            setLoadingVisible(true);
+            setErrorVisible(true);
             return;
           }
           jsonObject = jsonObject.getJSONObject("data");
@@ -369,10 +369,10 @@ public class SaveFragmentV2 extends BaseFragment {
           JSONArray banners = jsonObject.getJSONArray("banners");
           recommendView.showBanners(banners);
           recommendView.bindCategoryIcons(subjects);
-          setLoadingVisible(false);
+          setErrorVisible(false);
         } catch (Exception e) {
           e.printStackTrace();
-          setLoadingVisible(true);
+          setErrorVisible(true);
         }
       }
     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -381,7 +381,7 @@ public class SaveFragmentV2 extends BaseFragment {
   /**
    * true shows the network-error layout, false hides it.
    */
-  private void setLoadingVisible(boolean isVisible) {
+  private void setErrorVisible(boolean isVisible) {
     if (isVisible) {
       binding.networkError.networkLayout.setVisibility(View.VISIBLE);
     } else {
