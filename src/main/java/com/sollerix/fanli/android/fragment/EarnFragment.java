@@ -81,8 +81,7 @@ public class EarnFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.fragment_earn, null);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_earn, null);
     }
 
     @Override
@@ -322,8 +321,7 @@ public class EarnFragment extends BaseFragment {
             }
 
             protected String requestEarnInfo(String... params) {
-                String result = NetUtil.httpGet(getActivity(), "/api/task/index", null);
-                return result;
+                return NetUtil.httpGet(getActivity(), "/api/task/index", null);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
@@ -605,8 +603,7 @@ public class EarnFragment extends BaseFragment {
                 // example, after scrolling to page 5, a refresh sends page=1. appendGoods then
                 // sets page to 1, and after a non-empty result page becomes 2.
                 p.put("page", resetPage ? "1" : String.valueOf(page));
-                String result = NetUtil.httpGet(getActivity(), "/api/hot/all", p);
-                return result;
+                return NetUtil.httpGet(getActivity(), "/api/hot/all", p);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
@@ -746,8 +743,7 @@ public class EarnFragment extends BaseFragment {
             }
 
             protected String requestRoster(String... params) {
-                String result = NetUtil.httpGet(getActivity(), "/api/message/income", null);
-                return result;
+                return NetUtil.httpGet(getActivity(), "/api/message/income", null);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }

@@ -885,8 +885,8 @@ public class RecommendView extends BaseView {
         surfaceView.setPlayer(player);
         view = surfaceView;
       } else {
-        view = new ImageView(getContext());
-        ImageView imageView = (ImageView) view;
+        ImageView imageView = new ImageView(getContext());
+        view = imageView;
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         GlideApp.with(getContext()).load(bannerData.url).centerCrop().into(imageView);
         // An image banner is clickable only when it carries a non-empty action.

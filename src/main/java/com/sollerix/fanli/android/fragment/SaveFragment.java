@@ -437,17 +437,12 @@ public class SaveFragment extends BaseFragment {
             holder.price2View.setText(price2);
 
             // Each width is the measured text plus the view's left and right padding.
-            float padding1 = holder.saveView.getPaint().measureText(save);
-            int saveWidth = (int) padding1 + holder.saveView.getPaddingLeft() + holder.saveView.getPaddingRight();
-            float padding2 = holder.timeView.getPaint().measureText(time);
-            int timeWidth = (int) padding2 + holder.timeView.getPaddingLeft() + holder.timeView.getPaddingRight();
+            int saveWidth = (int) holder.saveView.getPaint().measureText(save) + holder.saveView.getPaddingLeft() + holder.saveView.getPaddingRight();
+            int timeWidth = (int) holder.timeView.getPaint().measureText(time) + holder.timeView.getPaddingLeft() + holder.timeView.getPaddingRight();
 
-            float padding3 = holder.labelView.getPaint().measureText("我刚买了");
-            int labelWidth = (int) padding3 + holder.labelView.getPaddingLeft() + holder.labelView.getPaddingRight();
-            float padding4 = holder.price1View.getPaint().measureText(price1);
-            int price1Width = (int) padding4 + holder.price1View.getPaddingLeft() + holder.price1View.getPaddingRight();
-            float padding5 = holder.price2View.getPaint().measureText(price2);
-            int price2Width = (int) padding5 + holder.price2View.getPaddingLeft() + holder.price2View.getPaddingRight();
+            int labelWidth = (int) holder.labelView.getPaint().measureText("我刚买了") + holder.labelView.getPaddingLeft() + holder.labelView.getPaddingRight();
+            int price1Width = (int) holder.price1View.getPaint().measureText(price1) + holder.price1View.getPaddingLeft() + holder.price1View.getPaddingRight();
+            int price2Width = (int) holder.price2View.getPaint().measureText(price2) + holder.price2View.getPaddingLeft() + holder.price2View.getPaddingRight();
 
             // wallWidth is measured once from the first bound row's parent and reused for all
             // later rows. If that parent has no width yet, sizing and text wait for a layout pass

@@ -452,8 +452,7 @@ public class SaveFragmentV2 extends BaseFragment {
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position,
         @NonNull Object object) {
-      View view = (View) object;
-      container.removeView(view);
+      container.removeView((View) object);
     }
 
     @Override public void setPrimaryItem(@NonNull ViewGroup container,

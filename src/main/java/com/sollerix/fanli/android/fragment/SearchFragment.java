@@ -88,8 +88,7 @@ public class SearchFragment extends BaseFragment {
   public View onCreateView(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup container,
       @Nullable Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.search_content, null);
-    return view;
+    return inflater.inflate(R.layout.search_content, null);
   }
 
   private void onSortClick(View view) {
