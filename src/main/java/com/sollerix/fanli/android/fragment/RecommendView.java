@@ -867,10 +867,10 @@ public class RecommendView extends BaseView {
       // Each video page creates a new player and stores it in the shared field, releasing the one
       // it replaces. stopPlayback acts only on the most recent one.
       if (bannerData.type == 200) {
-        PlayerView surfaceView = new PlayerView(getContext());
-        surfaceView.setShowBuffering(1);
-        surfaceView.setShowShuffleButton(false);
-        surfaceView.setControllerShowTimeoutMs(1000);
+        PlayerView playerView = new PlayerView(getContext());
+        playerView.setShowBuffering(1);
+        playerView.setShowShuffleButton(false);
+        playerView.setControllerShowTimeoutMs(1000);
         if (player != null) {
           player.release();
         }
@@ -882,8 +882,8 @@ public class RecommendView extends BaseView {
         ExtractorMediaSource mediaSource = new ExtractorMediaSource(
             Uri.parse(bannerData.url), dataSourceFactory, new DefaultExtractorsFactory(), null, null);
         player.prepare(mediaSource);
-        surfaceView.setPlayer(player);
-        view = surfaceView;
+        playerView.setPlayer(player);
+        view = playerView;
       } else {
         ImageView imageView = new ImageView(getContext());
         view = imageView;

@@ -182,11 +182,11 @@ public class SaveFragment extends BaseFragment {
 
         // The factor falls from 1.0 at rest to 0.64 when fully collapsed. Width uses the same
         // scheme, from 1.0 down to 0.91.
-        float height = 0.64f + 0.36f * (top - baseTopMargin + collapseRange) / collapseRange;
-        float width = 0.91f + 0.09f * (top - baseTopMargin + collapseRange) / collapseRange;
+        float heightFactor = 0.64f + 0.36f * (top - baseTopMargin + collapseRange) / collapseRange;
+        float widthFactor = 0.91f + 0.09f * (top - baseTopMargin + collapseRange) / collapseRange;
 
-        ((ViewGroup.MarginLayoutParams) searchView.getLayoutParams()).height = (int) (searchHeight * height);
-        ((ViewGroup.MarginLayoutParams) searchView.getLayoutParams()).width = (int) (searchWidth * width);
+        ((ViewGroup.MarginLayoutParams) searchView.getLayoutParams()).height = (int) (searchHeight * heightFactor);
+        ((ViewGroup.MarginLayoutParams) searchView.getLayoutParams()).width = (int) (searchWidth * widthFactor);
         // Once fully collapsed, the bar switches to the solid primary colour instead of the
         // computed gradient.
         if (top == baseTopMargin - collapseRange) {
