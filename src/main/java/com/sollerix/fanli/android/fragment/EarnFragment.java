@@ -81,8 +81,7 @@ public class EarnFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.fragment_earn, null);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_earn, null);
     }
 
     @Override
@@ -117,7 +116,7 @@ public class EarnFragment extends BaseFragment {
 
         // Below API 19 the placeholder is hidden and the list sits 40dp down. Otherwise it sits
         // 64dp down. At density 3 that is 120px against 192px.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View placeholder = view.findViewById(R.id.v_placeholder);
             placeholder.setVisibility(View.GONE);
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) swipeRefresh.getLayoutParams();
@@ -174,14 +173,14 @@ public class EarnFragment extends BaseFragment {
     }
 
     private void initList() {
-        swipeRefresh = (SwipeRefreshLayout) findView(R.id.srl_refresher);
+        swipeRefresh = findView(R.id.srl_refresher);
         swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         swipeRefresh.setOnRefreshListener(() -> onRefresh());
 
         goodsAdapter = new GoodsAdapter(getActivity(), goodsItems);
         goodsAdapter.setFooterView(LoadMoreAdapter.createLoadMoreView(getActivity()));
 
-        recyclerView = (MyRecyclerView) findView(R.id.rv_list);
+        recyclerView = findView(R.id.rv_list);
         gridLayoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -204,7 +203,7 @@ public class EarnFragment extends BaseFragment {
         recyclerView.setOnLoadMore(() -> loadEarnInfo());
         recyclerView.setAdapter(goodsAdapter);
 
-        recyclerView.setOnScrollListener((dy1, dy2, dx1, dx2) -> updateFloaterVisibility(dy1, dy2, dx1, dx2));
+        recyclerView.setOnScrollListener((l, t, oldl, oldt) -> updateFloaterVisibility(l, t, oldl, oldt));
 
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -238,7 +237,7 @@ public class EarnFragment extends BaseFragment {
         onRefresh(true);
     }
 
-    private void updateFloaterVisibility(int dy1, int dy2, int dx1, int dx2) {
+    private void updateFloaterVisibility(int l, int t, int oldl, int oldt) {
         // goodsHeader stays null until bindHeader inflates the header, so earlier scroll events
         // are ignored.
         if (goodsHeader == null) return;
@@ -298,11 +297,11 @@ public class EarnFragment extends BaseFragment {
             protected void applyEarnInfo(String  json) {
                 super.onPostExecute(json);
                 try {
-                    JSONObject jjs = new JSONObject(json);
+                    JSONObject response = new JSONObject(json);
                     // Goods are loaded only after a 200 earnings response. Every other outcome
                     // stops the spinner and shows a toast.
-                    if (jjs.getInt("state") == 200) {
-                        JSONObject data = jjs.getJSONObject("data");
+                    if (response.getInt("state") == 200) {
+                        JSONObject data = response.getJSONObject("data");
                         // Both amounts are required. A missing key throws and is reported with the
                         // network-failure toast.
                         int todayIncome = data.getJSONObject("profit").getJSONObject("estimate").getInt("today");
@@ -311,7 +310,7 @@ public class EarnFragment extends BaseFragment {
                         bindHeader(jsonArray, todayIncome, totalIncome);
                         loadGoods();
                     } else {
-                        showToast(jjs.getString("msg"));
+                        showToast(response.getString("msg"));
                         swipeRefresh.setRefreshing(false);
                     }
                 } catch (Exception e) {
@@ -322,8 +321,7 @@ public class EarnFragment extends BaseFragment {
             }
 
             protected String requestEarnInfo(String... params) {
-                String result = NetUtil.httpGet(getActivity(), "/api/task/index", null);
-                return result;
+                return NetUtil.httpGet(getActivity(), "/api/task/index", null);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
@@ -397,20 +395,20 @@ public class EarnFragment extends BaseFragment {
     }
 
     private void onSortClick(View v) {
-        String indicatorResult = "";
+        String clickedSortBy = "";
         if (v == defaultSortView) {
-            indicatorResult = "";
+            clickedSortBy = "";
         } else if (v == priceSortView) {
-            indicatorResult = "price";
+            clickedSortBy = "price";
         } else {
-            indicatorResult = "sales";
+            clickedSortBy = "sales";
         }
 
         // Clicking the active sort flips its order, and switching to a different sort always
         // starts at "asc". For example, with price/asc, clicking price gives price/desc, and
         // clicking sales gives sales/asc.
-        String finalSortBy = indicatorResult.equals(sortBy) ? (sortOrder.equals("asc") ? "desc" : "asc") : "asc";
-        sortGoods(indicatorResult, finalSortBy);
+        String newOrder = clickedSortBy.equals(sortBy) ? (sortOrder.equals("asc") ? "desc" : "asc") : "asc";
+        sortGoods(clickedSortBy, newOrder);
         onRefresh(false);
     }
 
@@ -469,9 +467,9 @@ public class EarnFragment extends BaseFragment {
         }
 
 
-        TextView tvIncome = (TextView) header.findViewById(R.id.tv_income1);
+        TextView tvIncome = header.findViewById(R.id.tv_income1);
         tvIncome.setText("¥" + SystemUtil.formatPrice(todayIncome));
-        tvIncome = (TextView) header.findViewById(R.id.tv_income2);
+        tvIncome = header.findViewById(R.id.tv_income2);
         tvIncome.setText("¥" + SystemUtil.formatPrice(totalIncome));
 
         View layout = header.findViewById(R.id.layout1);
@@ -580,12 +578,12 @@ public class EarnFragment extends BaseFragment {
                 swipeRefresh.setRefreshing(false);
                 recyclerView.finishLoadMore();
                 try {
-                    JSONObject jjs = new JSONObject(json);
-                    if (jjs.getInt("state") == 200) {
-                        JSONArray jsonArray = jjs.optJSONArray("data");
+                    JSONObject response = new JSONObject(json);
+                    if (response.getInt("state") == 200) {
+                        JSONArray jsonArray = response.optJSONArray("data");
                         appendGoods(jsonArray);
                     } else {
-                        showToast(jjs.getString("msg"));
+                        showToast(response.getString("msg"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -605,8 +603,7 @@ public class EarnFragment extends BaseFragment {
                 // example, after scrolling to page 5, a refresh sends page=1. appendGoods then
                 // sets page to 1, and after a non-empty result page becomes 2.
                 p.put("page", resetPage ? "1" : String.valueOf(page));
-                String result = NetUtil.httpGet(getActivity(), "/api/hot/all", p);
-                return result;
+                return NetUtil.httpGet(getActivity(), "/api/hot/all", p);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
@@ -724,17 +721,17 @@ public class EarnFragment extends BaseFragment {
                 rosters.clear();
                 rosterIndex = 0;
                 try {
-                    JSONObject jjs = new JSONObject(json);
-                    if (jjs.getInt("state") == 200) {
-                        JSONArray jsonArray = jjs.getJSONArray("data");
+                    JSONObject response = new JSONObject(json);
+                    if (response.getInt("state") == 200) {
+                        JSONArray jsonArray = response.getJSONArray("data");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             Data data = new Data();
-                            JSONObject jjs1 = jsonArray.optJSONObject(i);
+                            JSONObject item = jsonArray.optJSONObject(i);
                             // Array elements that are not objects are skipped.
-                            if (jjs1 != null) {
-                                data.avatar = jjs1.optString("avatar");
-                                data.nick = jjs1.optString("nick");
-                                data.message = jjs1.optString("message");
+                            if (item != null) {
+                                data.avatar = item.optString("avatar");
+                                data.nick = item.optString("nick");
+                                data.message = item.optString("message");
                                 rosters.add(data);
                             }
                         }
@@ -746,8 +743,7 @@ public class EarnFragment extends BaseFragment {
             }
 
             protected String requestRoster(String... params) {
-                String result = NetUtil.httpGet(getActivity(), "/api/message/income", null);
-                return result;
+                return NetUtil.httpGet(getActivity(), "/api/message/income", null);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }

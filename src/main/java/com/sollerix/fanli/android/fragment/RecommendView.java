@@ -2,6 +2,7 @@ package com.sollerix.fanli.android.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -42,6 +43,7 @@ import com.sollerix.fanli.android.activity.LoginActivity;
 import com.sollerix.fanli.android.activity.ShareGenActivity;
 import com.sollerix.fanli.android.adapters.LoadMoreAdapter;
 import com.sollerix.fanli.android.ali.AliUtil;
+import com.sollerix.fanli.android.beans.GoodsItem;
 import com.sollerix.fanli.android.beans.RecommendBean;
 import com.sollerix.fanli.android.databinding.LayoutRecommendBinding;
 import com.sollerix.fanli.android.databinding.RecommendHeaderBinding;
@@ -87,7 +89,7 @@ public class RecommendView extends BaseView {
     headerBinding.bannerPager.getLayoutParams().height =
         (int) ((metrics.widthPixels - 16 * metrics.density * 2) * 9 / 16);
     CircleNavigator navigator = new CircleNavigator(getContext());
-    navigator.setCircleColor(0xFFFFFFFF);
+    navigator.setCircleColor(Color.WHITE);
     // The banner list is still empty here, so the count starts at zero. showBanners resets it once
     // data arrives.
     navigator.setCircleCount(banners.size());
@@ -113,9 +115,9 @@ public class RecommendView extends BaseView {
     }
   }
 
-  public void updatePlayback(boolean start) {
+  public void stopPlayback(boolean release) {
     if (player != null) {
-      if (start) {
+      if (release) {
         player.stop();
         player.release();
       } else {
@@ -222,7 +224,7 @@ public class RecommendView extends BaseView {
    * banner is always shown alone.
    */
   public void showBanners(JSONArray data) {
-    updatePlayback(false);
+    stopPlayback(false);
     banners.clear();
     boolean isVideo = false;
     if (data != null) {
@@ -347,10 +349,10 @@ public class RecommendView extends BaseView {
   }
 
   private void openCouponLink(RecommendBean recommendBean) {
-    // Platforms 100 and 110 are the Taobao and Tmall goods, as the icons in bindHolder show. They
-    // need both a login and the Alibaba value "2" before a link is requested. Otherwise the user
-    // is sent to login or Taobao authorization and nothing else happens.
-    if (recommendBean.getPlatform() == 100 || recommendBean.getPlatform() == 110) {
+    // Taobao and Tmall goods need both a login and the Alibaba value "2" before a link is
+    // requested. Otherwise the user is sent to login or Taobao authorization and nothing else
+    // happens.
+    if (recommendBean.getPlatform() == GoodsItem.TAOBAO || recommendBean.getPlatform() == GoodsItem.TMALL) {
       Account account = accountManager.loadAccount();
       if (account.hasAccessToken()) {
         if (!account.getAlibaba().equals("2")) {
@@ -363,7 +365,7 @@ public class RecommendView extends BaseView {
       }
     }
     String url = recommendBean.getCoupon() != null ? recommendBean.getCoupon().getUrl() : null;
-    // Checked again because platforms other than 100 and 110 skip the block above.
+    // Checked again because platforms other than Taobao and Tmall skip the block above.
     if (AccountManager.getInstance(getContext()).loadAccount().hasAccessToken()) {
       String couponUrl = url;
       new AsyncTask<String, Integer, String>() {
@@ -390,15 +392,15 @@ public class RecommendView extends BaseView {
           super.onPostExecute(s);
           try {
             JSONObject object = new JSONObject(s);
-            // Only state 200 opens a link. Platforms other than 100, 110 and 200 get the link but
-            // nothing is opened.
+            // Only state 200 opens a link. Platforms other than Taobao, Tmall and JD get the link
+            // but nothing is opened.
             if (object.getInt("state") == 200) {
               String url = object.getJSONObject("data").getString("longurl");
-              if (recommendBean.getPlatform() == 100 || recommendBean.getPlatform() == 110) {
+              if (recommendBean.getPlatform() == GoodsItem.TAOBAO || recommendBean.getPlatform() == GoodsItem.TMALL) {
                 // This requires the view's context to be an Activity. The cast failure would land
                 // in the catch below and show the network error toast.
                 AliUtil.openTaobaoUrl((Activity) getContext(), url, null);
-              } else if (recommendBean.getPlatform() == 200) {
+              } else if (recommendBean.getPlatform() == GoodsItem.JD) {
                 JDUtil.openJdUrl(getContext(), url);
               }
             } else {
@@ -503,15 +505,15 @@ public class RecommendView extends BaseView {
       page = 1;
     }
     if (data != null && data.length() > 0) {
-      int ret = goodsList.size();
+      int oldCount = goodsList.size();
       for (int i = 0; i < data.length(); i++) {
         RecommendBean bean = JsonUtil.fromJson(data.optString(i), RecommendBean.class);
         goodsList.add(bean);
       }
       // A full rebind when the list was empty, e.g. after a refresh. Otherwise only the new rows
       // are inserted, past the header.
-      if (ret == 0) adapter.notifyDataSetChanged();
-      else adapter.notifyItemRangeInserted(ret + adapter.getHeaderCount(), data.length());
+      if (oldCount == 0) adapter.notifyDataSetChanged();
+      else adapter.notifyItemRangeInserted(oldCount + adapter.getHeaderCount(), data.length());
       binding.list.setLoadComplete(false);
       adapter.showFooter();
       // The counter always points at the next page to ask for. For example, a refresh that returns
@@ -621,25 +623,25 @@ public class RecommendView extends BaseView {
     @Override
     public RecyclerView.ViewHolder createExtraHolder(View view) {
       // The header and footer views are wrapped in the same holder type as the goods rows.
-      return removeFromParent(view);
+      return newHolder(view);
     }
 
     RecommendHolder createHolder(ViewGroup parent, int viewType) {
       View view = LayoutInflater.from(getContext()).inflate(R.layout.recommend_item, null);
-      return removeFromParent(view);
+      return newHolder(view);
     }
 
-    RecommendHolder removeFromParent(View view) {
+    RecommendHolder newHolder(View view) {
       return new RecommendHolder(view);
     }
 
-    void bindHolderBase(@NonNull RecommendHolder holder) {
+    void recycleHolder(@NonNull RecommendHolder holder) {
       super.onViewRecycled(holder);
     }
 
     @Override
     public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
-      bindHolderBase((RecommendHolder) holder);
+      recycleHolder((RecommendHolder) holder);
     }
 
     void bindHolder(RecommendHolder holder, int position) {
@@ -650,7 +652,7 @@ public class RecommendView extends BaseView {
       if (adapter != null) adapter.clearViews();
       // A fresh pager adapter per bind. The old one was cleared first, so a recycled row never
       // shows another item's images.
-      adapter = new BannerAdapter(view -> openGoodsDetailOut(bean, view));
+      adapter = new BannerAdapter(view -> openGoodsDetailFromImage(bean, view));
       holder.goodsBanner.setAdapter(adapter);
       adapter.setUrls(position, bean.getBanners());
       if (bean.getBanners() != null && !bean.getBanners().isEmpty()) {
@@ -682,9 +684,9 @@ public class RecommendView extends BaseView {
       });
       holder.itemName.setText(bean.getName());
       holder.itemShop.setText(bean.getShop().getName());
-      if (bean.getPlatform() == 110) {
+      if (bean.getPlatform() == GoodsItem.TMALL) {
         holder.sourceIcon.setImageResource(R.drawable.icon_tmall);
-      } else if (bean.getPlatform() == 100) {
+      } else if (bean.getPlatform() == GoodsItem.TAOBAO) {
         holder.sourceIcon.setImageResource(R.drawable.icon_taobao);
       } else {
         holder.sourceIcon.setImageResource(R.drawable.icon_jd);
@@ -695,7 +697,7 @@ public class RecommendView extends BaseView {
       } else {
         holder.likeIcon.setImageResource(R.drawable.icon_collect);
       }
-      holder.goodsBanner.setOnClickListener(view -> openGoodsDetailTaobao(bean, view));
+      holder.goodsBanner.setOnClickListener(view -> openGoodsDetailFromPager(bean, view));
       holder.itemView.setOnClickListener(view -> openGoodsDetail(bean, view));
       holder.shareView.setOnClickListener(view -> onShareClick(bean, view));
       holder.couponButton.setOnClickListener(view -> onCouponClick(bean, view));
@@ -730,17 +732,17 @@ public class RecommendView extends BaseView {
       holder.priceView.getPaint().setStrikeThruText(true);
     }
 
-    private void openGoodsDetailOut(RecommendBean bean, View view) {
+    private void openGoodsDetailFromImage(RecommendBean bean, View view) {
       Intent intent = new Intent(getContext(), GoodsDetailActivity.class);
       intent.putExtra("out_id", bean.getOutId());
-      intent.putExtra("isTaoBao", bean.getPlatform() != 200);
+      intent.putExtra("isTaoBao", bean.getPlatform() != GoodsItem.JD);
       intent.putExtra("union_id", bean.getUnionId());
       getContext().startActivity(intent);
     }
 
-    private void openGoodsDetailTaobao(RecommendBean bean, View view) {
+    private void openGoodsDetailFromPager(RecommendBean bean, View view) {
       Intent intent = new Intent(getContext(), GoodsDetailActivity.class);
-      intent.putExtra("isTaoBao", bean.getPlatform() != 200);
+      intent.putExtra("isTaoBao", bean.getPlatform() != GoodsItem.JD);
       intent.putExtra("out_id", bean.getOutId());
       intent.putExtra("union_id", bean.getUnionId());
       getContext().startActivity(intent);
@@ -748,7 +750,7 @@ public class RecommendView extends BaseView {
 
     private void openGoodsDetail(RecommendBean bean, View view) {
       Intent intent = new Intent(getContext(), GoodsDetailActivity.class);
-      intent.putExtra("isTaoBao", bean.getPlatform() != 200);
+      intent.putExtra("isTaoBao", bean.getPlatform() != GoodsItem.JD);
       intent.putExtra("out_id", bean.getOutId());
       intent.putExtra("union_id", bean.getUnionId());
       getContext().startActivity(intent);
@@ -863,12 +865,12 @@ public class RecommendView extends BaseView {
       View view;
       BannerData bannerData = banners.get(position);
       // Each video page creates a new player and stores it in the shared field, releasing the one
-      // it replaces. updatePlayback acts only on the most recent one.
+      // it replaces. stopPlayback acts only on the most recent one.
       if (bannerData.type == 200) {
-        PlayerView surfaceView = new PlayerView(getContext());
-        surfaceView.setShowBuffering(1);
-        surfaceView.setShowShuffleButton(false);
-        surfaceView.setControllerShowTimeoutMs(1000);
+        PlayerView playerView = new PlayerView(getContext());
+        playerView.setShowBuffering(1);
+        playerView.setShowShuffleButton(false);
+        playerView.setControllerShowTimeoutMs(1000);
         if (player != null) {
           player.release();
         }
@@ -880,11 +882,11 @@ public class RecommendView extends BaseView {
         ExtractorMediaSource mediaSource = new ExtractorMediaSource(
             Uri.parse(bannerData.url), dataSourceFactory, new DefaultExtractorsFactory(), null, null);
         player.prepare(mediaSource);
-        surfaceView.setPlayer(player);
-        view = surfaceView;
+        playerView.setPlayer(player);
+        view = playerView;
       } else {
-        view = new ImageView(getContext());
-        ImageView imageView = (ImageView) view;
+        ImageView imageView = new ImageView(getContext());
+        view = imageView;
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         GlideApp.with(getContext()).load(bannerData.url).centerCrop().into(imageView);
         // An image banner is clickable only when it carries a non-empty action.

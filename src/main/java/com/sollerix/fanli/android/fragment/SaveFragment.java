@@ -119,17 +119,17 @@ public class SaveFragment extends BaseFragment {
         findView(R.id.iv_taobao).setOnClickListener(v -> onTaobaoClick(v));
         findView(R.id.iv_jd).setOnClickListener(v -> onJdClick(v));
 
-        totalView = (TextView) findView(R.id.tv_total);
-        searchView = (TextView) findView(R.id.tv_search);
+        totalView = findView(R.id.tv_total);
+        searchView = findView(R.id.tv_search);
         // 设置放大镜
         Drawable drawable = getResources().getDrawable(R.drawable.icon_search);
         // Converts dp to px with rounding. For example, 20 dp at density 2.75 gives 55.
-        int x = (int) (20 * getResources().getDisplayMetrics().density + 0.5f);
-        int y = (int) (18.5 * getResources().getDisplayMetrics().density + 0.5f);
-        drawable.setBounds(0, 0, x, y);
+        int iconWidth = (int) (20 * getResources().getDisplayMetrics().density + 0.5f);
+        int iconHeight = (int) (18.5 * getResources().getDisplayMetrics().density + 0.5f);
+        drawable.setBounds(0, 0, iconWidth, iconHeight);
         searchView.setCompoundDrawables(drawable, null, null, null);
 
-        CustomScrollView scrollView = (CustomScrollView) findView(R.id.sv_scroll);
+        CustomScrollView scrollView = findView(R.id.sv_scroll);
 
         searchView.setOnClickListener(v -> onSearchClick(v));
         scrollView.setOnScrollListener((l, t, oldl, oldt) -> onScrollChanged(l, t, oldl, oldt));
@@ -141,7 +141,7 @@ public class SaveFragment extends BaseFragment {
         // wall's scroll distance.
         itemHeight = (int) (50 * getContext().getResources().getDisplayMetrics().density + 0.5f);
 
-        recyclerView = (CircleRecyclerView) findView(R.id.rv_view);
+        recyclerView = findView(R.id.rv_view);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false));
 
         // 设置循环
@@ -150,7 +150,7 @@ public class SaveFragment extends BaseFragment {
 
         recyclerView.setScrollDistance(itemHeight);
 
-        bannerView = (ImageView) findView(R.id.iv_banner);
+        bannerView = findView(R.id.iv_banner);
         ImageUtil.fitHeightToDrawable(getActivity(), bannerView, R.drawable.index_banner);
 
         ImageUtil.fitHeightToDrawable(getActivity(), findView(R.id.iv_taobao), R.drawable.app_taobao);
@@ -182,11 +182,11 @@ public class SaveFragment extends BaseFragment {
 
         // The factor falls from 1.0 at rest to 0.64 when fully collapsed. Width uses the same
         // scheme, from 1.0 down to 0.91.
-        float height = 0.64f + 0.36f * (top - baseTopMargin + collapseRange) / collapseRange;
-        float width = 0.91f + 0.09f * (top - baseTopMargin + collapseRange) / collapseRange;
+        float heightFactor = 0.64f + 0.36f * (top - baseTopMargin + collapseRange) / collapseRange;
+        float widthFactor = 0.91f + 0.09f * (top - baseTopMargin + collapseRange) / collapseRange;
 
-        ((ViewGroup.MarginLayoutParams) searchView.getLayoutParams()).height = (int) (searchHeight * height);
-        ((ViewGroup.MarginLayoutParams) searchView.getLayoutParams()).width = (int) (searchWidth * width);
+        ((ViewGroup.MarginLayoutParams) searchView.getLayoutParams()).height = (int) (searchHeight * heightFactor);
+        ((ViewGroup.MarginLayoutParams) searchView.getLayoutParams()).width = (int) (searchWidth * widthFactor);
         // Once fully collapsed, the bar switches to the solid primary colour instead of the
         // computed gradient.
         if (top == baseTopMargin - collapseRange) {
@@ -204,7 +204,7 @@ public class SaveFragment extends BaseFragment {
         for (int i = 0; i < ids.length; i++) {
             // Each category view must be a ViewGroup whose second child is a TextView. Its text
             // becomes the search key, captured once per view here.
-            ViewGroup group = (ViewGroup) findView(ids[i]);
+            ViewGroup group = findView(ids[i]);
             // 以第二个子 View 的文字作为搜索关键词
             String key = ((TextView) group.getChildAt(1)).getText().toString();
             group.setOnClickListener(v -> onCategoryClick(key, v));
@@ -241,7 +241,7 @@ public class SaveFragment extends BaseFragment {
             int topHeight;
             // The collapsed search box stops 32 dp from the top on API 19 and above and 8 dp below
             // that. At density 3, 32 dp is 96 px, so collapseRange is baseTopMargin - 96.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 topHeight = 32;
             } else {
                 topHeight = 8;
@@ -280,7 +280,7 @@ public class SaveFragment extends BaseFragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ((BaseActivity) getActivity()).setDarkStatusBar(getResources().getColor(R.color.colorPrimary));
             }
         }
@@ -289,7 +289,7 @@ public class SaveFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ((BaseActivity) getActivity()).setDarkStatusBar(getResources().getColor(R.color.colorPrimary));
         }
         // Runs on every resume, so the wall and total refresh each time the fragment comes back.
@@ -316,10 +316,10 @@ public class SaveFragment extends BaseFragment {
                 // leaves it empty or partly filled, and an empty list hides the order wall.
                 rosters.clear();
                 try {
-                    JSONObject jb = new JSONObject(response);
-                    int state = jb.getInt("state");
+                    JSONObject json = new JSONObject(response);
+                    int state = json.getInt("state");
                     if (state == 200) {
-                        JSONObject data = jb.getJSONObject("data");
+                        JSONObject data = json.getJSONObject("data");
                         JSONArray array = data.getJSONArray("messages");
                         for (int i = 0; i < array.length(); i++) {
                             RosterBean roster = new RosterBean();
@@ -437,17 +437,12 @@ public class SaveFragment extends BaseFragment {
             holder.price2View.setText(price2);
 
             // Each width is the measured text plus the view's left and right padding.
-            float padding1 = holder.saveView.getPaint().measureText(save);
-            int saveWidth = (int) padding1 + holder.saveView.getPaddingLeft() + holder.saveView.getPaddingRight();
-            float padding2 = holder.timeView.getPaint().measureText(time);
-            int timeWidth = (int) padding2 + holder.timeView.getPaddingLeft() + holder.timeView.getPaddingRight();
+            int saveWidth = (int) holder.saveView.getPaint().measureText(save) + holder.saveView.getPaddingLeft() + holder.saveView.getPaddingRight();
+            int timeWidth = (int) holder.timeView.getPaint().measureText(time) + holder.timeView.getPaddingLeft() + holder.timeView.getPaddingRight();
 
-            float padding3 = holder.labelView.getPaint().measureText("我刚买了");
-            int labelWidth = (int) padding3 + holder.labelView.getPaddingLeft() + holder.labelView.getPaddingRight();
-            float padding4 = holder.price1View.getPaint().measureText(price1);
-            int price1Width = (int) padding4 + holder.price1View.getPaddingLeft() + holder.price1View.getPaddingRight();
-            float padding5 = holder.price2View.getPaint().measureText(price2);
-            int price2Width = (int) padding5 + holder.price2View.getPaddingLeft() + holder.price2View.getPaddingRight();
+            int labelWidth = (int) holder.labelView.getPaint().measureText("我刚买了") + holder.labelView.getPaddingLeft() + holder.labelView.getPaddingRight();
+            int price1Width = (int) holder.price1View.getPaint().measureText(price1) + holder.price1View.getPaddingLeft() + holder.price1View.getPaddingRight();
+            int price2Width = (int) holder.price2View.getPaint().measureText(price2) + holder.price2View.getPaddingLeft() + holder.price2View.getPaddingRight();
 
             // wallWidth is measured once from the first bound row's parent and reused for all
             // later rows. If that parent has no width yet, sizing and text wait for a layout pass
@@ -501,14 +496,14 @@ public class SaveFragment extends BaseFragment {
 
         public RosterHolder(@NonNull View itemView) {
             super(itemView);
-            avatarView = (ImageView) itemView.findViewById(R.id.iv_avatar);
-            nickView = (TextView) itemView.findViewById(R.id.tv_nick);
-            timeView = (TextView) itemView.findViewById(R.id.tv_time);
-            saveView = (TextView) itemView.findViewById(R.id.tv_save);
-            descView = (TextView) itemView.findViewById(R.id.tv_desc);
-            price1View = (TextView) itemView.findViewById(R.id.tv_price1);
-            price2View = (TextView) itemView.findViewById(R.id.tv_price2);
-            labelView = (TextView) itemView.findViewById(R.id.tv_label);
+            avatarView = itemView.findViewById(R.id.iv_avatar);
+            nickView = itemView.findViewById(R.id.tv_nick);
+            timeView = itemView.findViewById(R.id.tv_time);
+            saveView = itemView.findViewById(R.id.tv_save);
+            descView = itemView.findViewById(R.id.tv_desc);
+            price1View = itemView.findViewById(R.id.tv_price1);
+            price2View = itemView.findViewById(R.id.tv_price2);
+            labelView = itemView.findViewById(R.id.tv_label);
         }
     }
 }

@@ -88,8 +88,7 @@ public class SearchFragment extends BaseFragment {
   public View onCreateView(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup container,
       @Nullable Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.search_content, null);
-    return view;
+    return inflater.inflate(R.layout.search_content, null);
   }
 
   private void onSortClick(View view) {
@@ -299,18 +298,18 @@ public class SearchFragment extends BaseFragment {
     defaultSortView.setOnClickListener(v -> onSortClick(v));
     priceSortView.setOnClickListener(v -> onSortClick(v));
     salesSortView.setOnClickListener(v -> onSortClick(v));
-    modeButton = (ImageView) findView(R.id.iv_mode);
+    modeButton = findView(R.id.iv_mode);
     modeButton.setOnClickListener(v -> onModeToggle(v));
     defaultSortView.setSelected(true);
     ((ImageView) defaultSortView.findViewById(R.id.iv_indicator)).setImageResource(
         R.drawable.sort_indicator_d);
     // 优惠券
-    ImageView couponIconView = (ImageView) findView(R.id.iv_switch);
-    TextView couponText = (TextView) findView(R.id.tv_switch);
+    ImageView couponIconView = findView(R.id.iv_switch);
+    TextView couponText = findView(R.id.tv_switch);
     couponText.setSelected(true);
     View couponWrapperView = (View) couponIconView.getParent();
     couponWrapperView.setOnClickListener(v -> onCouponToggle(couponIconView, couponText, v));
-    recyclerView = (MyRecyclerView) findView(R.id.rv_list);
+    recyclerView = findView(R.id.rv_list);
     recyclerView.setOnLoadMore(() -> loadNextPage());
     goodsAdapter = new GoodsAdapter(getActivity(), goodsItems);
     goodsAdapter.setFooterView(LoadMoreAdapter.createLoadMoreView(getActivity()));
@@ -334,9 +333,9 @@ public class SearchFragment extends BaseFragment {
         }
       }
     });
-    // Starts as a one-column vertical list (orientation 1 is vertical). The decoration above reads
+    // Starts as a one-column vertical list. The decoration above reads
     // this field only at layout time, after it is assigned here.
-    gridLayoutManager = new GridLayoutManager(getActivity(), 1, 1, false);
+    gridLayoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false);
     gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
       @Override
       public int getSpanSize(int position) {
