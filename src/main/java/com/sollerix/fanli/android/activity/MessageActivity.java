@@ -150,10 +150,10 @@ public class MessageActivity extends BaseActivity {
     }
 
     private void initIndicator() {
-        viewPager = (ViewPager) findViewById(R.id.vp_pager);
+        viewPager = findViewById(R.id.vp_pager);
         // A limit of 2 keeps both pages attached while swiping.
         viewPager.setOffscreenPageLimit(2);
-        magicIndicator = (MagicIndicator) findViewById(R.id.mi_indicator);
+        magicIndicator = findViewById(R.id.mi_indicator);
         CommonNavigator commonNavigator = new CommonNavigator(this);
         commonNavigator.setAdapter(new CommonNavigatorAdapter() {
             @Override

@@ -192,9 +192,9 @@ public class SearchActivity extends BaseActivity {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView title = (TextView) dialog.findViewById(R.id.tv_dialog_title);
+        TextView title = dialog.findViewById(R.id.tv_dialog_title);
         title.setText(settle.optString("reason"));
-        TextView message = (TextView) dialog.findViewById(R.id.tv_dialog_message);
+        TextView message = dialog.findViewById(R.id.tv_dialog_message);
         message.setText("+" + SystemUtil.formatPrice(settle.optInt("settled")) + "元");
 
         dialog.show();
@@ -256,7 +256,7 @@ public class SearchActivity extends BaseActivity {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, childHeight);
             historyContainer.addView(itemView, params);
             String key = strs[i];
-            TextView keywordView = (TextView) itemView.findViewById(R.id.tv_keyword);
+            TextView keywordView = itemView.findViewById(R.id.tv_keyword);
             keywordView.setText(key);
             itemView.setOnClickListener((view) -> onHistoryClick(key, view));
         }
@@ -453,8 +453,8 @@ public class SearchActivity extends BaseActivity {
         jdTab.setOnClickListener((view) -> showJdTab(view));
         rightTitle.setOnClickListener((view) -> onSearchClick(view));
 
-        hintContainer = (LinearLayout) findViewById(R.id.ll_hint);
-        searchInput = (EditText) findViewById(R.id.et_search);
+        hintContainer = findViewById(R.id.ll_hint);
+        searchInput = findViewById(R.id.et_search);
         // The keyboard's search action clicks the toolbar button, so both paths go through
         // onSearchClick's empty check.
         searchInput.setOnEditorActionListener((tv, actionId, event) -> {
@@ -486,14 +486,14 @@ public class SearchActivity extends BaseActivity {
         findViewById(R.id.iv_clear).setOnClickListener(view -> onClearInput(view));
         findViewById(R.id.toolbar_left_title).setOnClickListener(view -> onBackClick(view));
 
-        tagLayout = (TagFlowLayout) findViewById(R.id.tfl_container);
+        tagLayout = findViewById(R.id.tfl_container);
         // With at most one selection, the set passed to onTagSelected holds a single position.
         tagLayout.setMaxSelectCount(1);
         tagLayout.setAdapter(tagAdapter);
         tagLayout.setOnSelectListener(set -> onTagSelected(set));
 
-        historyContainer = (LinearLayout) findViewById(R.id.ll_his_container);
-        hotContainer = (LinearLayout) findViewById(R.id.ll_hot);
+        historyContainer = findViewById(R.id.ll_his_container);
+        hotContainer = findViewById(R.id.ll_hot);
         findViewById(R.id.tv_clear).setOnClickListener(view -> onClearHistoryClick(view));
     }
 

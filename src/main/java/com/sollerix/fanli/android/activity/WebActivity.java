@@ -56,7 +56,6 @@ import com.sollerix.fanli.android.views.WVJBWebViewClient;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.TreeMap;
 
 import org.json.JSONException;
@@ -206,7 +205,7 @@ public class WebActivity extends BaseActivity {
         customViewContainer = findViewById(R.id.customViewContainer);
         boolean nobar = getIntent().getBooleanExtra("nobar", false);
         accountManager = AccountManager.getInstance(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(Color.WHITE);
         if(nobar) {
             toolbar.setVisibility(View.GONE);
@@ -219,10 +218,10 @@ public class WebActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
         toolbar.setLogo(R.drawable.close_webview);
         toolbar.setLogoDescription("关闭");
-        List<View> outViews = new ArrayList<>();
+        ArrayList<View> outViews = new ArrayList<>();
         // The flag 2 matches by content description. The toolbar logo has no id, so this is how
         // its view is found and turned into the close button.
-        toolbar.findViewsWithText((ArrayList<View>) outViews, "关闭", 2);
+        toolbar.findViewsWithText(outViews, "关闭", 2);
         if(outViews.size()>0){
             closeButton= outViews.get(0);
             closeButton.setVisibility(View.GONE);
@@ -236,7 +235,7 @@ public class WebActivity extends BaseActivity {
         }
 
 
-        progressBar = (ProgressBar) findViewById(R.id.webview_progressbar);
+        progressBar = findViewById(R.id.webview_progressbar);
         progressBar.bringToFront();
         progressBar.setMax(100);
         progressBar.setProgress(0);
@@ -266,8 +265,8 @@ public class WebActivity extends BaseActivity {
         if(!TextUtils.isEmpty(title)) {
             titleText.setText(title);
         }
-        webView = (CustomWebView) findViewById(R.id.swipe_target);
-        swiper = (SwipeRefreshLayout) findViewById(R.id.swiper);
+        webView = findViewById(R.id.swipe_target);
+        swiper = findViewById(R.id.swiper);
         swiper.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         swiper.setOnRefreshListener(() -> {
             swiper.setRefreshing(true);
