@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -160,8 +161,7 @@ public class MessageActivity extends BaseActivity {
             public IPagerTitleView getTitleView(Context context, final int i) {
                 SimplePagerTitleView titleView = new ColorTransitionPagerTitleView(context);
                 titleView.setText(TITLES[i]);
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the size is 15dp.
-                titleView.setTextSize(1, 15);
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                 titleView.setGravity(Gravity.CENTER);
                 // Each title is half the screen wide, e.g. 540 px on a screen 1080 px wide.
                 titleView.setWidth(getResources().getDisplayMetrics().widthPixels / 2);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.sollerix.fanli.android.R;
+import com.sollerix.fanli.android.beans.GoodsItem;
 import com.sollerix.fanli.android.dialog.ShareDialog;
 import com.sollerix.fanli.android.network.NetUtil;
 import com.sollerix.fanli.android.utils.QRCodeUtil;
@@ -35,7 +36,7 @@ public class ShareGenActivity extends BaseActivity {
         int platform = intent.getIntExtra("platform_id", 0);
         ((TextView) findViewById(R.id.tv_goods_name)).setText(intent.getStringExtra("goodsName"));
         ((TextView) findViewById(R.id.tv_shop_name)).setText(
-                (platform == 200 ? "京东 " : platform == 110 ? "天猫 " : "淘宝 ") + intent.getStringExtra("shopName"));
+                (platform == GoodsItem.JD ? "京东 " : platform == GoodsItem.TMALL ? "天猫 " : "淘宝 ") + intent.getStringExtra("shopName"));
         ((TextView) findViewById(R.id.tv_promote)).setText("券后价 ¥" + SystemUtil.formatPrice(intent.getIntExtra("promote", 0)));
         ((TextView) findViewById(R.id.tv_price)).setText("原价 ¥" + SystemUtil.formatPrice(intent.getIntExtra("price", 0)));
         ((TextView) findViewById(R.id.tv_coupon)).setText("券 ¥" + SystemUtil.formatPrice(intent.getIntExtra("couponPrice", 0)));

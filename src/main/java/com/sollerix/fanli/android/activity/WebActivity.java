@@ -219,9 +219,9 @@ public class WebActivity extends BaseActivity {
         toolbar.setLogo(R.drawable.close_webview);
         toolbar.setLogoDescription("关闭");
         ArrayList<View> outViews = new ArrayList<>();
-        // The flag 2 matches by content description. The toolbar logo has no id, so this is how
-        // its view is found and turned into the close button.
-        toolbar.findViewsWithText(outViews, "关闭", 2);
+        // The toolbar logo has no id, so this is how its view is found and turned into the close
+        // button.
+        toolbar.findViewsWithText(outViews, "关闭", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         if(outViews.size()>0){
             closeButton= outViews.get(0);
             closeButton.setVisibility(View.GONE);
@@ -475,8 +475,7 @@ public class WebActivity extends BaseActivity {
             }
 
 
-            // For Android  >= 5.0
-            @TargetApi(21)
+            @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                              FileChooserParams fileChooserParams) {
@@ -632,7 +631,7 @@ public class WebActivity extends BaseActivity {
                 break;
             // This answers the pending bridge callback once, then drops it so it cannot fire
             // again.
-            case 969:
+            case CustomWebViewClient.REQUEST_LOGIN:
                 System.out.println("callback "+client.responseCallback);
                 if(client.responseCallback != null) {
                     client.responseCallback.onResult(true);
