@@ -555,9 +555,9 @@ public class WebActivity extends BaseActivity {
                             taobaoRes = NetUtil.httpGet(WebActivity.this, "/api/account/detail", null);
                             JSONObject account = new JSONObject(taobaoRes);
 
-                            Account accountObject1 =  accountManager.loadAccount();
-                            accountObject1.updateFromJson(account.getJSONObject("data"));
-                            accountObject1.saveToPreferences(WebActivity.this);
+                            Account savedAccount =  accountManager.loadAccount();
+                            savedAccount.updateFromJson(account.getJSONObject("data"));
+                            savedAccount.saveToPreferences(WebActivity.this);
 
                         }
                     } catch (Exception e) {

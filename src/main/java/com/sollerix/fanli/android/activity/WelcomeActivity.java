@@ -30,11 +30,11 @@ public class WelcomeActivity extends BaseActivity {
         //启动页不检测粘贴板
     }
 
-    private void openMainActivity(boolean isPic) {
+    private void openMainActivity(boolean finishSplash) {
         Intent mainIntent = new Intent(WelcomeActivity.this ,
                 MainActivity.class);
         startActivity(mainIntent);
-        if(isPic) {
+        if(finishSplash) {
             finish();
             // The splash closes with no transition animation, so MainActivity appears without one.
             overridePendingTransition(0, 0);
