@@ -122,8 +122,7 @@ public class MessageActivity extends BaseActivity {
         for (int i = 0; i < recyclerViews.length; i++) {
             recyclerViews[i] = new MyRecyclerView(this);
             recyclerViews[i].setLayoutManager(new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false));
-            final SimpleItemAnimator animator = (SimpleItemAnimator) recyclerViews[i].getItemAnimator();
-            animator.setSupportsChangeAnimations(false);
+            ((SimpleItemAnimator) recyclerViews[i].getItemAnimator()).setSupportsChangeAnimations(false);
             recyclerViews[i].addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {

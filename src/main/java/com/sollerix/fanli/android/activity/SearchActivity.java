@@ -112,8 +112,7 @@ public class SearchActivity extends BaseActivity {
         setContentView(R.layout.activity_search);
         transparentStatusBar();
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
-            View view=findViewById(R.id.v_placeholder);
-            view.setVisibility(View.GONE);
+            findViewById(R.id.v_placeholder).setVisibility(View.GONE);
         }
         fragmentManager = getSupportFragmentManager();
         currentTab = getIntent().getIntExtra("tab", 0);
