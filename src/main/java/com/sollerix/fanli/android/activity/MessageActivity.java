@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -121,8 +122,7 @@ public class MessageActivity extends BaseActivity {
         for (int i = 0; i < recyclerViews.length; i++) {
             recyclerViews[i] = new MyRecyclerView(this);
             recyclerViews[i].setLayoutManager(new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false));
-            final SimpleItemAnimator animator = (SimpleItemAnimator) recyclerViews[i].getItemAnimator();
-            animator.setSupportsChangeAnimations(false);
+            ((SimpleItemAnimator) recyclerViews[i].getItemAnimator()).setSupportsChangeAnimations(false);
             recyclerViews[i].addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
@@ -150,18 +150,17 @@ public class MessageActivity extends BaseActivity {
     }
 
     private void initIndicator() {
-        viewPager = (ViewPager) findViewById(R.id.vp_pager);
+        viewPager = findViewById(R.id.vp_pager);
         // A limit of 2 keeps both pages attached while swiping.
         viewPager.setOffscreenPageLimit(2);
-        magicIndicator = (MagicIndicator) findViewById(R.id.mi_indicator);
+        magicIndicator = findViewById(R.id.mi_indicator);
         CommonNavigator commonNavigator = new CommonNavigator(this);
         commonNavigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
             public IPagerTitleView getTitleView(Context context, final int i) {
                 SimplePagerTitleView titleView = new ColorTransitionPagerTitleView(context);
                 titleView.setText(TITLES[i]);
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the size is 15dp.
-                titleView.setTextSize(1, 15);
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                 titleView.setGravity(Gravity.CENTER);
                 // Each title is half the screen wide, e.g. 540 px on a screen 1080 px wide.
                 titleView.setWidth(getResources().getDisplayMetrics().widthPixels / 2);
