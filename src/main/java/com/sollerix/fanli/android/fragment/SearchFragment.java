@@ -64,7 +64,7 @@ public class SearchFragment extends BaseFragment {
    * True once a search came back empty; while it is set, further loads go to the hot list instead
    * of the search.
    */
-  private boolean loadComplete = false;
+  private boolean noResult = false;
   private int channelType;
 
   /** For the framework, which restores the channel from the arguments. */
@@ -165,8 +165,8 @@ public class SearchFragment extends BaseFragment {
   public synchronized void loadGoods(String keyword, boolean fromSelect,
       boolean reset) {
     // A load from a new selection leaves hot-list mode so the keyword is searched again.
-    if (fromSelect && loadComplete) {
-      loadComplete = false;
+    if (fromSelect && noResult) {
+      noResult = false;
     }
     // Clears the list right away and shows the loading footer; pageIndex is reset only when the
     // response arrives.
@@ -176,7 +176,7 @@ public class SearchFragment extends BaseFragment {
       goodsAdapter.showFooter();
       goodsAdapter.notifyDataSetChanged();
     }
-    if (loadComplete) {
+    if (noResult) {
       resetPending = reset;
       loadHotGoods();
       return;
@@ -233,7 +233,7 @@ public class SearchFragment extends BaseFragment {
           appendGoods(goodsArray);
           // Runs after appendGoods, so this is true only when no items are held at all, e.g. a
           // reset search with no results.
-          setLoadComplete(goodsItems.isEmpty());
+          setNoResult(goodsItems.isEmpty());
         } catch (Exception e) {
           e.printStackTrace();
           showToast(R.string.error_network_fail);
@@ -242,18 +242,18 @@ public class SearchFragment extends BaseFragment {
     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
-  public void setLoadComplete(boolean isComplete) {
-    if (isComplete) {
+  public void setNoResult(boolean empty) {
+    if (empty) {
       goodsAdapter.setHeaderView(noDataView);
     } else {
       goodsAdapter.setHeaderView((View) null);
     }
-    // The hot list loads only on the change to complete, so repeated empty results do not refetch
+    // The hot list loads only on the change to no result, so repeated empty results do not refetch
     // it.
-    if (!loadComplete && isComplete) {
+    if (!noResult && empty) {
       loadHotGoods();
     }
-    loadComplete = isComplete;
+    noResult = empty;
   }
 
   public void updateSort(String sortBy, String sortOrder) {
@@ -340,7 +340,7 @@ public class SearchFragment extends BaseFragment {
       @Override
       public int getSpanSize(int position) {
         // In two-column mode the no-data header and the footer span both columns.
-        if (loadComplete && position < goodsAdapter.getHeaderCount()
+        if (noResult && position < goodsAdapter.getHeaderCount()
             && gridLayoutManager.getSpanCount() > 1) {
           return 2;
         }
