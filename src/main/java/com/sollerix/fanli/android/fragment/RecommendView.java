@@ -171,7 +171,7 @@ public class RecommendView extends BaseView {
   }
 
   private void openRouteWithBundle(String url, View view) {
-    Router.getInstance().open(url, (Bundle) null);
+    Router.getInstance().open(url, null);
   }
 
   private void openRouteSimple(String url, View view) {

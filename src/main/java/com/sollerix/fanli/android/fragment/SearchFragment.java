@@ -246,7 +246,7 @@ public class SearchFragment extends BaseFragment {
     if (empty) {
       goodsAdapter.setHeaderView(noDataView);
     } else {
-      goodsAdapter.setHeaderView((View) null);
+      goodsAdapter.setHeaderView(null);
     }
     // The hot list loads only on the change to no result, so repeated empty results do not refetch
     // it.
