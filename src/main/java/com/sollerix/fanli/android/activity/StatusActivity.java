@@ -195,7 +195,7 @@ public class StatusActivity extends BaseActivity {
 
 			protected String requestSetPregnancy(String... params) {
 				TreeMap<String, String> args = new TreeMap<>();
-				JSONObject jobj = new JSONObject();
+				JSONObject baby = new JSONObject();
 				try {
 					String pregnancyState;
 					// Stage codes are 1 for preparing, 2 for pregnant and 3 for born.
@@ -204,18 +204,18 @@ public class StatusActivity extends BaseActivity {
 					else if (selectedView == llPregnant) {
 						pregnancyState = "2";
 						// The due date is sent in the birthday field, as yyyy-MM-dd text.
-						jobj.put("birthday", tvTime.getText().toString());
+						baby.put("birthday", tvTime.getText().toString());
 					}
 					else {
 						pregnancyState = "3";
 						// Gender is "1" for boy and "2" for girl.
-						jobj.put("gender", sexIndex == 0 ? "1" : "2");
-						jobj.put("birthday", tvTime.getText().toString());
+						baby.put("gender", sexIndex == 0 ? "1" : "2");
+						baby.put("birthday", tvTime.getText().toString());
 					}
 
 					args.put("pregnancy", pregnancyState);
 					// baby is sent as a JSON string. For preparing it is "{}".
-					args.put("baby", jobj.toString());
+					args.put("baby", baby.toString());
 				}
 				catch (Exception e) {
 					e.printStackTrace();
