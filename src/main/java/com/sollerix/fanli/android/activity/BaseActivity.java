@@ -56,7 +56,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void setDarkStatusBar(int color) {
-        setStatusBar(color, 0);
+        setStatusBar(color, View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     private void setStatusBar(int color, int flags) {

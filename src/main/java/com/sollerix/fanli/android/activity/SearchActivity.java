@@ -313,8 +313,7 @@ public class SearchActivity extends BaseActivity {
 
                         TreeMap<String, String> map = new TreeMap<>();
                         map.put("keyword", key);
-                        response = NetUtil.getRequest(SearchActivity.this, "/api/search/hint", map);
-                        return response;
+                        return NetUtil.getRequest(SearchActivity.this, "/api/search/hint", map);
                     }
 
                     @Override
@@ -606,9 +605,7 @@ public class SearchActivity extends BaseActivity {
 
         hotContainer.setVisibility(View.VISIBLE);
         for (int i = 0; i < array.length(); ++i) {
-            String jsonTag = array.optString(i);
-            TagBean tag = gson.fromJson(jsonTag, TagBean.class);
-            tagBeans.add(tag);
+            tagBeans.add(gson.fromJson(array.optString(i), TagBean.class));
         }
         tagAdapter.notifyDataChanged();
     }

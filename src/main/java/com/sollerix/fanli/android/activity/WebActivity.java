@@ -552,8 +552,7 @@ public class WebActivity extends BaseActivity {
                         // The stored account is refreshed only on state 200. Any parse or network
                         // failure is printed and swallowed, and the task still returns "".
                         if(taoBaoJson.getInt("state") == 200) {
-                            taobaoRes = NetUtil.httpGet(WebActivity.this, "/api/account/detail", null);
-                            JSONObject account = new JSONObject(taobaoRes);
+                            JSONObject account = new JSONObject(NetUtil.httpGet(WebActivity.this, "/api/account/detail", null));
 
                             Account savedAccount =  accountManager.loadAccount();
                             savedAccount.updateFromJson(account.getJSONObject("data"));
