@@ -364,10 +364,9 @@ public class RecommendView extends BaseView {
         return;
       }
     }
-    String url = recommendBean.getCoupon() != null ? recommendBean.getCoupon().getUrl() : null;
+    String couponUrl = recommendBean.getCoupon() != null ? recommendBean.getCoupon().getUrl() : null;
     // Checked again because platforms other than Taobao and Tmall skip the block above.
     if (AccountManager.getInstance(getContext()).loadAccount().hasAccessToken()) {
-      String couponUrl = url;
       new AsyncTask<String, Integer, String>() {
 
         @Override

@@ -86,12 +86,12 @@ public class SaveFragment extends BaseFragment {
     }
 
     /**
-     * Alpha runs from 0 when top equals maxHeight to 255 when top equals height. For example, a
+     * Alpha runs from 0 when top equals maxTop to 255 when top equals minTop. For example, a
      * collapseRange of 100 and a top 50 px above the rest position gives 255 - 50 * 255 / 100 =
      * 128.
      */
-    private int gradientColor(int height, int maxHeight, int top) {
-        return Color.argb(255 - (top - height) * 255 / (maxHeight - height), 250, 135, 141);
+    private int gradientColor(int minTop, int maxTop, int top) {
+        return Color.argb(255 - (top - minTop) * 255 / (maxTop - minTop), 250, 135, 141);
     }
 
     private void onTaobaoClick(View v) {
@@ -185,8 +185,8 @@ public class SaveFragment extends BaseFragment {
         float heightFactor = 0.64f + 0.36f * (top - baseTopMargin + collapseRange) / collapseRange;
         float widthFactor = 0.91f + 0.09f * (top - baseTopMargin + collapseRange) / collapseRange;
 
-        ((ViewGroup.MarginLayoutParams) searchView.getLayoutParams()).height = (int) (searchHeight * heightFactor);
-        ((ViewGroup.MarginLayoutParams) searchView.getLayoutParams()).width = (int) (searchWidth * widthFactor);
+        searchView.getLayoutParams().height = (int) (searchHeight * heightFactor);
+        searchView.getLayoutParams().width = (int) (searchWidth * widthFactor);
         // Once fully collapsed, the bar switches to the solid primary colour instead of the
         // computed gradient.
         if (top == baseTopMargin - collapseRange) {
