@@ -79,8 +79,7 @@ public class SystemUtil {
      * finishIfCanceled is set.
      */
     public static void showPermissionDialog(Activity context, String permissionExplain, boolean finishIfCanceled) {
-        AlertDialog.Builder editDialogBuilder = new AlertDialog.Builder(context);
-        editDialogBuilder.setTitle(R.string.request_permission)
+        new AlertDialog.Builder(context).setTitle(R.string.request_permission)
                 .setNegativeButton(R.string.cancel, (dialog, which) -> finishActivityIf(finishIfCanceled, context, dialog, which))
                 .setPositiveButton(R.string.go_to_settings, (dialog, which) -> openAppSettings(context, dialog, which))
                 .setMessage(permissionExplain)

@@ -62,7 +62,7 @@ public class WheelView extends View {
 
     /**
      * An index out of range wraps around on a cyclic wheel and is ignored otherwise. The selection
-     * changes at once; animated only matters for the look of the real widget.
+     * changes at once; animated is accepted and not used.
      */
     public void setCurrentItem(int index, boolean animated) {
         if (adapter == null || adapter.getItemsCount() == 0) {
